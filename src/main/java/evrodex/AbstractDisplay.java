@@ -83,7 +83,7 @@ public abstract class AbstractDisplay extends Pane
 
     protected void fetchConfig()
     {
-        ApiClient2.JsonFetcher.instance().fetch(data ->
+        ApiRoutes.SettingsApi.get().onResultOrError(data ->
                                                 {
                                                     // The merge comes before applyConfig, so the hook
                                                     // and redraw already see the merged values.

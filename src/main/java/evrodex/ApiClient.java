@@ -87,6 +87,12 @@ public final class ApiClient {
                 }
             }));
         }
+
+        public void then(Consumer<JsonNode> onSuccess, Consumer<ApiException> onError) { onResultOrError(onSuccess, onError); }
+
+        public void handle(Consumer<JsonNode> onSuccess, Consumer<ApiException> onError) { onResultOrError(onSuccess, onError); }
+
+        public void onResult(Consumer<JsonNode> onSuccess, Consumer<ApiException> onError) { onResultOrError(onSuccess, onError); }
     }
 
     // MARK: - Public API

@@ -1,20 +1,20 @@
 package evrodex;
 
-import static evrodex.UiKit.addStyleClasses;
-import static evrodex.UiKit.bindPromptText;
-import static evrodex.UiKit.createBoundLabel;
-import static evrodex.UiKit.createHBox;
-import static evrodex.UiKit.createLabel;
-import static evrodex.UiKit.createLogo;
-import static evrodex.UiKit.createScrollPane;
-import static evrodex.UiKit.createSpacer;
-import static evrodex.UiKit.createStackPane;
-import static evrodex.UiKit.createVBox;
-import static evrodex.UiKit.growHorizontally;
-import static evrodex.UiKit.installTooltip;
-import static evrodex.UiKit.setVisibleAndManaged;
-import static evrodex.UiKit.toggleStyleClass;
-import static evrodex.UiKit.wrapLabel;
+import static evrodex.FxUtils.addStyleClasses;
+import static evrodex.FxUtils.bindPromptText;
+import static evrodex.FxUtils.createBoundLabel;
+import static evrodex.FxUtils.createHBox;
+import static evrodex.FxUtils.createLabel;
+import static evrodex.FxUtils.createLogo;
+import static evrodex.FxUtils.createScrollPane;
+import static evrodex.FxUtils.createSpacer;
+import static evrodex.FxUtils.createStackPane;
+import static evrodex.FxUtils.createVBox;
+import static evrodex.FxUtils.growHorizontally;
+import static evrodex.FxUtils.installTooltip;
+import static evrodex.FxUtils.setVisibleAndManaged;
+import static evrodex.FxUtils.toggleStyleClass;
+import static evrodex.FxUtils.wrapLabel;
 
 import java.time.Year;
 

@@ -45,7 +45,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
     /** The gallery mode: "videos", "pause", or pictures otherwise. */
     private final String mode;
     private final SlideController hub = SlideController.getInstance();
-    private final LocalSettings settings = LocalSettings.getInstance();
+    private final LocalStorage settings = LocalStorage.getInstance();
 
     private final VBox root;
     private final HBox toolbar;
@@ -204,7 +204,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
     private void chooseFolder() {
         DirectoryChooser dialog = new DirectoryChooser();
         dialog.setTitle(Translations.translate(isPauseMode() ? "Choose a pause screen picture" : "Use your own " + mediaNoun() + "s"));
-        java.nio.file.Path remembered = LocalMediaRegistry.savedFolder(folderKey());
+        java.nio.file.Path remembered = LocalMediaRegistry.getPath(folderKey());
         // The fallback order is the remembered folder, then ~/Movies or ~/Pictures, then the home
         // folder itself.
         File initial = remembered != null && java.nio.file.Files.isDirectory(remembered)
@@ -216,13 +216,13 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
         File folder = dialog.showDialog(EvroDexApp.getPrimaryStage());
         // The dialog was cancelled, so the current folder and saved choice are kept.
         if (folder == null) return;
-        LocalMediaRegistry.rememberFolder(folderKey(), folder.toPath());
+        LocalMediaRegistry.setPath(folderKey(), folder.toPath());
         loadFolder(folder.toPath());
     }
 
     /** Show a remembered folder, or ask for one. */
     private void showFolderOrChoose() {
-        java.nio.file.Path saved = LocalMediaRegistry.savedFolder(folderKey());
+        java.nio.file.Path saved = LocalMediaRegistry.getPath(folderKey());
         if (saved != null && java.nio.file.Files.isDirectory(saved)) loadFolder(saved);
         else chooseFolder();
     }
@@ -308,7 +308,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
     }
 
     private void restoreFolder() {
-        java.nio.file.Path folder = LocalMediaRegistry.savedFolder(folderKey());
+        java.nio.file.Path folder = LocalMediaRegistry.getPath(folderKey());
         // Nothing happens when no folder was saved or a folder is already shown.
         if (folder == null || !folderName.isEmpty()) return;
         if (java.nio.file.Files.isDirectory(folder)) loadFolder(folder);
@@ -333,7 +333,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
         } else {
             CompletableFuture.supplyAsync(() -> {
                     try {
-                        return LocalMediaRegistry.store(ImageUtil.encodeJpeg(it.file(), MAX_PICTURE_WIDTH, 0.85f), it.name());
+                        return LocalMediaRegistry.saveImage(ImageUtil.encodeJpeg(it.file(), MAX_PICTURE_WIDTH, 0.85f), it.name());
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
@@ -492,7 +492,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
             }
             settings.remove(nameKey());
             // In video mode this is called on every clear, not only when a local video was in use.
-            LocalMediaRegistry.clearAll();
+            LocalMediaRegistry.clearVideo();
             if (wasVideo) restoreBeforeVideo();
             else clearCachedBackground();
         } else if (isPauseMode()) {

@@ -57,7 +57,7 @@ public final class BackgroundGallery2 implements Page {
         HBox searchBox = Widgets.searchBox("Search backgrounds…", searchText);
 
         Button syncButton = FxUtils.createButton("Sync to displays",
-                IconSet.get("refresh-02", 12), "btn", "btn-dark", "btn-sm", "wl-gallery-sync");
+                IconFont.icon("refresh-02", 12), "btn", "btn-dark", "btn-sm", "wl-gallery-sync");
         FxUtils.installTooltip(syncButton, "Push the current settings to every open display");
         syncButton.setOnAction(e -> BackgroundReset.flashToken());
 
@@ -224,7 +224,7 @@ public final class BackgroundGallery2 implements Page {
                 "M15 3h6v6M9 21H3v-6M21 3l-7 7M3 21l7-7"), "Open full size", "wl-bg-preview");
         openButton.setOnAction(e -> EvroDexApp.openUrl(AppConfig.resolvePath(background.url())));
 
-        HBox controls = FxUtils.createHBox(8, "wl-bg-overlay", useButton, FxUtils.spacer(), openButton);
+        HBox controls = FxUtils.createHBox(8, "wl-bg-overlay", useButton, FxUtils.createSpacer(), openButton);
         controls.setAlignment(Pos.BOTTOM_LEFT);
         controls.setPadding(new Insets(10));
 

@@ -11,7 +11,7 @@ public final class CameraView extends Region {
     private final ImageView imageView = new ImageView();
     private final boolean coverMode;
 
-    private WebcamManager.Subscription session;
+    private WebcamManager.StreamSubscription session;
     private String currentDevice;
 
     /** Stale callbacks (a device switch during slow opens) compare against this. */

@@ -11,9 +11,9 @@ import static evrodex.AuthViews.createSubtitle;
 import static evrodex.AuthViews.createTitle;
 import static evrodex.AuthViews.setAlertText;
 import static evrodex.AuthViews.setFieldError;
-import static evrodex.UiKit.addStyleClasses;
-import static evrodex.UiKit.createBoundLabel;
-import static evrodex.UiKit.createHBox;
+import static evrodex.FxUtils.addStyleClasses;
+import static evrodex.FxUtils.createBoundLabel;
+import static evrodex.FxUtils.createHBox;
 
 import java.util.Map;
 

@@ -23,7 +23,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
-public final class HomeView implements Router.PageView {
+public final class HomeView implements PageRouter.PageView {
    /**
     * Must list the paths createPage handles. The whole path must match, and only digit ids are
     * accepted: "/songs/12/edit" matches, "/songs/abc/edit" does not.
@@ -133,7 +133,7 @@ public final class HomeView implements Router.PageView {
 
    // --- Page management ---
 
-   public void navigate(Router.Route route) {
+   public void navigate(PageRouter.Route route) {
       String path = route.path();
 
       // The same path keeps the existing page and its state.
@@ -154,7 +154,7 @@ public final class HomeView implements Router.PageView {
       currentPage.setSearch(route.fragment());
    }
 
-   private Page createPage(Router.Route route) {
+   private Page createPage(PageRouter.Route route) {
       String path = route.path();
 
       if (path.equals("/songs")) return new SongsPage();
@@ -169,7 +169,7 @@ public final class HomeView implements Router.PageView {
 
       return switch (path) {
          case "/bible" -> new BiblePage();
-         case "/free-backgrounds" -> new FreeBackgroundGallery();
+         case "/free-backgrounds" -> new BackgroundGallery2();
          case "/custom-images" -> new BackgroundGallery("images");
          case "/pause-background" -> new BackgroundGallery("pause");
          case "/custom-videos" -> new BackgroundGallery("videos");
@@ -245,7 +245,7 @@ public final class HomeView implements Router.PageView {
       disposers.add(ChannelBus.subscribe(key, cb));
    }
 
-   private void addSettingsListener(LocalStorage.ChangeListener cb) {
+   private void addSettingsListener(LocalStorage.ChangeListener2 cb) {
       disposers.add(LocalStorage.getInstance().addListener(cb));
    }
 
@@ -299,8 +299,8 @@ public final class HomeView implements Router.PageView {
       // Clears the local background image when neither setting refers to local media.
       Runnable clearStale = () -> {
          // The image is cleared only when neither setting refers to local media.
-         if (!LocalMediaRegistry.isLocalRef(store.getOrEmpty("localBackgroundImage"))
-            && !LocalMediaRegistry.isLocalRef(store.getOrEmpty("wlBeforeVideoBackgroundImage"))) {
+         if (!LocalMediaRegistry.isLocalMedia(store.getOrEmpty("localBackgroundImage"))
+            && !LocalMediaRegistry.isLocalMedia(store.getOrEmpty("wlBeforeVideoBackgroundImage"))) {
             LocalMediaRegistry.clearImage();
          }
       };

@@ -273,11 +273,11 @@ public final class HtmlText {
                     // and 100), which leaves scale unchanged. px and other units are ignored.
                     case "font-size" -> {
                         if (propertyValue.endsWith("em"))
-                            scale *= Json.parseDoubleOr(propertyValue, 1);
+                            scale *= JsonUtils.parseDoubleOr(propertyValue, 1);
                         else if (propertyValue.endsWith("%"))
-                            scale *= Json.parseDoubleOr(propertyValue, 100) / 100;
+                            scale *= JsonUtils.parseDoubleOr(propertyValue, 100) / 100;
                     }
-                    case "opacity" -> opacity *= Json.parseDoubleOr(propertyValue, 1);
+                    case "opacity" -> opacity *= JsonUtils.parseDoubleOr(propertyValue, 1);
                     case "color" -> color = parseColor(propertyValue, color);
                     // The raw value is stored here and parsed by parseWeight in createText. A bold
                     // tag still wins over it.

@@ -86,7 +86,7 @@ public final class LogoSettingsPage implements Page {
 
     private void refreshPreview() {
         String logo = this.localLogo;
-        if (!logo.isEmpty() && LocalMediaRegistry.isRegistered(logo)) {
+        if (!logo.isEmpty() && LocalMediaRegistry.isLocalMedia(logo)) {
             // The URL is resolved asynchronously. A null result becomes a "missing:" marker, which
             // buildCurrentCard shows as "Logo file not found".
             LocalMediaRegistry.resolveUrl(logo).thenAccept((url) -> FxUtils.runOnFxThread(() -> {
@@ -200,7 +200,7 @@ public final class LogoSettingsPage implements Page {
                 String id = "logo-" + Long.toString(System.currentTimeMillis(), 36);
 
                 try {
-                    LocalMediaRegistry.store(id, path.getFileName().toString(), bytes, System.currentTimeMillis());
+                    LocalMediaRegistry.put(id, path.getFileName().toString(), bytes, System.currentTimeMillis());
                     return id;
                 } catch (Exception ex) {
                     throw new RuntimeException(ex);
@@ -487,9 +487,9 @@ public final class LogoSettingsPage implements Page {
         panel.getChildren().add(zone);
         if (this.chosenFile != null) {
             Label error = FxUtils.wrapLabel(FxUtils.createLabel(this.uploadError, "wl-logo-upload-error"));
-            Button cancel = FxUtils.createButton("Cancel", (String) null, "btn", "btn-dark", "btn-sm");
+            Button cancel = FxUtils.createButton("Cancel", null, "btn", "btn-dark", "btn-sm");
             cancel.setOnAction((e) -> this.clearChosenFile());
-            Button add = FxUtils.createButton(this.uploading ? "Adding…" : "Use this logo", (String) null, "btn", "btn-primary", "btn-sm");
+            Button add = FxUtils.createButton(this.uploading ? "Adding…" : "Use this logo", null, "btn", "btn-primary", "btn-sm");
             // Disabled while an add is in progress, so a second click cannot start a second store.
             add.setDisable(this.uploading);
             add.setOnAction((e) -> this.addChosenLogo());
@@ -534,7 +534,7 @@ public final class LogoSettingsPage implements Page {
             Tooltip.install(caption, new Tooltip(entry.name()));
             VBox actions;
             if (!pending) {
-                Button use = FxUtils.createButton("Use as logo", (String) null, "btn", "btn-dark", "btn-sm", "wl-logo-use");
+                Button use = FxUtils.createButton("Use as logo", null, "btn", "btn-dark", "btn-sm", "wl-logo-use");
                 if (inUse) {
                     use.setOpacity(0.55);
                 }
@@ -550,8 +550,8 @@ public final class LogoSettingsPage implements Page {
                 });
                 actions = FxUtils.createVBox(0.0, (String) null, FxUtils.createHBox(6.0, "wl-logo-actions", FxUtils.growHorizontally(use), trash));
             } else {
-                Button cancel = FxUtils.createButton("Cancel", (String) null, "btn", "btn-dark", "btn-sm");
-                Button delete = FxUtils.createButton("Delete", (String) null, "btn", "btn-danger", "btn-sm");
+                Button cancel = FxUtils.createButton("Cancel", null, "btn", "btn-dark", "btn-sm");
+                Button delete = FxUtils.createButton("Delete", null, "btn", "btn-danger", "btn-sm");
                 delete.setOnAction((e) -> this.deleteLogo(entry));
                 cancel.setOnAction((e) -> {
                     this.pendingDeleteId = null;

@@ -1,12 +1,12 @@
 package evrodex;
 
-import static evrodex.Json.copyObject;
-import static evrodex.Json.getBool;
-import static evrodex.Json.getDoubleOr;
-import static evrodex.Json.getText;
-import static evrodex.Json.parseJson;
-import static evrodex.Json.storedJson;
-import static evrodex.Json.toJson;
+import static evrodex.JsonUtils.copyObject;
+import static evrodex.JsonUtils.getBool;
+import static evrodex.JsonUtils.getDoubleOr;
+import static evrodex.JsonUtils.getText;
+import static evrodex.JsonUtils.parseJson;
+import static evrodex.JsonUtils.storedJson;
+import static evrodex.JsonUtils.toJson;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -72,7 +72,7 @@ public final class LyricsScreen extends AbstractDisplay {
     private StackPane scrollTextHolder = new StackPane();
     private Node scrollNode;
     private String scrollKey = "";
-    private final SlideView slideView = new SlideView();
+    private final PresentationView slideView = new PresentationView();
     private final ResizeFrame timerOverlay = createOverlay(ResizeFrame.Anchor.TOP_RIGHT);
     private final VBox timerBox = new VBox();
     private final Label timerLabel = new Label();
@@ -246,7 +246,7 @@ public final class LyricsScreen extends AbstractDisplay {
         // "wl-local-video:abc" resolves only while that entry's id is "abc". Otherwise videoUrl is
         // null and the image background shows.
         if (raw != null && raw.startsWith("wl-local-video:")) {
-            LocalMediaRegistry.LocalMediaEntry entry = LocalMediaRegistry.current();
+            LocalMediaRegistry.LocalMediaEntry entry = LocalMediaRegistry.currentVideo();
             if (entry != null && raw.equals("wl-local-video:" + entry.id())) {
                 videoUrl = entry.file().toUri().toString();
             } else {
@@ -490,7 +490,7 @@ public final class LyricsScreen extends AbstractDisplay {
         // Null text renders as empty.
         String text = displayText == null ? "" : displayText;
         double fontSize = lyricsFontSize();
-        HtmlText.TextStyle style = createTextStyle(fontSize);
+        HtmlText.TextStyle2 style = createTextStyle(fontSize);
         HtmlText.renderInto(lyricsText, text, style);
 
         // The result acts as "has a background". It narrows the wrap width and enables the
@@ -573,7 +573,7 @@ public final class LyricsScreen extends AbstractDisplay {
     /** Renders the 222-layout notes into the notes frame. */
     private void updateNotes(boolean animateLayout) {
         String text = displayText == null ? "" : displayText;
-        HtmlText.TextStyle style = createTextStyle(getFontSize());
+        HtmlText.TextStyle2 style = createTextStyle(getFontSize());
         // The setTextAlignment call below overrides this centering. An empty text_align means
         // center.
         style.alignment = TextAlignment.CENTER;

@@ -56,7 +56,7 @@ public final class MonitorView extends VBox {
     private final HBox statusBox;
     private final StackPane previewPane = new StackPane();
     private final StackPane previewCard = new StackPane();
-    private final PptView pptView = new PptView();
+    private final PresentationView pptView = new PresentationView();
     private final LyricsTitleOverlay overlay = new LyricsTitleOverlay(false);
     private final BackgroundVideoView videoView = new BackgroundVideoView(true);
     private final BackgroundVideoView videoPreview = new BackgroundVideoView(true);
@@ -326,8 +326,8 @@ public final class MonitorView extends VBox {
 
     private void resolveImage(String kind, String stored) {
         boolean isLogo = kind.equals("logo");
-        if (stored != null && LocalMediaRegistry.isLocal(stored)) {
-            LocalMediaRegistry.resolve(stored).thenAccept(url -> FxUtils.runOnFxThread(() -> {
+        if (stored != null && LocalMediaRegistry.isLocalMedia(stored)) {
+            LocalMediaRegistry.resolveUrl(stored).thenAccept(url -> FxUtils.runOnFxThread(() -> {
                 // A resolve may finish after the user has picked something else, so its URL is
                 // applied only while the same stored value is still current; otherwise an older,
                 // slower resolve would overwrite a newer choice.
@@ -358,7 +358,7 @@ public final class MonitorView extends VBox {
         // A local video id resolves only if it matches the registry's current entry. Any other id
         // leaves no video.
         if (stored != null && stored.startsWith("wl-local-video:")) {
-            LocalMediaRegistry.LocalMediaEntry entry = LocalMediaRegistry.current();
+            LocalMediaRegistry.LocalMediaEntry entry = LocalMediaRegistry.currentVideo();
             resolvedVideo = entry != null
                     && stored.equals("wl-local-video:" + entry.id())
                     ? entry.file().toUri().toString()
@@ -463,7 +463,7 @@ public final class MonitorView extends VBox {
         boolean breaker = isBreakerActive();
         String statusKey = breaker ? "Paused" : "Live";
 
-        statusLabel.setText(I18n.translate(statusKey));
+        statusLabel.setText(Translations.translate(statusKey));
         FxUtils.toggleStyleClass(statusBox, "paused", breaker);
         FxUtils.toggleStyleClass(statusBox, "live", !breaker);
         FxUtils.toggleStyleClass(this, "pause", false);
@@ -504,7 +504,7 @@ public final class MonitorView extends VBox {
         String previewText = getPreviewText();
         // With no text, a translated placeholder is shown, the "empty" class is applied and no
         // tooltip is set.
-        nowText.setText(previewText.isEmpty() ? I18n.translate("Nothing on screen") : previewText);
+        nowText.setText(previewText.isEmpty() ? Translations.translate("Nothing on screen") : previewText);
         FxUtils.toggleStyleClass(nowText, "empty", previewText.isEmpty());
         nowText.setTooltip(previewText.isEmpty() ? null : new Tooltip(previewText));
     }

@@ -96,7 +96,7 @@ public final class NdiOutput {
         scene = new Scene(root, WIDTH, HEIGHT, Color.TRANSPARENT);
         EvroDexApp.applyStylesheet(scene);
         canvas.resize(WIDTH, HEIGHT);
-        canvas.createOverlay(null);
+        canvas.attach(null);
 
         snapshotImage = new WritableImage(WIDTH, HEIGHT);
         for (int i = 0; i < 2; i++) {

@@ -129,7 +129,7 @@ public final class PageRouter {
                 || pathname.equals("/VideOnly") || pathname.equals("/video")) {
             loadUser().thenAccept(user -> runIfCurrent(id, () -> {
                 if (user == null) navigate("/login");
-                else if (Json.getBool(user, "subscription_expired")) navigate("/upgrade");
+                else if (JsonUtils.getBool(user, "subscription_expired")) navigate("/upgrade");
                 else {
                     DisplayWindow.DisplayMode mode = switch (pathname) {
                         case "/text" -> DisplayWindow.DisplayMode.TEXT;
@@ -147,7 +147,7 @@ public final class PageRouter {
         if (HomeView.isRoutePath(pathname)) {
             loadUser().thenAccept(user -> runIfCurrent(id, () -> {
                 if (user == null) { navigate("/login"); return; }
-                if (Json.getBool(user, "subscription_expired")) { navigate("/upgrade"); return; }
+                if (JsonUtils.getBool(user, "subscription_expired")) { navigate("/upgrade"); return; }
                 // An existing HomeView is reused and routed internally instead of being rebuilt.
                 HomeView home = currentPage instanceof HomeView h ? h : null;
                 if (home == null) { home = new HomeView(); show(pathname, home); }

@@ -3,6 +3,7 @@ package evrodex;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import evrodex.AuthViews.PasswordInput;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;

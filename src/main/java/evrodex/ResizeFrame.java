@@ -152,7 +152,7 @@ public final class ResizeFrame extends StackPane
   private double[] loadPosition()
   {
     if (key == null) { return null; }
-    final var node = JsonUtil.storedJson(key);
+    final var node = JsonUtils.storedJson(key);
     return node.isObject() && node.has("top") && node.has("left")
       ? new double[] { node.get("top").asDouble(), node.get("left").asDouble() }
       : null;
@@ -161,14 +161,14 @@ public final class ResizeFrame extends StackPane
   private double loadScale()
   {
     // A missing, unparsable or non-positive stored scale becomes 1.
-    final var saved = JsonUtil.parseDoubleOr(LocalStorage.getInstance().get(key + "-scale"), 0);
+    final var saved = JsonUtils.parseDoubleOr(LocalStorage.getInstance().get(key + "-scale"), 0);
     return saved > 0 ? saved : 1;
   }
 
   private void savePosition()
   {
     if (key == null || savedPosition == null) { return; }
-    LocalStorage.getInstance().put(key, JsonUtil.toJson((Object) JsonUtil.objectOf("top", savedPosition[0], "left", savedPosition[1])));
+    LocalStorage.getInstance().put(key, JsonUtils.toJson((Object) JsonUtils.objectOf("top", savedPosition[0], "left", savedPosition[1])));
   }
 
   private Region parentRegion() { return getParent() instanceof final Region region ? region : null; }

@@ -173,7 +173,7 @@ public final class SettingsPanel implements Page {
         HBox.setHgrow(searchBox, Priority.ALWAYS);
 
         Button syncButton = createButton("Sync to displays",
-                IconSet.icon("refresh-02", 12),
+                IconFont.icon("refresh-02", 12),
                 "btn", "btn-dark", "btn-sm", "wl-settings-sync");
         installTooltip(syncButton, "Push the current settings to every open display");
         syncButton.setOnAction(e -> BackgroundReset.flashToken());
@@ -205,7 +205,7 @@ public final class SettingsPanel implements Page {
         loadTitleLook();
 
         // Load settings, then build the panels.
-        Api.SettingsApi.get().then(res -> {
+        ApiRoutes.SettingsApi.get().then(res -> {
             // Order matters. The settings are normalised before loading is cleared, so the build
             // sees "1"/"0" booleans and filled-in defaults; the refresh runs after the build so
             // the new controls get synced.
@@ -308,7 +308,7 @@ public final class SettingsPanel implements Page {
         settings.put("lower", 0);
         refreshAll();
         if (live)
-            Api.SettingsApi.updatePartial(JsonUtils.objectOf("lower", 0))
+            ApiRoutes.SettingsApi.updatePartial(JsonUtils.objectOf("lower", 0))
                 .then(r -> { LocalStorage.getInstance().put("token_flash", String.valueOf(System.currentTimeMillis()));
                     store.flashChannel.emit(null); },
                     e -> System.err.println("Error saving settings: " + e.getMessage()));
@@ -369,7 +369,7 @@ public final class SettingsPanel implements Page {
         // still reads it for the preview background.
         ObjectNode toSave = settings.deepCopy();
         toSave.remove("background_image"); // the background image is not saved with the settings
-        Api.SettingsApi.save(toSave)
+        ApiRoutes.SettingsApi.save(toSave)
             .then(r -> store.flashChannel.emit(null), e -> System.err.println("Error saving settings: " + e.getMessage()));
     }
 
@@ -460,8 +460,8 @@ public final class SettingsPanel implements Page {
         if (stored.isEmpty()) return;
         // A non-local logo source is used as stored. A local path is resolved off the FX thread,
         // and the preview is redrawn on the FX thread once the URL arrives.
-        if (!LocalMediaRegistry.isLocalPath(stored)) { logoSource = stored; return; }
-        LocalMediaRegistry.resolveUrlAsync(stored).thenAccept(url ->
+        if (!LocalMediaRegistry.isLocalMedia(stored)) { logoSource = stored; return; }
+        LocalMediaRegistry.resolveUrl(stored).thenAccept(url ->
                 FxUtils.runOnFxThread(() -> { logoSource = url; applyPreview(); }));
     }
 
@@ -539,7 +539,7 @@ public final class SettingsPanel implements Page {
         // No image when neither source has one; the colour alone is drawn.
         String bgImage = bgRaw.isEmpty() ? null : bgRaw;
         String bgSize = getSetting("background_size").isEmpty() ? "cover" : getSetting("background_size");
-        ScreenBackground.applyBackground(screenPane, bgColor, bgImage, bgSize, "center", 10);
+        Backgrounds.applyBackground(screenPane, bgColor, bgImage, bgSize, "center", 10);
 
         // Logo
         boolean showLogo = "1".equals(getSetting("show_logo")) && logoSource != null;
@@ -600,7 +600,7 @@ public final class SettingsPanel implements Page {
             scrollBox.setSpeed(672.0 / (14.0 / getScrollSpeed()));
             scrollBox.setPadding(new Insets(2, 0, 2, 0));
             String scrollBgColor = getSetting("scroll_text_background_color").isEmpty() ? "red" : getSetting("scroll_text_background_color");
-            scrollBox.setStyle("-fx-background-color: " + CssColors.toRgba(scrollBgColor) + ";");
+            scrollBox.setStyle("-fx-background-color: " + MonitorView.toRgba(scrollBgColor) + ";");
             scrollBox.setMaxWidth(Double.MAX_VALUE);
 
             scrollTextBox.getChildren().add(scrollBox);
@@ -620,7 +620,7 @@ public final class SettingsPanel implements Page {
     }
 
     private void applyText(boolean animate) {
-        HtmlText.TextStyle style = new HtmlText.TextStyle();
+        HtmlText.TextStyle2 style = new HtmlText.TextStyle2();
         style.fontFamily = getSetting("font").isEmpty() ? "System" : getSetting("font");
         double fontSize = scaledDouble(getSetting("font_size"), 50, 7);
         style.fontSize = fontSize;
@@ -630,7 +630,7 @@ public final class SettingsPanel implements Page {
         style.alignment = HtmlText.parseAlignment(getSetting("text_align").isEmpty() ? "center" : getSetting("text_align"));
 
         HtmlText.renderInto(textFlow, getSampleText(), style);
-        textFlow.setEffect(TextEffects.toEffect(settings, fontSize));
+        textFlow.setEffect(TextShadows.toEffect(settings, fontSize));
 
         // Position contentPane from the text position and alignment
         String textAlign = getSetting("text_align");

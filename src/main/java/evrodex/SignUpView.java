@@ -2,6 +2,7 @@ package evrodex;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import evrodex.AuthViews.PasswordInput;
 
 import javafx.application.Platform;
 import javafx.geometry.Insets;
@@ -113,7 +114,7 @@ public final class SignUpView implements PageRouter.PageView {
 
         // These keys match the names showErrors looks up, so an error returned for a field shows
         // under that field.
-        Map<String, Object> data = new LinkedHashMap<>();
+        Map<String, String> data = new LinkedHashMap<>();
         data.put("name", nameField.getText());
         data.put("email", emailField.getText());
         data.put("password", passwordField.value());

@@ -27,4 +27,8 @@ public final class Signal<T> {
             }
         });
     }
+
+    public void set(T payload) { publish(payload); }
+
+    public void emit(T payload) { publish(payload); }
 }

@@ -89,9 +89,9 @@ public final class SongForm implements Page {
     }
 
     private static void clearDraft(final Long deletedId) {
-        if (deletedId == null || String.valueOf(deletedId).equals(LocalStorage.get("selected_id"))) {
-            LocalStorage.remove("selected_id");
-            LocalStorage.remove("lyrics");
+        if (deletedId == null || String.valueOf(deletedId).equals(MemoryStorage.get("selected_id"))) {
+            MemoryStorage.remove("selected_id");
+            MemoryStorage.remove("lyrics");
         }
     }
 
@@ -390,7 +390,7 @@ public final class SongForm implements Page {
         saveButton.textProperty().unbind();
         saveButton.setText(Translations.translate("Saving…"));
 
-        final Promise<JsonNode> request = isEditing()
+        final ApiClient.ApiCall request = isEditing()
                 ? ApiRoutes.SongsApi.update(Long.parseLong(songId), title, author, lyrics)
                 : ApiRoutes.SongsApi.create(title, author, lyrics);
         request.handle(data -> {

@@ -144,6 +144,16 @@ public final class SpeechRecognizer {
             return;
         }
 
+        // Signed little-endian 16-bit mono PCM at 16 kHz. The rate must match the 16000f given to
+        // the recognizer. With no microphone nothing is downloaded.
+        AudioFormat format = new AudioFormat(16000, 16, 1, true, false);
+        DataLine.Info lineInfo = new DataLine.Info(TargetDataLine.class, format);
+        if (!AudioSystem.isLineSupported(lineInfo)) {
+            runOnFxThread(() -> onError.accept("audio-capture"));
+            runOnFxThread(onFinished);
+            return;
+        }
+
         Object model;
         try {
             // The progress callback fires on this worker thread, so each value is passed on to the
@@ -166,17 +176,8 @@ public final class SpeechRecognizer {
             return;
         }
 
-        // Signed little-endian 16-bit mono PCM at 16 kHz. The rate must match the 16000f given to
-        // the recognizer.
-        AudioFormat format = new AudioFormat(16000, 16, 1, true, false);
         TargetDataLine line;
         try {
-            DataLine.Info lineInfo = new DataLine.Info(TargetDataLine.class, format);
-            if (!AudioSystem.isLineSupported(lineInfo)) {
-                runOnFxThread(() -> onError.accept("audio-capture"));
-                runOnFxThread(onFinished);
-                return;
-            }
             line = (TargetDataLine) AudioSystem.getLine(lineInfo);
             line.open(format);
             line.start();
@@ -199,7 +200,7 @@ public final class SpeechRecognizer {
                 if (read <= 0) continue;
                 // true means an utterance has ended, so its final text is fetched here.
                 if (handle.acceptAudio(buffer, read)) {
-                    String text = Json.getText(Json.parseJson(handle.getResult()), "text").trim();
+                    String text = JsonUtils.getText(JsonUtils.parseJson(handle.getResult()), "text").trim();
                     // Reset so that the next utterance's first partial is sent even if it repeats
                     // the previous text.
                     lastPartial = "";
@@ -210,7 +211,7 @@ public final class SpeechRecognizer {
                     // In single-shot mode, the first non-empty final result ends the session.
                     if (!continuous) break;
                 } else if (partialResults) {
-                    String partial = Json.getText(Json.parseJson(handle.getPartialResult()), "partial").trim();
+                    String partial = JsonUtils.getText(JsonUtils.parseJson(handle.getPartialResult()), "partial").trim();
                     // Only changed partials are considered. An empty partial updates lastPartial
                     // but is never sent.
                     if (!partial.equals(lastPartial)) {
@@ -223,7 +224,7 @@ public final class SpeechRecognizer {
             // Flushes audio still buffered in the recognizer. no-speech is reported only in
             // single-shot mode and only when nothing was recognized.
             if (!stopRequested) {
-                String text = Json.getText(Json.parseJson(handle.getFinalResult()), "text").trim();
+                String text = JsonUtils.getText(JsonUtils.parseJson(handle.getFinalResult()), "text").trim();
                 if (!text.isEmpty()) {
                     gotResult = true;
                     runOnFxThread(() -> onResult.accept(text, true));

@@ -40,10 +40,10 @@ public final class TextBackgrounds {
     /** The badge color read straight from the text_background* fields, or null when there is none. */
     public static Color backgroundColor(JsonNode source) {
         if (!hasTextBackground(source)) return null;
-        double percent = Json.getDoubleOr(source, "text_background_opacity", 50);
+        double percent = JsonUtils.getDoubleOr(source, "text_background_opacity", 50);
         if (!Double.isFinite(percent)) percent = 50;
         percent = Math.max(0, Math.min(100, percent));
-        Color base = parseHexColor(Json.getText(source, "text_background_color"));
+        Color base = parseHexColor(JsonUtils.getText(source, "text_background_color"));
         // The percent is rounded to a whole number first, so 37.6 gives an alpha of 0.38.
         double alpha = Math.round(percent) / 100.0;
         return Color.color(base.getRed(), base.getGreen(), base.getBlue(), alpha);

@@ -27,7 +27,7 @@ public final class TextShadows {
     }
 
     private static boolean parseBoolean(JsonNode value) {
-        if (Json.isMissing(value)) return false;
+        if (JsonUtils.isMissing(value)) return false;
         if (value.isBoolean()) return value.asBoolean();
         // A number counts as enabled only when it equals exactly 1.
         if (value.isNumber()) return value.asDouble() == 1.0;
@@ -40,8 +40,8 @@ public final class TextShadows {
         List<ShadowLayer> layers = new ArrayList<>();
         if (!parseBoolean(enabledValue)) return layers;
         // Empty or absent means 50. A non-numeric string becomes NaN and then 50 too.
-        double strength = Json.isMissing(strengthValue) || strengthValue.asText().isEmpty()
-            ? 50 : (strengthValue.isNumber() ? strengthValue.asDouble() : Json.parseDoubleOr(strengthValue.asText(), Double.NaN));
+        double strength = JsonUtils.isMissing(strengthValue) || strengthValue.asText().isEmpty()
+            ? 50 : (strengthValue.isNumber() ? strengthValue.asDouble() : JsonUtils.parseDoubleOr(strengthValue.asText(), Double.NaN));
         if (!Double.isFinite(strength)) strength = 50;
         strength = Math.max(0, Math.min(100, strength));
         // Strength 0 gives no layers even when shadows are enabled.
@@ -71,7 +71,7 @@ public final class TextShadows {
     public static List<ShadowLayer> shadowLayers(JsonNode item) {
         return createLayers(
             item == null ? null : item.get("text_shadow"),
-            Json.getText(item, "text_shadow_color"),
+            JsonUtils.getText(item, "text_shadow_color"),
             item == null ? null : item.get("text_shadow_strength"));
     }
 

@@ -43,7 +43,7 @@ public final class TitleScroll implements Page {
     private long lastTick = System.currentTimeMillis();
     private Long confirmDeleteId = null;
     private Long editingId = null;
-    private TitleStore.TemplateStyle templateStyle = TitleStore.getTitleStyle();
+    private TitleStore.TitleStyle templateStyle = TitleStore.getTitleStyle();
     private javafx.animation.PauseTransition saveTemplateDelay;
     private String statusKey = null;
 
@@ -90,13 +90,13 @@ public final class TitleScroll implements Page {
         subscriptions.add(LocalStorage.getInstance().addListener((key, _, newValue) -> {
             if ("wlActiveTitle".equals(key)) {
                 activeTitle = TitleStore.Title.fromJson(JsonUtils.parseJson(newValue));
-                refresh();
+                render();
             }
             // The style is compared before rebuilding because chooseTemplate already stores the
             // new style in templateStyle, so its own write arrives here equal and causes no second
             // rebuild.
             if ("wlTitleStyle".equals(key)) {
-                TitleStore.TemplateStyle style = TitleStore.getTitleStyle();
+                TitleStore.TitleStyle style = TitleStore.getTitleStyle();
                 if (!style.equals(templateStyle)) {
                     templateStyle = style;
                     rebuildTemplates();
@@ -105,9 +105,9 @@ public final class TitleScroll implements Page {
         }));
         subscriptions.add(ChannelBus.subscribe("evrodex:title", event -> {
             activeTitle = (TitleStore.Title) event;
-            refresh();
+            render();
         }));
-        subscriptions.add(ChannelBus.subscribe("evrodex:language", _ -> refresh()));
+        subscriptions.add(ChannelBus.subscribe("evrodex:language", _ -> render()));
         TitleStore.TitleApi.loadStyle();
         refreshTimer = new Timeline(
                 new KeyFrame(Duration.millis(500.0), _ -> {
@@ -117,7 +117,7 @@ public final class TitleScroll implements Page {
         refreshTimer.setCycleCount(Animation.INDEFINITE);
         refreshTimer.play();
         loadTitles();
-        refresh();
+        render();
     }
 
     @Override
@@ -126,7 +126,7 @@ public final class TitleScroll implements Page {
     }
 
     @Override
-    public void dispose() {
+    public void refresh() {
         // Each subscription entry is the callback that removes its listener.
         subscriptions.forEach(Runnable::run);
         previews.forEach(LyricsTitleOverlay::dispose);
@@ -160,11 +160,11 @@ public final class TitleScroll implements Page {
             }
             loaded = true;
             importLocalTitles();
-            refresh();
+            render();
         }, _ -> {
             loadFailed = true;
             loaded = true;
-            refresh();
+            render();
         });
     }
 
@@ -209,7 +209,7 @@ public final class TitleScroll implements Page {
             ToastCenter.getInstance().success(moved.size() == 1
                     ? "Your title was saved to your account."
                     : "Your " + moved.size() + " titles were saved to your account.");
-            refresh();
+            render();
         }));
     }
 
@@ -241,13 +241,13 @@ public final class TitleScroll implements Page {
         lastTick = now;
         activeTitle = shown;
         TitleStore.setActiveTitle(shown);
-        refresh();
+        render();
     }
 
     private void clearActive() {
         activeTitle = null;
         TitleStore.setActiveTitle(null);
-        refresh();
+        render();
     }
 
     private void deleteTitle(long id) {
@@ -260,7 +260,7 @@ public final class TitleScroll implements Page {
                 clearActive();
             }
             confirmDeleteId = null;
-            refresh();
+            render();
         }, error -> showError(error, "That title could not be deleted."));
     }
 
@@ -320,7 +320,7 @@ public final class TitleScroll implements Page {
                 activeTitle = updated;
                 TitleStore.setActiveTitle(updated);
             }
-            refresh();
+            render();
         }, error -> {
             saving = false;
             refreshButtons();
@@ -354,8 +354,8 @@ public final class TitleScroll implements Page {
      * Previews always show the title in the same corner with no auto-hide, whatever the user's
      * settings are. Sizes get a floor before scaling: a topicSize of 30 becomes 40 × 2.6 = 104.
      */
-    private TitleStore.TemplateStyle templateStyle(String template) {
-        TitleStore.TemplateStyle style = templateStyle.copy();
+    private TitleStore.TitleStyle templateStyle(String template) {
+        TitleStore.TitleStyle style = templateStyle.copy();
         style.template = template;
         style.position = "bottom-left";
         style.animation = "fade";
@@ -369,7 +369,7 @@ public final class TitleScroll implements Page {
         if (templateStyle.template.equals(template)) {
             return;
         }
-        TitleStore.TemplateStyle style = templateStyle.copy();
+        TitleStore.TitleStyle style = templateStyle.copy();
         style.template = template;
         templateStyle = style;
         TitleStore.setTitleStyle(style);
@@ -384,7 +384,7 @@ public final class TitleScroll implements Page {
         rebuildTemplates();
     }
 
-    private void refresh() {
+    private void render() {
         // Clearing the key forces the status bar to be rebuilt, for example after a language
         // change, even when the live title is unchanged.
         statusKey = null;
@@ -443,7 +443,7 @@ public final class TitleScroll implements Page {
     }
 
     private void rebuildTemplates() {
-        // The old previews are disposed before being dropped, and dispose() does the same for the
+        // The old previews are disposed before being dropped, and refresh() does the same for the
         // current set.
         previews.forEach(LyricsTitleOverlay::dispose);
         previews.clear();
@@ -454,7 +454,7 @@ public final class TitleScroll implements Page {
         var heading_box = FxUtils.createHBox(0.0, "wl-tt-head", heading, FxUtils.createSpacer(), colors);
         var grid = new AutoGridPane(60.0, 8.0).setColumns(4);
         TitleStore.Title draft = draftTitle();
-        for (TitleStore.TemplateOption option : TitleStore.TEMPLATES) {
+        for (TitleStore.Option option : TitleStore.TEMPLATES) {
             var preview = new LyricsTitleOverlay(false);
             preview.setTitleStyle(templateStyle(option.value()));
             preview.setTitle(draft);
@@ -573,10 +573,10 @@ public final class TitleScroll implements Page {
                 showButton.setOnAction(_ -> showTitle(title));
                 actions.getChildren().add(showButton);
             }
-            Button editButton = FxUtils.createButton(Icon.edit(15.0), "Edit title",
+            Button editButton = FxUtils.createGraphicButton(Icon.edit(15.0), "Edit title",
                     new String[]{"wl-scroll-icon-btn", "wl-titles-edit"});
             editButton.setOnAction(_ -> editTitle(title));
-            Button deleteButton = FxUtils.createButton(Icon.trash(15.0, true), "Delete title",
+            Button deleteButton = FxUtils.createGraphicButton(Icon.trash(15.0, true), "Delete title",
                     new String[]{"wl-scroll-icon-btn"});
             deleteButton.setOnAction(_ -> {
                 confirmDeleteId = title.titleId;

@@ -309,7 +309,7 @@ public final class TitleStore {
       }
 
       public static ApiClient.ApiCall getTitles() {
-         return ApiClient.get3("/api/titles");
+         return ApiClient.get("/api/titles");
       }
 
       public static ApiClient.ApiCall createTitle(String topic, String body) {
@@ -329,7 +329,7 @@ public final class TitleStore {
        * thread. Keys missing from the server body take default values, not the current local ones.
        */
       public static ApiClient.ApiCall fetchStyle() {
-         ApiClient.ApiCall call = ApiClient.get3("/api/titles/style");
+         ApiClient.ApiCall call = ApiClient.get("/api/titles/style");
          call.future().thenAccept(body -> {
             if (body != null && body.isObject() && body.size() > 0)
                Platform.runLater(() -> TitleStore.setTitleStyle(TitleStyle.fromJson(body)));

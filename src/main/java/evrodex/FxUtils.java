@@ -11,6 +11,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Control;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
@@ -25,11 +26,11 @@ import javafx.scene.layout.VBox;
 import javafx.scene.shape.Rectangle;
 import javafx.util.Duration;
 
-public final class UiFactory {
+public final class FxUtils {
 
     private static final Map<String, Image> imageCache = new ConcurrentHashMap<>();
 
-    private UiFactory() {
+    private FxUtils() {
     }
 
     /**
@@ -66,6 +67,10 @@ public final class UiFactory {
         label.textProperty().bind(Translations.bindText(key));
         return label;
     }
+
+    public static Label createTranslatedLabel(String key, String... styleClasses) { return createBoundLabel(key, styleClasses); }
+
+    public static void bindTranslatedText(Labeled labeled, String key) { labeled.textProperty().bind(Translations.bindText(key)); }
 
     public static Label createUpperCaseLabel(String key, String... styleClasses) {
         Label label = addStyleClasses(new Label(), styleClasses);
@@ -162,7 +167,7 @@ public final class UiFactory {
     }
 
     // HBox/VBox içindeki çocuğun doğru büyümesi için
-    public static <T extends Node> T allowHorizontalAndVerticalGrow(T node) {
+    public static <T extends Node> T growBoth(T node) {
         HBox.setHgrow(node, Priority.ALWAYS);
         VBox.setVgrow(node, Priority.ALWAYS);
         if (node instanceof Region region) {
@@ -244,7 +249,7 @@ public final class UiFactory {
     public static Image loadResourceImage(String name) {
         // The "res:" prefix keeps bundled images apart from path-based entries in the same cache.
         return imageCache.computeIfAbsent("res:" + name, key ->
-            new Image(UiFactory.class.getResource("/com/evrodex/desktop/images/" + name).toExternalForm())
+            new Image(FxUtils.class.getResource("/com/evrodex/desktop/images/" + name).toExternalForm())
         );
     }
 
@@ -262,7 +267,7 @@ public final class UiFactory {
     }
 
     public static void logMessage(String message) {
-        Browser.open(message);
+        EvroDexApp.openUrl(message);
     }
 
     // Resim/bölge köşelerini yuvarlatmak için clip
