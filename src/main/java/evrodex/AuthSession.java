@@ -115,14 +115,17 @@ public final class AuthSession {
             future.complete(null);
             return future;
         }
+        String token = getToken();
+        // An answer for a token that was cleared or replaced meanwhile (log out, another sign-in)
+        // no longer speaks for the session, so it leaves the user as it is.
         ApiClient.get("/api/auth/me").onResultOrError(
                 user -> {
-                    currentUser.set(user);
-                    future.complete(user);
+                    if (token.equals(getToken())) currentUser.set(user);
+                    future.complete(currentUser.get());
                 },
                 error -> {
-                    currentUser.set(null);
-                    future.complete(null);
+                    if (token.equals(getToken())) currentUser.set(null);
+                    future.complete(currentUser.get());
                 });
         return future;
     }
