@@ -62,11 +62,11 @@ class ResourcesTest {
     void guideOpensTheRequestedLanguageAndItsLinksSwitchLanguage() {
         fx(() -> GuideWindow.show("fr", null));
         waitFor(() -> loaded(guide(), "/guide/fr.html"));
-        assertEquals("Mode d'emploi de Worship Light", fx(() -> guide().getTitle()));
+        assertEquals("Mode d'emploi du présentateur", fx(() -> guide().getTitle()));
 
         fx(() -> guide().executeScript("document.querySelector('a[href=\"/guide/pt.html\"]').click()"));
         waitFor(() -> loaded(guide(), "/com/evrodex/desktop/guide/pt.html"));
-        assertEquals("Como usar o Worship Light", fx(() -> guide().getTitle()));
+        assertEquals("Como usar o apresentador", fx(() -> guide().getTitle()));
     }
 
     private static boolean isLogo(ImageView view) {
