@@ -116,8 +116,7 @@ public final class LocalMediaRegistry {
     }
 
     public static synchronized void setPath(String key, Path path) {
-        ObjectNode paths = index().has("paths") ? (ObjectNode) index().get("paths") : index().putObject("paths");
-        paths.put(key, path.toAbsolutePath().toString());
+        index().withObjectProperty("paths").put(key, path.toAbsolutePath().toString());
         saveQuietly();
     }
 
@@ -197,8 +196,7 @@ public final class LocalMediaRegistry {
 
     public static synchronized void put(String id, String name, byte[] png, long addedMillis) throws IOException {
         String file = write("logo-" + id + ".png", png);
-        ObjectNode logos = index().has("logos") ? (ObjectNode) index().get("logos") : index().putObject("logos");
-        logos.putObject(id).put("name", name).put("file", file).put("added", addedMillis);
+        index().withObjectProperty("logos").putObject(id).put("name", name).put("file", file).put("added", addedMillis);
         saveIndex();
     }
 
