@@ -91,7 +91,7 @@ class NdiOutputTest {
             FxHarness.sleep(200);
         }
         String sender = Files.readString(records.resolve("sender.txt"));
-        assertTrue(sender.contains("name=Worship Light\n"), sender);
+        assertTrue(sender.contains("name=" + NdiOutput.sourceName + "\n"), sender);
         assertTrue(sender.contains("xres=1920\nyres=1080\nstride=7680\nfourcc=BGRA\n"), sender);
 
         clickSendToNdi();

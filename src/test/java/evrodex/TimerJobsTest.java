@@ -145,17 +145,17 @@ class TimerJobsTest {
         waitFor(() -> row("Short") != null);
         startRow("Short");
         waitFor(() -> lyricsScreen().lookup(".wl-timer-time").getStyle().contains("#ffb020"));
-        assertTrue(fx(() -> nowCard().getStyleClass().contains("is-warning")));
+        waitFor(() -> nowCard().getStyleClass().contains("is-warning"));
         Node monitorBox = monitorBox("Short");
-        assertTrue(fx(() -> monitorBox.getStyleClass().contains("is-warning")));
+        waitFor(() -> monitorBox.getStyleClass().contains("is-warning"));
 
         click("\u22121 min");
         byText("Over time");
         waitFor(() -> lyricsScreen().lookup(".wl-timer-time").getStyle().contains("#ff4d4f"));
         waitFor(() -> shown(".wl-timer-time").startsWith("+"));
-        assertTrue(fx(() -> nowCard().getStyleClass().contains("is-over") && !nowCard().getStyleClass().contains("is-warning")));
+        waitFor(() -> nowCard().getStyleClass().contains("is-over") && !nowCard().getStyleClass().contains("is-warning"));
         assertTrue(FxHarness.showsText("Over by "));
-        assertTrue(fx(() -> monitorBox.getStyleClass().contains("is-over")));
+        waitFor(() -> monitorBox.getStyleClass().contains("is-over"));
     }
 
     private static void type(TextField field, String text) {
