@@ -184,11 +184,7 @@ public final class BackendStub {
             if (exchange.getRequestMethod().equals("GET") && path.startsWith("/free_images/")) {
                 byte[] png = freeImages.get(path.substring("/free_images/".length()));
                 if (png != null) {
-                    exchange.getResponseHeaders().set("Content-Type", "image/png");
-                    exchange.sendResponseHeaders(200, png.length);
-                    try (OutputStream out = exchange.getResponseBody()) {
-                        out.write(png);
-                    }
+                    send(exchange, 200, "image/png", png);
                     return;
                 }
                 reply = message(404, "Image not found.");
@@ -209,9 +205,13 @@ public final class BackendStub {
         } catch (RuntimeException e) {
             reply = message(500, "Server error: " + e);
         }
-        byte[] out = JSON.writeValueAsBytes(reply.body());
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status(), out.length);
+        send(exchange, reply.status(), "application/json; charset=utf-8", JSON.writeValueAsBytes(reply.body()));
+    }
+
+    /** Writes a whole reply with its content type. */
+    static void send(HttpExchange exchange, int status, String contentType, byte[] out) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        exchange.sendResponseHeaders(status, out.length);
         try (OutputStream stream = exchange.getResponseBody()) {
             stream.write(out);
         }

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
@@ -116,12 +115,7 @@ public final class TranslateStub {
             status = 404;
             reply = JSON.createObjectNode().put("error", "Not Found");
         }
-        byte[] out = JSON.writeValueAsBytes(reply);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, out.length);
-        try (OutputStream stream = exchange.getResponseBody()) {
-            stream.write(out);
-        }
+        BackendStub.send(exchange, status, "application/json; charset=utf-8", JSON.writeValueAsBytes(reply));
     }
 
     /** Word by word; a known word that starts with a capital keeps it. */

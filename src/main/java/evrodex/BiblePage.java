@@ -42,8 +42,6 @@ public final class BiblePage implements Page {
     private String reference = "";
     /** One posted text per verse: the verse, then its reference on its own line. */
     private List<String> slides = new ArrayList<>();
-    /** Verse badges, parallel to {@link #slides}. */
-    private final List<String> verseLabels = new ArrayList<>();
     /** The last selected verse text. */
     private String selectedSlide = "";
     /** Shown while there are no verses: the hint, the input rule or the server's message. */
@@ -116,11 +114,8 @@ public final class BiblePage implements Page {
             reference = JsonUtils.getText(passage, "reference");
             final String prefix = JsonUtils.getText(passage, "book") + " " + passage.path("chapter").asInt() + ":";
             slides = new ArrayList<>();
-            verseLabels.clear();
             for (JsonNode verse : passage.path("verses")) {
-                final String verseReference = prefix + verse.path("verse").asInt();
-                slides.add(JsonUtils.getText(verse, "text") + "\n" + verseReference);
-                verseLabels.add(verseReference);
+                slides.add(JsonUtils.getText(verse, "text") + "\n" + prefix + verse.path("verse").asInt());
             }
             selectedSlide = "";
             render();
@@ -163,8 +158,9 @@ public final class BiblePage implements Page {
 
         for (int i = 0; i < slides.size(); i++) {
             final String slide = slides.get(i);
-            final String text = slide.substring(0, slide.lastIndexOf('\n'));
-            final SlideCard card = new SlideCard(verseLabels.get(i), text, true, "#fff", null);
+            // The badge is the verse's reference, the last line of its slide.
+            final int split = slide.lastIndexOf('\n');
+            final SlideCard card = new SlideCard(slide.substring(split + 1), slide.substring(0, split), true, "#fff", null);
             card.setOpened(selectedSlide.equals(slide));
             card.setOnMouseClicked(event -> {
                 if (event.getButton() == MouseButton.PRIMARY) selectVerse(slide);
