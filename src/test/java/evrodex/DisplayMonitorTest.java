@@ -149,14 +149,14 @@ class DisplayMonitorTest {
         return answer(ApiRoutes.SettingsApi::get);
     }
 
-    /** A quick-action button of the monitor, found by its caption. */
+    /** A quick-action button of the monitor, found by its caption (in its graphic: a new button has no skin yet). */
     private static Button action(String caption) {
         return actions(caption).getFirst();
     }
 
     private static List<Button> actions(String caption) {
         return FxHarness.findAll(Button.class, b -> b.getStyleClass().contains("monitor-action-btn")
-                && b.lookupAll(".monitor-action-label").stream().anyMatch(l -> caption.equals(((Label) l).getText())));
+                && b.getGraphic() != null && b.getGraphic().lookupAll(".monitor-action-label").stream().anyMatch(l -> caption.equals(((Label) l).getText())));
     }
 
     /** A footer button, found by its tooltip. */
