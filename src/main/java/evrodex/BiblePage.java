@@ -92,7 +92,7 @@ public final class BiblePage implements Page {
     /** Keyboard navigation through the verses. */
     @Override
     public void onKeyPressed(KeyEvent event) {
-        appState.navigateList(event, this, slides, selectedSlide,
+        appState.navigateList(event, this, slides, slides.indexOf(selectedSlide),
                 this::selectVerse,
                 index -> {
                     if (index < verseViews.size()) {

@@ -112,7 +112,7 @@ public final class SlideController {
      * return the new index, or -1 when the key is not handled. The index is also
      * reported to the index sink later on the FX thread.
      */
-    public int navigateList(KeyEvent event, Object owner, List<String> items, String current,
+    public int navigateList(KeyEvent event, Object owner, List<String> items, int currentIndex,
             Consumer<String> selectionSink, IntConsumer indexSink) {
         boolean next = isNextKey(event);
         boolean previous = isPreviousKey(event);
@@ -144,12 +144,9 @@ public final class SlideController {
         // The event is consumed only after every guard passes, so keys returned as -1 above still
         // reach other handlers.
         event.consume();
-        // indexOf finds the first match, so with duplicate entries navigation starts from the
-        // first copy.
-        int currentIndex = items.indexOf(current);
         int index;
         if (currentIndex == -1) {
-            // A current value not in the list enters from an end: Next selects index 0, Previous
+            // No current index enters from an end: Next selects index 0, Previous
             // the last index.
             index = next ? 0 : items.size() - 1;
         } else {

@@ -216,8 +216,10 @@ public final class SongForm implements Page {
 
         // —— Load an existing song, or focus the title for a fresh one ——
         if (!isEditing()) {
-
-            FxUtils.runOnFxThread(titleField::requestFocus);
+            // The field is on screen only once the scroll pane's skin is built.
+            titleField.sceneProperty().addListener((obs, o, scene) -> {
+                if (scene != null) titleField.requestFocus();
+            });
             return;
         }
 

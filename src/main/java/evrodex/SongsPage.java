@@ -64,8 +64,9 @@ public final class SongsPage implements Page {
     // ---------- Open-song playback state ----------
     /** The open song's slides. */
     private List<String> lyrics = new ArrayList<>();
-    /** The last selected slide. */
+    /** The last selected slide, and its card's index. */
     private String selectedSlide = "";
+    private int selectedIndex;
     /** Display type kept locally so selecting a slide can reset transient display modes. */
     private int displayType = 1;
 
@@ -89,13 +90,18 @@ public final class SongsPage implements Page {
         // ------------------------------------------------------------------
         searchField.getStyleClass().add("globalFont");
         FxUtils.bindPromptText(searchField, "Search songs and hymns…");
-        // Runs on every key release, including arrows and modifier keys, so each one triggers a
-        // fresh search or reload.
-        searchField.setOnKeyReleased(e -> runSearch());
+        // Runs on every key release but the navigation keys (Up goes back to the list), so each
+        // typed key triggers a fresh search or reload.
+        searchField.setOnKeyReleased(e -> {
+            if (!e.getCode().isNavigationKey()) runSearch();
+        });
         HBox.setHgrow(searchField, Priority.ALWAYS);
 
         clearSearchButton = FxUtils.createGraphicButton(Icon.close(14), "Clear search", "wl-search-btn");
-        clearSearchButton.setOnAction(e -> clearSearch());
+        clearSearchButton.setOnAction(e -> {
+            clearSearch();
+            runSearch();
+        });
 
         // Microphone button: speech-to-text search
         voiceButton = FxUtils.createGraphicButton(Icon.microphone(16), "Search by voice", "wl-search-btn", "wl-songs-mic");
@@ -176,7 +182,10 @@ public final class SongsPage implements Page {
             clearSearch();
             return;
         }
-        appState.navigateList(event, this, lyrics, selectedSlide,
+        // Steps from the card that was picked, so every copy of a repeated slide is reached.
+        final int current = selectedIndex < lyrics.size() && lyrics.get(selectedIndex).equals(selectedSlide)
+                ? selectedIndex : lyrics.indexOf(selectedSlide);
+        final int chosen = appState.navigateList(event, this, lyrics, current,
                 this::selectSlide,
                 index -> {
                     // Guards against an index past the rendered cards; slideViews is emptied at
@@ -185,6 +194,7 @@ public final class SongsPage implements Page {
                         SlideCard.scrollIntoView(scrollPane, slideViews.get(index));
                     }
                 });
+        if (chosen >= 0) selectedIndex = chosen;
     }
 
     // ---------------------------------------------------------------------------
@@ -754,6 +764,7 @@ public final class SongsPage implements Page {
 
             for (int i = 0; i < lyrics.size(); i++) {
                 final String slide = lyrics.get(i);
+                final int number = i;
                 final SlideCard card = new SlideCard(Translations.translate("Slide " + (i + 1)),
                         slide, true, color, bg);
                 // Selection is matched by text, so it survives rebuilds while the same song is
@@ -771,6 +782,7 @@ public final class SongsPage implements Page {
                     // Ctrl + primary is excluded because it counts as a context click.
                     if (event.getButton() == MouseButton.PRIMARY && !event.isControlDown()) {
                         selectSlide(slide);
+                        selectedIndex = number;
                     }
                 });
                 slideViews.add(card);

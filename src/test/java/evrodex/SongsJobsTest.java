@@ -75,6 +75,28 @@ class SongsJobsTest {
     }
 
     @Test
+    void clearSearchBringsBackTheWholeLibrary() {
+        search("zzzq");
+        byText("No songs match “zzzq”");
+        fx(() -> findAll(Button.class, b -> b.getTooltip() != null && "Clear search".equals(b.getTooltip().getText()))
+                .getFirst().fire());
+        waitFor(() -> labels("wl-song-title").containsAll(List.of("Evening Song", "Morning Hymn")));
+    }
+
+    @Test
+    void upGoesBackToTheListAndStaysThere() {
+        mouse(row("Morning Hymn"), MouseEvent.MOUSE_CLICKED, MouseButton.PRIMARY);
+        byText("2 slides · Verses");
+        key(KeyCode.UP);
+        waitFor(() -> row("Evening Song") != null);
+        fx(() -> field("Search songs and hymns…").fireEvent(
+                new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.UP, false, false, false, false)));
+        FxHarness.sleep(600);
+        assertFalse(showsText("2 slides · Verses"));
+        assertTrue(row("Evening Song") != null);
+    }
+
+    @Test
     void publicSearchShowsTheHintUnderThreeLetters() {
         click("Public");
         byText("Search the public library");
@@ -133,6 +155,16 @@ class SongsJobsTest {
         } finally {
             fx(DisplayManager::closeAll);
         }
+    }
+
+    @Test
+    void arrowsReachEverySlidePastARepeatedChorus() throws Exception {
+        createAndList("Round Song", "One\n\nChorus\n\nTwo\n\nChorus\n\nThree");
+        mouse(row("Round Song"), MouseEvent.MOUSE_CLICKED, MouseButton.PRIMARY);
+        byText("5 slides · Verses");
+        mouse(card(3), MouseEvent.MOUSE_CLICKED, MouseButton.PRIMARY);
+        for (int i = 0; i < 3; i++) key(KeyCode.RIGHT);
+        waitFor(() -> "Three".equals(LocalStorage.getInstance().get("displayText")));
     }
 
     @Test
