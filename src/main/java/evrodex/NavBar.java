@@ -9,9 +9,11 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javafx.beans.value.ChangeListener;
+import javafx.event.EventHandler;
 import javafx.geometry.Bounds;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tooltip;
@@ -41,6 +43,9 @@ public final class NavBar extends HBox
 	private String openMenu = null; // 'user' | 'lang' | null
 	private final HBox langToggle;
 	private final HBox userToggle;
+	/** Hooked on the scene while a dropdown is open, so presses anywhere reach it. */
+	private final EventHandler<MouseEvent> outsidePress;
+	private Scene scene;
 	/**
 	 * Listeners are held in fields so dispose can remove the same instances from the shared
 	 * properties.
@@ -81,7 +86,7 @@ public final class NavBar extends HBox
 		refreshLanguage();
 
 		// clicking anywhere outside an open dropdown closes it
-		container.addEventFilter(MouseEvent.MOUSE_PRESSED, e ->
+		outsidePress = e ->
 		{
 			// Both dropdownMenu and openMenu are set and cleared together, so openMenu is non-null
 			// below.
@@ -93,7 +98,7 @@ public final class NavBar extends HBox
 			// toggle's click handler would then see nothing open and reopen it.
 			if (!menu.contains(e.getSceneX(), e.getSceneY()) && !anchor.contains(e.getSceneX(), e.getSceneY()))
 				close();
-		});
+		};
 	}
 
 	private Node createCaret()
@@ -189,6 +194,8 @@ public final class NavBar extends HBox
 		// For example, a toggle whose right edge is at 900 with a 260-wide menu gives x = 640,
 		// placed 10 below the toggle's bottom.
 		dropdownMenu.relocate(anchorLocal.getMaxX() - dropdownMenu.getWidth(), anchorLocal.getMaxY() + 10);
+		scene = container.getScene();
+		if (scene != null) scene.addEventFilter(MouseEvent.MOUSE_PRESSED, outsidePress);
 	}
 
 	private void close()
@@ -199,6 +206,8 @@ public final class NavBar extends HBox
 		openMenu = null;
 		FxUtils.toggleStyleClass(langToggle, "show", false);
 		FxUtils.toggleStyleClass(userToggle, "show", false);
+		if (scene != null) scene.removeEventFilter(MouseEvent.MOUSE_PRESSED, outsidePress);
+		scene = null;
 	}
 
 	private VBox buildLanguageMenu()

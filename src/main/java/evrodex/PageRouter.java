@@ -92,6 +92,7 @@ public final class PageRouter {
 
         if (pathname.equals("/guide")) {
             GuideWindow.show(route.param("lang"), route.fragment());
+            if (currentPage == null) navigate("/");
             return;
         }
 

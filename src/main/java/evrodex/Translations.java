@@ -113,9 +113,11 @@ public final class Translations {
             language = "en";
         }
         // The choice is stored even when unchanged, but the change is published only when the
-        // language actually differs.
+        // language actually differs. The old language is read first, because the storage listener
+        // above updates currentLanguage as soon as the choice is stored.
+        String previous = currentLanguage.get();
         LocalStorage.getInstance().put(LANGUAGE_KEY, language);
-        if (language.equals(currentLanguage.get())) {
+        if (language.equals(previous)) {
             return;
         }
         currentLanguage.set(language);

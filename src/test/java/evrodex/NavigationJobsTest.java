@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.input.MouseButton;
@@ -73,10 +75,49 @@ class NavigationJobsTest {
         assertNotSame(powerPoints, fx(() -> page()));
     }
 
+    @Test
+    void switchingTheLanguageRebuildsTheLivePreview() {
+        chooseLanguage("Español");
+        waitFor(() -> "En vivo".equals(((Label) styled("wl-mon-status-text")).getText()));
+        chooseLanguage("English");
+        waitFor(() -> "Live".equals(((Label) styled("wl-mon-status-text")).getText()));
+    }
+
+    @Test
+    void aPressOutsideAnOpenNavbarMenuClosesIt() {
+        mouse(fx(() -> styled("wl-user-toggle")), MouseEvent.MOUSE_CLICKED);
+        assertTrue(fx(() -> styled("wl-user-menu") != null));
+        mouse(fx(() -> styled("monitor")), MouseEvent.MOUSE_PRESSED);
+        assertNull(fx(() -> styled("wl-user-menu")));
+
+        mouse(fx(() -> styled("wl-lang-toggle")), MouseEvent.MOUSE_CLICKED);
+        assertTrue(fx(() -> styled("wl-lang-menu") != null));
+        mouse(fx(() -> styled("navbar")), MouseEvent.MOUSE_PRESSED);
+        assertNull(fx(() -> styled("wl-lang-menu")));
+    }
+
+    private static void chooseLanguage(String name) {
+        mouse(fx(() -> styled("wl-lang-toggle")), MouseEvent.MOUSE_CLICKED);
+        mouse(fx(() -> FxHarness.findAll(Label.class, l -> name.equals(l.getText())
+                && l.getParent().getStyleClass().contains("wl-lang-option")).getFirst()), MouseEvent.MOUSE_CLICKED);
+    }
+
     private static void clickLink(String text) {
-        HBox row = fx(() -> link(text));
-        fx(() -> Event.fireEvent(row, new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, true, false, true, null)));
+        mouse(fx(() -> link(text)), MouseEvent.MOUSE_CLICKED);
+    }
+
+    /** A primary-button mouse event at the node's centre, passing through the scene as a real one does. */
+    private static void mouse(Node node, EventType<MouseEvent> type) {
+        fx(() -> {
+            Bounds b = node.localToScene(node.getBoundsInLocal());
+            Event.fireEvent(node, new MouseEvent(type, b.getCenterX(), b.getCenterY(), 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, true, null));
+        });
+    }
+
+    /** The first visible node with this style class, or null (call on the FX thread). */
+    private static Node styled(String styleClass) {
+        return FxHarness.findAll(Node.class, n -> n.getStyleClass().contains(styleClass)).stream().findFirst().orElse(null);
     }
 
     /** The 13 route links of the sidebar (call on the FX thread). */
