@@ -6,7 +6,14 @@ import static evrodex.FxHarness.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javafx.concurrent.Worker;
 import javafx.scene.control.Label;
@@ -67,6 +74,34 @@ class ResourcesTest {
         fx(() -> guide().executeScript("document.querySelector('a[href=\"/guide/pt.html\"]').click()"));
         waitFor(() -> loaded(guide(), "/com/evrodex/desktop/guide/pt.html"));
         assertEquals("Como usar o apresentador", fx(() -> guide().getTitle()));
+    }
+
+    @Test
+    void everyLiteralTextTheCodeTranslatesHasItsSpanishFrenchAndPortugueseEntry() throws Exception {
+        // A literal passed whole to the translating calls, e.g. createButton("Save changes", …) or
+        // installTooltip(button, "Clear search").
+        Pattern call = Pattern.compile("(?:(?:translate|bindText|createBoundLabel|createTranslatedLabel"
+                + "|createUpperCaseLabel|createButton|showTranslatedText)\\(\\s*|(?:installTooltip|bindPromptText)"
+                + "\\(\\w+,\\s*|createGraphicButton\\([^;]*?\\),\\s*)\"((?:[^\"\\\\]|\\\\.)+)\"\\s*[,)]");
+        Set<String> texts = new TreeSet<>();
+        for (Path file : Files.list(Path.of("src/main/java/evrodex")).toList()) {
+            Matcher m = call.matcher(Files.readString(file));
+            while (m.find()) {
+                texts.add(Pattern.compile("\\\\u(\\p{XDigit}{4})").matcher(m.group(1))
+                        .replaceAll(u -> String.valueOf((char) Integer.parseInt(u.group(1), 16))).translateEscapes());
+            }
+        }
+        List<String> missing = fx(() -> {
+            List<String> out = new ArrayList<>();
+            for (String language : List.of("es", "fr", "pt")) {
+                Translations.setLanguage(language);
+                texts.stream().filter(text -> Translations.lookupTranslation(text) == null)
+                        .forEach(text -> out.add(language + ": " + text));
+            }
+            Translations.setLanguage("en");
+            return out;
+        });
+        assertEquals(List.of(), missing);
     }
 
     private static boolean isLogo(ImageView view) {
