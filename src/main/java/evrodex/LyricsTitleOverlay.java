@@ -653,8 +653,9 @@ public final class LyricsTitleOverlay extends Pane {
         if (editable) makeDraggable(content);
         // Lay out now so sizes are known before the entry animation.
         requestLayout();
-        // Layout runs synchronously so that sizes and position are set before animateIn reads
-        // prefWidth, prefHeight and the label widths.
+        // CSS and layout run synchronously so that the new labels have their skins, and sizes and
+        // position are set, before animateIn reads prefWidth, prefHeight and the label widths.
+        applyCss();
         layout();
 
         if (animateIn) animateIn(template, pos, rightAnchored);
@@ -839,9 +840,10 @@ public final class LyricsTitleOverlay extends Pane {
                         new KeyValue(wipeClip.widthProperty(), 0)),
                 new KeyFrame(Duration.seconds(delay), new KeyValue(l.opacityProperty(), 0),
                         new KeyValue(wipeClip.widthProperty(), 0)),
-                new KeyFrame(Duration.seconds(delay + spanSec), new KeyValue(l.opacityProperty(), 1, EASE_OUT),
+                // Each label drops its own clip here; the Timeline's one onFinished is shared.
+                new KeyFrame(Duration.seconds(delay + spanSec), e -> l.setClip(null),
+                        new KeyValue(l.opacityProperty(), 1, EASE_OUT),
                         new KeyValue(wipeClip.widthProperty(), w, EASE_OUT)));
-        tl.setOnFinished(e -> l.setClip(null));
     }
 
     private void fadeOut() {

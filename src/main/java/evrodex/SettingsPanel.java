@@ -117,6 +117,8 @@ public final class SettingsPanel implements Page {
 
     /** The Titles section, kept so the page can scroll to it. */
     private VBox titlesSection;
+    /** Set by a "titles" request; the scroll waits for the sections to be built. */
+    private boolean scrollToTitlesPending = false;
 
     /** One per rendered control or caption: syncs it with the current value. Cleared
      *  on every rebuild and run after every change. */
@@ -213,6 +215,7 @@ public final class SettingsPanel implements Page {
             loading = false;
             rebuildSettings();
             refreshAll();
+            if (scrollToTitlesPending) scrollToTitles();
         }, err -> {});
 
         // Rebuild all captions on language change
@@ -229,13 +232,12 @@ public final class SettingsPanel implements Page {
     @Override public void setSearch(String query) {
         // Only the "titles" request is acted on; any other query is ignored.
         if (!"titles".equals(query)) return;
-        // Show the sample title, then bring the Titles section into view once layout
-        // has had a moment to settle.
+        // Show the sample title, then bring the Titles section into view, at once if the
+        // sections are built, else once the settings have loaded.
         titlePreviewing = true;
         applyPreview();
-        // The delay gives layout time to settle so the section's position and the content height
-        // are measured correctly.
-        FxUtils.runAfterDelay(150, this::scrollToTitles);
+        scrollToTitlesPending = true;
+        scrollToTitles();
     }
 
     // ── Settings plumbing ─────────────────────────────────────────────
@@ -747,6 +749,10 @@ public final class SettingsPanel implements Page {
     private void scrollToTitles() {
         // Nothing to do before the first build, or when everything already fits.
         if (titlesSection == null || scrollPane.getContent() == null) return;
+        // CSS and layout run now, so the section's position and the content height are measured
+        // on the built sections.
+        root.applyCss();
+        root.layout();
         double contentH = scrollPane.getContent().getBoundsInLocal().getHeight();
         double viewH = scrollPane.getViewportBounds().getHeight();
         if (contentH <= viewH) return; // everything visible already

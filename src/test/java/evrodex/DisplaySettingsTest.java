@@ -19,9 +19,12 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.event.ActionEvent;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
@@ -99,6 +102,19 @@ class DisplaySettingsTest {
     }
 
     @Test
+    void theColoursAndFontsLinkScrollsToTheTitlesSection() {
+        FxHarness.navigate("/titles");
+        byText("Colours & fonts");
+        // A slow server: the stand-in answers nothing while its lock is held, so the settings load late.
+        synchronized (FxHarness.backend()) {
+            FxHarness.click("Colours & fonts");
+            FxHarness.sleep(500);
+        }
+        // Once the settings have loaded and the sections are built, the Titles section is brought into view.
+        waitFor(() -> !fields("Title template").isEmpty() && inView(fields("Title template").getFirst()));
+    }
+
+    @Test
     void freeBackgroundIsSearchedUsedAndMarkedInUse() {
         fx(() -> LocalStorage.getInstance().put("localBackgroundImage", "file:/tmp/own-picture.png"));
         FxHarness.navigate("/free-backgrounds");
@@ -160,6 +176,15 @@ class DisplaySettingsTest {
             field.setText(text);
             field.fireEvent(new ActionEvent());
         });
+    }
+
+    /** Whether the node lies within the visible part of the scroll pane that holds it. */
+    private static boolean inView(Node node) {
+        Node pane = node;
+        while (!(pane instanceof ScrollPane)) pane = pane.getParent();
+        Bounds view = pane.localToScene(pane.getLayoutBounds());
+        Bounds box = node.localToScene(node.getLayoutBounds());
+        return box.getMinY() >= view.getMinY() && box.getMaxY() <= view.getMaxY();
     }
 
     private static Text previewText() {

@@ -188,6 +188,29 @@ class SongsTitlesJobsTest {
     }
 
     @Test
+    void ribbonAndSplitRevealTheTopicAndTheBody() throws Exception {
+        FxHarness.signIn("titles-ribbon@example.com", true);
+        createOnServer("Pastor Ruth", "Sunday service");
+        openTitles();
+        fx(() -> DisplayManager.showLyricsOnScreen(0));
+        try {
+            for (String template : List.of("Ribbon", "Split")) {
+                Node option = template(template);
+                fx(() -> option.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                        false, false, false, false, true, false, false, false, false, true, null)));
+                press("Pastor Ruth", ".wl-scroll-show");
+                // Both lines end the entry animation unclipped, on the monitor and on the display window.
+                waitFor(() -> revealed("Pastor Ruth") == 2 && revealed("Sunday service") == 2);
+                click("Hide title");
+                byText("No title on screen");
+            }
+        } finally {
+            fx(() -> TitleStore.setTitleStyle(TitleStore.TitleStyle.defaults()));
+            fx(DisplayManager::closeAll);
+        }
+    }
+
+    @Test
     void titlesKeptOnThisComputerAreUploadedOnce() throws Exception {
         FxHarness.signIn("titles-local@example.com", true);
         createOnServer("Choir", "");
@@ -262,6 +285,14 @@ class SongsTitlesJobsTest {
         return findAll(LyricsTitleOverlay.class, o -> display ? o.getScene().getWindow() instanceof DisplayWindow
                         : findAll(MonitorView.class, m -> isInside(o, m)).size() == 1).stream()
                 .anyMatch(o -> !findAll(Label.class, l -> topic.equalsIgnoreCase(l.getText()) && isInside(l, o)).isEmpty());
+    }
+
+    /** On how many screens (monitor, display window) the title shows this line whole: unclipped and opaque. */
+    private static long revealed(String line) {
+        return findAll(LyricsTitleOverlay.class, o -> o.getScene().getWindow() instanceof DisplayWindow
+                        || findAll(MonitorView.class, m -> isInside(o, m)).size() == 1).stream()
+                .filter(o -> !findAll(Label.class, l -> line.equalsIgnoreCase(l.getText()) && isInside(l, o)
+                        && l.getClip() == null && l.getOpacity() == 1).isEmpty()).count();
     }
 
     private static boolean toasted(String message) {
