@@ -650,9 +650,9 @@ public final class MonitorView extends VBox {
     }
 
     private void showWebLayout() {
-        // Each refresh appends the current time, so the URL always differs from the previous one.
-        // An empty URL shows a blank page.
-        webView.showPdf(this.pageUrl.isEmpty() ? "about:blank" : this.pageUrl + "&t=" + System.currentTimeMillis());
+        // A published page, else the PDF the display windows show (the settings' file). A repeated
+        // URL is not parsed again, and an empty one shows a blank pane.
+        webView.showPdf(pageUrl.isEmpty() ? JsonUtils.getText(config, "file") : pageUrl);
 
         VBox webBox = FxUtils.createVBox(0, null, webView);
         // Half the scene height with a floor of 200. Before the view is in a scene, it uses 400.

@@ -99,8 +99,8 @@ class DisplayModesTest {
                 && player.getCurrentTime().toMillis() > 0;
     }
 
-    @Test
-    void pdfSheetShowsEveryPageOnTheDisplay() throws Exception {
+    /** A two-page PDF sheet: a blue page, then a red one. */
+    private static Path twoPagePdf() throws Exception {
         Path pdf = files.resolve("sheet.pdf");
         try (PDDocument document = new PDDocument()) {
             for (Color color : new Color[]{Color.BLUE, Color.RED}) {
@@ -115,7 +115,12 @@ class DisplayModesTest {
             }
             document.save(pdf.toFile());
         }
-        serverSets("display_type", 2, "breaker_active", 0, "file", pdf.toUri().toString());
+        return pdf;
+    }
+
+    @Test
+    void pdfSheetShowsEveryPageOnTheDisplay() throws Exception {
+        serverSets("display_type", 2, "breaker_active", 0, "file", twoPagePdf().toUri().toString());
         openDisplay();
 
         FxHarness.waitFor(() -> displayNodes(PdfPane.class).size() == 1
@@ -125,6 +130,13 @@ class DisplayModesTest {
         assertEquals(550, pages.get(0).getWidth());
         assertEquals(javafx.scene.paint.Color.BLUE, pages.get(0).getPixelReader().getColor(275, 165));
         assertEquals(javafx.scene.paint.Color.RED, pages.get(1).getPixelReader().getColor(275, 165));
+    }
+
+    @Test
+    void pdfSheetShowsOnTheMonitorAsOnTheDisplay() throws Exception {
+        serverSets("display_type", 2, "breaker_active", 0, "file", twoPagePdf().toUri().toString());
+        FxHarness.waitFor(() -> monitorNodes(PdfPane.class).size() == 1
+                && ((VBox) monitorNodes(PdfPane.class).getFirst().getContent()).getChildren().size() == 2);
     }
 
     @Test
