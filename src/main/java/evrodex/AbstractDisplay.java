@@ -265,6 +265,9 @@ public abstract class AbstractDisplay extends Pane
         view.setPreserveRatio(true);
         view.setSmooth(true);
         view.setFitWidth(getLogoSize(availableWidth));
+        // The image loads in the background, so the display is laid out again once its size is
+        // known and the logo's frame fits it.
+        view.layoutBoundsProperty().addListener((obs, ov, nv) -> requestLayout());
         // The listeners rebuild the ellipse clip when the fit width or the image changes, so the
         // rounding keeps matching the drawn size.
         if(JsonUtils.getDoubleOr(config, "logo_rounded", 0) != 0)

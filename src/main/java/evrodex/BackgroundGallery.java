@@ -726,11 +726,11 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
             player.setOnReady(() -> {
                 // The seek goes to 1 second in, or halfway for shorter clips, so it never lands
                 // past the end. For example, a 1.5 s clip seeks to 0.75 s.
-                player.seek(javafx.util.Duration.seconds(Math.min(1, player.getTotalDuration().toSeconds() / 2)));
+                player.seek(javafx.util.Duration.seconds(Math.min(1, media.getDuration().toSeconds() / 2)));
                 // The duration is recorded once per index. A tile that already got its pill from
                 // the map below does not get a second one.
                 if (wantDuration && index >= 0 && !durations.containsKey(index)) {
-                    String d = formatDuration(player.getTotalDuration().toSeconds());
+                    String d = formatDuration(media.getDuration().toSeconds());
                     if (!d.isEmpty()) {
                         durations.put(index, d);
                         Label pill = FxUtils.createLabel(d, "wl-ci-duration");

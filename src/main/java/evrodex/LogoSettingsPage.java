@@ -2,8 +2,11 @@ package evrodex;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
@@ -235,11 +238,18 @@ public final class LogoSettingsPage implements Page {
                 } catch (Exception ex) {
                     // Any read or encode failure is reported with the same translated message,
                     // whatever the underlying cause.
-                    throw new RuntimeException(new Exception(Translations.translate("That file isn't a picture this browser can read.")));
+                    throw new RuntimeException(Translations.translate("That file isn't a picture this browser can read."));
                 }
             });
         } else {
-            // SVGs are rendered in a nearly invisible WebView and snapshotted to a bitmap
+            // SVGs are rendered in a nearly invisible WebView and snapshotted to a bitmap. A page
+            // loaded from a string may not read a file: URL, so the img gets the SVG's own content.
+            String svg;
+            try {
+                svg = Base64.getEncoder().encodeToString(Files.readAllBytes(path));
+            } catch (IOException ex) {
+                return CompletableFuture.failedFuture(new RuntimeException(Translations.translate("That file isn't a picture this browser can read.")));
+            }
             CompletableFuture<byte[]> future = new CompletableFuture();
             WebView view = new WebView();
             view.setPageFill(Color.TRANSPARENT);
@@ -254,10 +264,8 @@ public final class LogoSettingsPage implements Page {
             // in rebuildView does not remove it while the SVG is still loading. Every completion
             // path below removes it again.
             this.logoPage.getChildren().add(holder);
-            // The src value is wrapped in single quotes, so any quote in the file URI is
-            // percent-encoded to keep it from ending the attribute early. The 800px caps keep the
-            // image inside the 800 by 800 view that gets snapshotted.
-            String html = "<html><body style='margin:0;background:transparent'><img id='i' src='" + path.toUri().toString().replace("'", "%27") + "' style='max-width:800px;max-height:800px;display:block'></body></html>";
+            // The 800px caps keep the image inside the 800 by 800 view that gets snapshotted.
+            String html = "<html><body style='margin:0;background:transparent'><img id='i' src='data:image/svg+xml;base64," + svg + "' style='max-width:800px;max-height:800px;display:block'></body></html>";
             view.getEngine().getLoadWorker().stateProperty().addListener((obs, oldState, newState) -> {
                 if (newState == Worker.State.SUCCEEDED) {
                     FxUtils.runAfterDelay(150.0, () -> {
@@ -281,13 +289,13 @@ public final class LogoSettingsPage implements Page {
                             future.complete(ImageUtil.encodePng(buffered, 800));
                         } catch (Exception ex) {
                             this.logoPage.getChildren().remove(holder);
-                            future.completeExceptionally(new RuntimeException(new Exception(Translations.translate("That file isn't a picture this browser can read."))));
+                            future.completeExceptionally(new RuntimeException(Translations.translate("That file isn't a picture this browser can read.")));
                         }
 
                     });
                 } else if (newState == Worker.State.FAILED) {
                     this.logoPage.getChildren().remove(holder);
-                    future.completeExceptionally(new RuntimeException(new Exception(Translations.translate("That file isn't a picture this browser can read."))));
+                    future.completeExceptionally(new RuntimeException(Translations.translate("That file isn't a picture this browser can read.")));
                 }
 
             });

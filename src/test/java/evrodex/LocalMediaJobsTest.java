@@ -16,6 +16,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -26,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -134,6 +138,18 @@ class LocalMediaJobsTest {
     }
 
     @Test
+    void videoTilesShowTheirLength() throws Exception {
+        Path videos = folder("clips");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
+                "-i", "color=c=blue:size=320x180:rate=25", "-t", "3", "-c:v", "libx264",
+                "-pix_fmt", "yuv420p", videos.resolve("three.mp4").toString()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        LocalMediaRegistry.setPath("videoFolder", videos);
+        FxHarness.navigate("/custom-videos");
+        FxHarness.byText("0:03");
+    }
+
+    @Test
     void powerPointDeckOpensAndStepsToTheSecondSlide() throws Exception {
         Path deck = files.resolve("service.pptx");
         try (XMLSlideShow show = new XMLSlideShow(); OutputStream out = Files.newOutputStream(deck)) {
@@ -170,6 +186,57 @@ class LocalMediaJobsTest {
         FxHarness.waitFor(() -> LocalMediaRegistry.find(added) == null);
         assertEquals(firstLogoId(), store.get("wlLocalLogoId"), "deleting another logo keeps the one in use");
         assertNull(resolved(LocalMediaRegistry.urlFor(added)));
+    }
+
+    @Test
+    void unreadableLogoShowsTheMessageAlone() throws Exception {
+        FxHarness.navigate("/logo");
+        FxHarness.waitFor(() -> findPage() instanceof LogoSettingsPage);
+        addLogo(Files.writeString(files.resolve("fake_logo.png"), "not a picture"));
+        FxHarness.byText("That file isn't a picture this browser can read.");
+    }
+
+    @Test
+    void svgLogoIsDrawnAtItsSize() throws Exception {
+        FxHarness.navigate("/logo");
+        FxHarness.waitFor(() -> findPage() instanceof LogoSettingsPage);
+        String before = store.get("wlLocalLogoId");
+        addLogo(Files.writeString(files.resolve("cross.svg"), "<svg xmlns='http://www.w3.org/2000/svg' width='60' height='40'>"
+                + "<rect x='25' width='10' height='40' fill='red'/><rect y='15' width='60' height='10' fill='red'/></svg>"));
+        FxHarness.waitFor(() -> store.get("wlLocalLogoId") != null && !store.get("wlLocalLogoId").equals(before));
+        BufferedImage logo = ImageIO.read(URI.create(resolved(store.get("localLogo"))).toURL());
+        assertEquals(60, logo.getWidth());
+        assertEquals(Color.RED.getRGB(), logo.getRGB(30, 20));
+    }
+
+    @Test
+    void logoSitsInItsCornerOnceItHasLoaded() throws Exception {
+        // The logo is read from a pipe, so it arrives only after the display has drawn it.
+        Path pipe = files.resolve("slow-logo.png");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor());
+        CompletableFuture<Object> shown = new CompletableFuture<>();
+        FxHarness.fx(() -> ApiRoutes.SettingsApi.updatePartial(JsonUtils.objectOf("show_logo", 1)).then(shown::complete, shown::completeExceptionally));
+        shown.get(10, TimeUnit.SECONDS);
+        String before = store.get("localLogo");
+        // No slide is left from the PowerPoint test, as its drawing would lay the display out again.
+        FxHarness.fx(() -> {
+            store.put("localLogo", pipe.toUri().toString());
+            store.remove("wlPptSlide");
+        });
+        try {
+            FxHarness.navigate("/lyrics");
+            Predicate<ImageView> logo = v -> v.getScene().getWindow() instanceof DisplayWindow && v.getImage() != null
+                    && String.valueOf(v.getImage().getUrl()).endsWith("slow-logo.png");
+            // Laid out while the picture is still on its way.
+            FxHarness.waitFor(() -> !FxHarness.findAll(ImageView.class, logo.and(v -> !v.getScene().getRoot().isNeedsLayout())).isEmpty());
+            Files.write(pipe, Files.readAllBytes(picture("slow.png", Color.YELLOW, "png")));
+            // Laid out again once loaded, the logo lies inside the window rather than half above its top edge.
+            FxHarness.waitFor(() -> !FxHarness.findAll(ImageView.class, logo.and(v -> v.getImage().getHeight() > 0
+                    && !v.getParent().isNeedsLayout() && v.localToScene(v.getLayoutBounds()).getMinY() >= 0)).isEmpty());
+        } finally {
+            FxHarness.fx(DisplayManager::closeAll);
+            FxHarness.fx(() -> store.put("localLogo", before));
+        }
     }
 
     private static String firstLogoId() {
