@@ -1,6 +1,8 @@
 package evrodex;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -71,6 +73,14 @@ final class FxHarness {
             LocalStorage.getInstance().put("wlToken", token);
         });
         return token;
+    }
+
+    /** What an earlier run that signed in leaves in its local storage: a new user's remembered session. */
+    static void rememberSession(String name, String email, int sub, int days) throws IOException {
+        String token = backend().createUser(name, email, "secret123");
+        backend.givePlan(email, sub, days);
+        Files.writeString(Path.of(System.getProperty("wl.data.dir"), "local-storage.json"),
+                "{\"wlToken\": \"" + token + "\", \"wlRemember\": \"1\"}");
     }
 
     static <T> T fx(Callable<T> work) {

@@ -173,9 +173,7 @@ class SongsTitlesJobsTest {
     void pickingATemplateSavesItHereAndOnTheServer() throws Exception {
         FxHarness.signIn("titles-template@example.com", true);
         openTitles();
-        Node ribbon = template("Ribbon");
-        fx(() -> ribbon.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, false, false, true, null)));
+        pickTemplate("Ribbon");
         assertEquals("ribbon", JsonUtils.storedJson("wlTitleStyle").path("template").asText());
         assertTrue(fx(() -> template("Ribbon").getStyleClass().contains("is-active")));
         long end = System.currentTimeMillis() + 10_000;
@@ -195,9 +193,7 @@ class SongsTitlesJobsTest {
         fx(() -> DisplayManager.showLyricsOnScreen(0));
         try {
             for (String template : List.of("Ribbon", "Split")) {
-                Node option = template(template);
-                fx(() -> option.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
-                        false, false, false, false, true, false, false, false, false, true, null)));
+                pickTemplate(template);
                 press("Pastor Ruth", ".wl-scroll-show");
                 // Both lines end the entry animation unclipped, on the monitor and on the display window.
                 waitFor(() -> revealed("Pastor Ruth") == 2 && revealed("Sunday service") == 2);
@@ -271,6 +267,13 @@ class SongsTitlesJobsTest {
     private static Node template(String label) {
         return fx(() -> findAll(Node.class, n -> n.getStyleClass().contains("wl-tt-option")
                 && !findAll(Label.class, l -> label.equals(l.getText()) && isInside(l, n)).isEmpty()).getFirst());
+    }
+
+    /** Clicks a template in the titles' template grid. */
+    private static void pickTemplate(String label) {
+        Node option = template(label);
+        fx(() -> option.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, true, null)));
     }
 
     private static boolean isInside(Node node, Node ancestor) {
