@@ -217,6 +217,10 @@ public final class SettingsPanel implements Page {
             refreshAll();
             if (scrollToTitlesPending) scrollToTitles();
         }, err -> {});
+        // A page built off the window (a start on /settings#titles) scrolls once it is in one.
+        root.sceneProperty().addListener((obs, o, scene) -> {
+            if (scene != null && scrollToTitlesPending) FxUtils.runOnFxThread(this::scrollToTitles);
+        });
 
         // Rebuild all captions on language change
         Translations.languageProperty().addListener((obs, o, n) -> { rebuildSettings(); refreshAll(); });
@@ -747,12 +751,13 @@ public final class SettingsPanel implements Page {
 
     /** Scroll the Titles section to near the top of the view. */
     private void scrollToTitles() {
-        // Nothing to do before the first build, or when everything already fits.
-        if (titlesSection == null || scrollPane.getContent() == null) return;
-        // CSS and layout run now, so the section's position and the content height are measured
-        // on the built sections.
-        root.applyCss();
-        root.layout();
+        // Nothing to do before the first build, before the page is in the window (it tries again
+        // then), or when everything already fits.
+        if (titlesSection == null || scrollPane.getContent() == null || root.getScene() == null) return;
+        // CSS and layout run now from the window's root, so the page has its size and the
+        // section's position and the content height are measured as shown.
+        root.getScene().getRoot().applyCss();
+        root.getScene().getRoot().layout();
         double contentH = scrollPane.getContent().getBoundsInLocal().getHeight();
         double viewH = scrollPane.getViewportBounds().getHeight();
         if (contentH <= viewH) return; // everything visible already

@@ -19,7 +19,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.event.ActionEvent;
-import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -105,13 +104,9 @@ class DisplaySettingsTest {
     void theColoursAndFontsLinkScrollsToTheTitlesSection() {
         FxHarness.navigate("/titles");
         byText("Colours & fonts");
-        // A slow server: the stand-in answers nothing while its lock is held, so the settings load late.
-        synchronized (FxHarness.backend()) {
-            FxHarness.click("Colours & fonts");
-            FxHarness.sleep(500);
-        }
-        // Once the settings have loaded and the sections are built, the Titles section is brought into view.
-        waitFor(() -> !fields("Title template").isEmpty() && inView(fields("Title template").getFirst()));
+        FxHarness.click("Colours & fonts");
+        // Once the settings have loaded and the sections are built, the Titles section comes near the top of the view.
+        waitFor(DisplaySettingsTest::titlesSectionNearTheTop);
     }
 
     @Test
@@ -178,13 +173,15 @@ class DisplaySettingsTest {
         });
     }
 
-    /** Whether the node lies within the visible part of the scroll pane that holds it. */
-    private static boolean inView(Node node) {
-        Node pane = node;
+    /** The Titles section's top lies within the top 60 px of the settings' scroll view; call it on the FX thread. */
+    static boolean titlesSectionNearTheTop() {
+        if (fields("Title template").isEmpty()) return false;
+        Node section = fields("Title template").getFirst().getParent().getParent();
+        Node pane = section;
         while (!(pane instanceof ScrollPane)) pane = pane.getParent();
-        Bounds view = pane.localToScene(pane.getLayoutBounds());
-        Bounds box = node.localToScene(node.getLayoutBounds());
-        return box.getMinY() >= view.getMinY() && box.getMaxY() <= view.getMaxY();
+        double top = section.localToScene(section.getLayoutBounds()).getMinY()
+                - pane.localToScene(pane.getLayoutBounds()).getMinY();
+        return top >= 0 && top <= 60;
     }
 
     private static Text previewText() {
