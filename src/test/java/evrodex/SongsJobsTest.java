@@ -288,7 +288,9 @@ class SongsJobsTest {
                 .stream().findFirst().orElse(null));
     }
 
+    /** The slide card with this number, once the grid shows it (the scroll pane lays out a pulse later). */
     private static SlideCard card(int number) {
+        waitFor(() -> findAll(SlideCard.class, c -> true).size() >= number);
         return fx(() -> findAll(SlideCard.class, c -> ((Label) c.lookup(".wl-slide-badge")).getText()
                 .equals("Slide " + number)).getFirst());
     }
@@ -320,7 +322,8 @@ class SongsJobsTest {
 
     /** A key press on the open slides, as the page's key handler receives it. */
     private static void key(KeyCode code) {
-        fx(() -> card(1).fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
+        SlideCard first = card(1);
+        fx(() -> first.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
     }
 
     private static void mouse(Node node, EventType<MouseEvent> type, MouseButton button) {
