@@ -175,8 +175,9 @@ class DisplaySettingsTest {
 
     /** The Titles section's top lies within the top 60 px of the settings' scroll view; call it on the FX thread. */
     static boolean titlesSectionNearTheTop() {
-        if (fields("Title template").isEmpty()) return false;
-        Node section = fields("Title template").getFirst().getParent().getParent();
+        List<VBox> template = fields("Title template");
+        if (template.isEmpty()) return false;
+        Node section = template.getFirst().getParent().getParent();
         Node pane = section;
         while (!(pane instanceof ScrollPane)) pane = pane.getParent();
         double top = section.localToScene(section.getLayoutBounds()).getMinY()
