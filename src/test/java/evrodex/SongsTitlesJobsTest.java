@@ -178,7 +178,8 @@ class SongsTitlesJobsTest {
         assertTrue(fx(() -> template("Ribbon").getStyleClass().contains("is-active")));
         // The thumbnail draws the topic at the look's size ×2.6, scaled to its frame, not the page's 13 px.
         waitFor(() -> {
-            LyricsTitleOverlay frame = findAll(LyricsTitleOverlay.class, o -> isInside(o, template("Ribbon"))).getFirst();
+            Node ribbon = template("Ribbon");
+            LyricsTitleOverlay frame = findAll(LyricsTitleOverlay.class, o -> isInside(o, ribbon)).getFirst();
             Label topic = findAll(Label.class, l -> "PASTOR MICHAEL".equals(l.getText()) && isInside(l, frame)).getFirst();
             double size = TitleStore.getTitleStyle().topicSize * 2.6 * frame.getWidth() / 1920.0;
             return frame.getWidth() > 0.0 && Math.abs(topic.getFont().getSize() - size) < 0.1;
