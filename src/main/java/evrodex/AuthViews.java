@@ -64,10 +64,10 @@ public final class AuthViews {
         headline.textProperty().bind(Translations.bindText("Present worship with"));
         headline.getStyleClass().addAll("auth-brand-title", "auth-brand-title-text");
         Text headlineAccent = new Text();
-        headlineAccent.textProperty().bind(Translations.bindComputed(() -> " clarity", Translations.languageProperty()));
+        headlineAccent.textProperty().bind(Translations.bindComputed(() -> " " + Translations.translate("clarity"), Translations.languageProperty()));
         headlineAccent.getStyleClass().addAll("auth-brand-title", "auth-brand-title-accent");
         Text headlineTail = new Text();
-        headlineTail.textProperty().bind(Translations.bindComputed(() -> " and calm.", Translations.languageProperty()));
+        headlineTail.textProperty().bind(Translations.bindComputed(() -> " " + Translations.translate("and calm."), Translations.languageProperty()));
         headlineTail.getStyleClass().addAll("auth-brand-title", "auth-brand-title-text");
         TextFlow headlineFlow = new TextFlow(headline, headlineAccent, headlineTail);
         headlineFlow.setMaxWidth(352);

@@ -24,6 +24,7 @@ public final class AutoGridPane extends Pane {
      */
     public AutoGridPane setColumns(int columns) {
         this.columns = columns;
+        requestLayout();
         return this;
     }
 

@@ -441,7 +441,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
             ApiRoutes.SettingsApi.updateBackground(JsonUtils.objectOf("display_type", 1))
                 .then(r -> settings.put("token_flash", String.valueOf(java.lang.System.currentTimeMillis())),
                     e -> java.lang.System.err.println("Error saving settings: " + e.getMessage()));
-        }, e -> {});
+        }, e -> ToastCenter.getInstance().danger(ApiClient.errorMessage(e)));
     }
 
     /** Save the currently-set picture so choosing a video can restore it later. */
@@ -571,6 +571,8 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
     }
 
     private void refreshView() {
+        // Every redraw builds new previews, so the old ones are released first.
+        disposePlayers();
         pickButton.setText(Translations.translate(folderName.isEmpty()
             ? "Choose " + mediaNoun() + "s folder" : "Change folder"));
         FxUtils.setVisibleAndManaged(searchBar, !folderName.isEmpty() && !items.isEmpty());

@@ -148,7 +148,10 @@ public final class BackgroundGallery2 implements Page {
                     currentImage = background.url();
                     refresh4();
                 },
-                err -> System.err.println("Error saving settings: " + err.getMessage()));
+                err -> {
+                    System.err.println("Error saving settings: " + err.getMessage());
+                    ToastCenter.getInstance().danger(ApiClient.errorMessage(err));
+                });
     }
 
     // Decodes percent escapes while keeping a literal '+'; malformed input is only trimmed.

@@ -57,8 +57,11 @@ public final class CameraView extends Region {
                     }
                     session = stream;
                 },
-                error -> System.err.println(
-                        "[EvroDex] could not open the camera: " + error.getMessage())
+                error -> {
+                    System.err.println("[EvroDex] could not open the camera: " + error.getMessage());
+                    // A failed open leaves the view stopped, unless a newer start or stop came since.
+                    if (gen == generation) currentDevice = null;
+                }
         );
     }
 

@@ -42,6 +42,8 @@ public final class ForgotPasswordScreen implements PageRouter.PageView {
      * the language changes.
      */
     private boolean submitting = false;
+    /** Removed in dispose(), so a page that was left is not held by the shared language property. */
+    private javafx.beans.value.ChangeListener<String> languageListener;
 
     public ForgotPasswordScreen() {
         emailField.setPromptText("you@church.org");
@@ -52,7 +54,7 @@ public final class ForgotPasswordScreen implements PageRouter.PageView {
         submitButton.setText(Translations.translate("Send reset link"));
         // The button text is set directly rather than bound, so it is re-translated here on a
         // language change, matching the current state.
-        Translations.languageProperty().addListener((obs, old, lang) ->
+        Translations.languageProperty().addListener(languageListener = (obs, old, lang) ->
                 submitButton.setText(Translations.translate(submitting ? "Sending…" : "Send reset link")));
         submitButton.setOnAction(e -> submit());
         VBox.setMargin(submitButton, new Insets(4, 0, 0, 0));
@@ -123,5 +125,10 @@ public final class ForgotPasswordScreen implements PageRouter.PageView {
     @Override
     public Parent createView() {
         return root;
+    }
+
+    @Override
+    public void dispose() {
+        Translations.languageProperty().removeListener(languageListener);
     }
 }

@@ -132,11 +132,12 @@ public final class FxUtils {
         return button;
     }
 
-    public static void installTooltip(Control control, String key) {
+    public static void installTooltip(Node node, String key) {
         Tooltip tooltip = new Tooltip();
         tooltip.textProperty().bind(Translations.bindText(key));
         tooltip.setShowDelay(Duration.millis(400));
-        control.setTooltip(tooltip);
+        if (node instanceof Control control) control.setTooltip(tooltip);
+        else Tooltip.install(node, tooltip);
     }
 
     public static HBox createHBox(double spacing, String styleClasses, Node... nodes) {
@@ -267,7 +268,7 @@ public final class FxUtils {
     }
 
     public static void logMessage(String message) {
-        EvroDexApp.openUrl(message);
+        System.err.println(message);
     }
 
     // Resim/bölge köşelerini yuvarlatmak için clip

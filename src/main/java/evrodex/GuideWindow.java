@@ -12,6 +12,8 @@ import javafx.stage.Stage;
 public final class GuideWindow {
 
     private static Stage win;
+    /** The shown guide page; the listener reloads it after opening a web link. */
+    private static String base;
 
     private GuideWindow() {
     }
@@ -38,7 +40,7 @@ public final class GuideWindow {
         if (guideUrl == null) {
             return;
         }
-        String base = guideUrl.toExternalForm();
+        base = guideUrl.toExternalForm();
         String loadUrl = base + (hash == null || hash.isEmpty() ? "" : "#" + hash);
 
         if (win == null) {

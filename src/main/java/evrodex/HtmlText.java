@@ -86,13 +86,18 @@ public final class HtmlText {
                 case "hellip" -> "\u2026";
                 default -> {
                     // Example: "#x41" gives "A". Code points above U+FFFF become a surrogate pair.
-                    if (value.startsWith("#x") || value.startsWith("#X")) {
-                        int code = Integer.parseInt(value.substring(2), 16);
-                        yield new String(Character.toChars(code));
-                    }
-                    if (value.startsWith("#")) {
-                        int code = Integer.parseInt(value.substring(1));
-                        yield new String(Character.toChars(code));
+                    try {
+                        if (value.startsWith("#x") || value.startsWith("#X")) {
+                            int code = Integer.parseInt(value.substring(2), 16);
+                            yield new String(Character.toChars(code));
+                        }
+                        if (value.startsWith("#")) {
+                            int code = Integer.parseInt(value.substring(1));
+                            yield new String(Character.toChars(code));
+                        }
+                    } catch (IllegalArgumentException notACodePoint) {
+                        // Hex letters in a decimal reference ("&#1a;") or a number past U+10FFFF
+                        // name no character; the reference is kept verbatim below.
                     }
                     // An unknown name is kept verbatim; for example, "&foo;" stays "&foo;".
                     yield m.group();

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import javafx.concurrent.Worker;
 import javafx.embed.swing.SwingFXUtils;
@@ -58,13 +59,11 @@ public final class LogoSettingsPage implements Page {
 
     public LogoSettingsPage() {
         this.logoPage.getChildren().add(FxUtils.growVertically(FxUtils.createScrollPane(this.logoBody)));
-        // A failed settings fetch is ignored, so showOnScreen stays false until a later call
-        // changes it.
+        // A failed settings fetch is shown; showOnScreen stays false until a later call changes it.
         ApiRoutes.SettingsApi.get().onResult((settings) -> {
             this.showOnScreen = JsonUtils.getBool(settings, "show_logo");
             this.refreshPreview();
-        }, (error) -> {
-        });
+        }, (error) -> ToastCenter.getInstance().danger(ApiClient.errorMessage(error)));
         // All labels are rebuilt on every rebuildView, so a language change only needs a rebuild.
         Translations.languageProperty().addListener((obs, oldValue, newValue) -> this.rebuildView());
         this.loadLogoList();
@@ -206,7 +205,7 @@ public final class LogoSettingsPage implements Page {
                     LocalMediaRegistry.put(id, path.getFileName().toString(), bytes, System.currentTimeMillis());
                     return id;
                 } catch (Exception ex) {
-                    throw new RuntimeException(ex);
+                    throw new CompletionException(ex);
                 }
             }).whenComplete((id, err) -> FxUtils.runOnFxThread(() -> {
                 this.uploading = false;

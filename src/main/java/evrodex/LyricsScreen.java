@@ -158,7 +158,11 @@ public final class LyricsScreen extends AbstractDisplay {
             updateLyrics(false);
             updateTimer();
         });
-        heightProperty().addListener((o, a, b) -> updateTimer());
+        heightProperty().addListener((o, a, b) -> {
+            // The lyrics margins are a share of the height.
+            updateLyrics(false);
+            updateTimer();
+        });
 
         redraw();
     }

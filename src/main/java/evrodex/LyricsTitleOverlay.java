@@ -254,8 +254,9 @@ public final class LyricsTitleOverlay extends Pane {
 
     private void refreshStyle() {
         if (shownTitle == null) return;
-        // The entry animation replays only when the template changes for the same title and no
-        // fade-out is running. Other style edits rebuild the panel in place without animating.
+        // The entry animation replays only when the template changes for the same title. Other
+        // style edits rebuild the panel in place without animating; during a fade-out rebuild
+        // does nothing.
         String key = shownTitle.timestamp + ":" + resolveStyle().template;
         rebuild(!key.equals(layoutKey) && !exiting);
     }
@@ -290,7 +291,8 @@ public final class LyricsTitleOverlay extends Pane {
     // ---------------------------------------------------------------------
     /** (Re)builds the panel for [shownTitle] using the active style's template + animation. */
     private void rebuild(boolean animateIn) {
-        if (shownTitle == null) return;
+        // A panel that is fading out is left to finish; a new one would show at full opacity.
+        if (shownTitle == null || exiting) return;
         TitleStore.TitleStyle s = resolveStyle();
         layoutKey = shownTitle.timestamp + ":" + s.template;
         lastWidth = getWidth();
@@ -390,8 +392,9 @@ public final class LyricsTitleOverlay extends Pane {
                 // The gradient stops need a Color, so a non-colour fill falls back to a fixed dark
                 // tone at 0.82 alpha.
                 Color solidBg = fill instanceof Color c ? c : Color.rgb(16, 16, 24, 0.82);
-                // The panel fill fades out toward the open edge(s).
-                Color mid = solidBg.deriveColor(0, 1.0, 1.0, solidBg.getOpacity() * 0.75);
+                // The panel fill fades out toward the open edge(s). deriveColor scales the fill's own
+                // alpha, so the middle keeps 75 % of it.
+                Color mid = solidBg.deriveColor(0, 1.0, 1.0, 0.75);
                 Color out = solidBg.deriveColor(0, 1.0, 1.0, 0.0);
                 Paint elegantFill;
                 if (centered) {
@@ -947,7 +950,8 @@ public final class LyricsTitleOverlay extends Pane {
         if (!editable || exiting || e.getButton() != MouseButton.PRIMARY) return;
         e.consume();
         double sc = (activeCustomPosition() != null ? activeCustomPosition().scale() : 1.0);
-        Bounds b = p.getBoundsInParent();
+        // The panel's own (scaled) box, without the drop shadow, frame and handles that overhang it.
+        Bounds b = p.localToParent(p.getLayoutBounds());
         double ox = b.getMinX(), oy = b.getMinY(), cw = b.getWidth(), ch = b.getHeight();
         double mx = e.getSceneX(), my = e.getSceneY();
         dragging = true;
@@ -970,9 +974,10 @@ public final class LyricsTitleOverlay extends Pane {
         e.consume();
         Region p = content;
         double sc = (activeCustomPosition() != null ? activeCustomPosition().scale() : 1.0);
-        Bounds b = p.getBoundsInParent();
-        // Bounds in parent already include the Scale, so dividing by the scale gives the size the
-        // panel would have at scale 1.
+        // The panel's own box in parent coordinates, without the shadow, frame and handles. It
+        // already includes the Scale, so dividing by the scale gives the size the panel would have
+        // at scale 1.
+        Bounds b = p.localToParent(p.getLayoutBounds());
         double baseW = b.getWidth() / sc, baseH = b.getHeight() / sc; // unscaled size
         boolean resOnLeft = corner.endsWith("left");
         boolean resOnTop = corner.startsWith("top");

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 import javafx.animation.KeyFrame;
@@ -60,6 +61,7 @@ public final class MonitorView extends VBox {
     private final LyricsTitleOverlay overlay = new LyricsTitleOverlay(false);
     private final BackgroundVideoView videoView = new BackgroundVideoView(true);
     private final BackgroundVideoView videoPreview = new BackgroundVideoView(true);
+    private final BackgroundVideoView liveVideo = new BackgroundVideoView(false);
     private final CameraView marquee = new CameraView(true);
     private final PdfPane webView = new PdfPane();
     private final VBox bodyBox = new VBox();
@@ -225,7 +227,7 @@ public final class MonitorView extends VBox {
 
     /**
      * The channel subscriptions and the indefinite ticker keep running until this is called. It
-     * also stops the camera, releases both video views and stops the current scroll band.
+     * also stops the camera, releases the video views and stops the current scroll band.
      */
     public void dispose() {
         disposers.forEach(Runnable::run);
@@ -234,6 +236,7 @@ public final class MonitorView extends VBox {
         marquee.stop();
         videoView.release();
         videoPreview.release();
+        liveVideo.release();
         overlay.dispose();
         if (scrollText != null) scrollText.stop();
     }
@@ -248,8 +251,7 @@ public final class MonitorView extends VBox {
                 marquee.stop();
             }
             refresh();
-        }, e -> {
-        });
+        }, e -> ToastCenter.getInstance().danger(ApiClient.errorMessage(e)));
     }
 
     /** Reloads the settings and refreshes the preview. */
@@ -481,8 +483,11 @@ public final class MonitorView extends VBox {
             else marquee.stop();
             lastDisplayType = type;
         }
-        // The half-rate preview video only plays in the video layout (type 222).
+        // The half-rate preview video only plays in the video layout (type 222), the live video
+        // only in the live layout (type 3) and the background video only in the default layout.
         if (type != 222) videoPreview.release();
+        if (type != 3) liveVideo.release();
+        if (type == 2 || type == 3 || type == 4 || type == 222) videoView.release();
 
         switch (type) {
             case 2 -> showWebLayout();
@@ -552,6 +557,8 @@ public final class MonitorView extends VBox {
         }
 
         logoView.setImage(isShowLogo() && logoUrl != null ? FxUtils.loadImage(logoUrl) : null);
+        // logoView is shared with showVideoLayout, which sizes it at 60.
+        logoView.setFitWidth(40);
         FxUtils.setVisibleAndManaged(logoView, isShowLogo());
 
         String displayText = this.displayText == null ? "" : this.displayText;
@@ -636,8 +643,6 @@ public final class MonitorView extends VBox {
 
         previewCard.getChildren().addAll(videoPreview, layoutBox);
 
-        // logoView is shared with showPreviewLayout, which sizes it at 40.
-        logoView.setFitWidth(40);
         fullscreenBtn.setVisible(false);
 
         previewPane.getChildren().add(previewCard);
@@ -683,7 +688,6 @@ public final class MonitorView extends VBox {
             layoutBox.getChildren().add(logoView);
         }
 
-        BackgroundVideoView liveVideo = new BackgroundVideoView(false);
         liveVideo.setMinHeight(200);
         liveVideo.setMediaUrl(JsonUtils.getText(config, "active_video"));
         layoutBox.getChildren().add(FxUtils.growVertically(liveVideo));
@@ -806,7 +810,7 @@ public final class MonitorView extends VBox {
             int g = (int) Math.round(c.getGreen() * 255);
             int b = (int) Math.round(c.getBlue() * 255);
             // Opacity is kept as a fraction, so "#ff000080" becomes "rgba(255,0,0,0.502)".
-            return String.format("rgba(%d,%d,%d,%.3f)", r, g, b, c.getOpacity());
+            return String.format(Locale.ROOT, "rgba(%d,%d,%d,%.3f)", r, g, b, c.getOpacity());
         } catch (Exception e) {
             return "red";
         }

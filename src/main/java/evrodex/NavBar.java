@@ -74,7 +74,7 @@ public final class NavBar extends HBox
 		userToggle = FxUtils.createHBox(10, "wl-chip wl-user-toggle", avatar, meta, createCaret());
 		userToggle.setOnMouseClicked(e -> { e.consume(); toggleMenu("user", userToggle); });
 
-		FxUtils.installTooltip(new Label(), "Account");
+		FxUtils.installTooltip(userToggle, "Account");
 
 		HBox actions = FxUtils.createHBox(10, null, langToggle, userToggle);
 
@@ -292,6 +292,7 @@ public final class NavBar extends HBox
 	 */
 	public void dispose()
 	{
+		close();
 		AuthSession.getInstance().currentUser.removeListener(userListener);
 		Translations.languageProperty().removeListener(languageListener);
 	}

@@ -97,9 +97,10 @@ public interface NdiLibrary extends Library {
             // Bare name last, left to JNA's library search.
             candidates.add("ndi");
         } else {
-            // Newest soname first, then the unversioned name.
-            candidates.add("ndi.so.6");
-            candidates.add("ndi.so.5");
+            // Newest soname first, then the unversioned name. JNA takes a versioned name as the
+            // file name, so it carries the lib prefix.
+            candidates.add("libndi.so.6");
+            candidates.add("libndi.so.5");
             candidates.add("ndi");
         }
         return candidates;

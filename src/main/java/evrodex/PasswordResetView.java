@@ -39,6 +39,8 @@ public final class PasswordResetView implements PageRouter.PageView {
     private final Label passwordError          = AuthViews.createFieldError();
     private final Label confirmError           = AuthViews.createFieldError();
     private       boolean submitting           = false;
+    /** Removed in dispose(), so a page that was left is not held by the shared language property. */
+    private javafx.beans.value.ChangeListener<String> languageListener;
 
     /**
      * @param token reset token sent with the request
@@ -65,7 +67,7 @@ public final class PasswordResetView implements PageRouter.PageView {
         submitButton.setMaxWidth(Double.MAX_VALUE);
         submitButton.setText(Translations.translate("Reset password"));
         // Re-translate the button label (including the in-flight "Saving…" label) when the language changes.
-        Translations.languageProperty().addListener((obs, o, n) ->
+        Translations.languageProperty().addListener(languageListener = (obs, o, n) ->
                 submitButton.setText(Translations.translate(submitting ? "Saving…" : "Reset password")));
         submitButton.setOnAction(e -> submit());
         VBox.setMargin(submitButton, new Insets(4, 0, 0, 0));
@@ -163,5 +165,10 @@ public final class PasswordResetView implements PageRouter.PageView {
     @Override
     public Parent createView() {
         return root;
+    }
+
+    @Override
+    public void dispose() {
+        Translations.languageProperty().removeListener(languageListener);
     }
 }

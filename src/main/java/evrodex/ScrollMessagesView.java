@@ -94,7 +94,7 @@ public final class ScrollMessagesView implements Page {
             live = JsonUtils.getBool(s, "show_scroll_text");
             scrollText = JsonUtils.getText(s, "scroll_text");
             render();
-        }, error -> {});
+        }, error -> ToastCenter.getInstance().danger(ApiClient.errorMessage(error)));
         render();
     }
 

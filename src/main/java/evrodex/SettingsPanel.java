@@ -216,7 +216,7 @@ public final class SettingsPanel implements Page {
             rebuildSettings();
             refreshAll();
             if (scrollToTitlesPending) scrollToTitles();
-        }, err -> {});
+        }, err -> ToastCenter.getInstance().danger(ApiClient.errorMessage(err)));
         // A page built off the window (a start on /settings#titles) scrolls once it is in one.
         root.sceneProperty().addListener((obs, o, scene) -> {
             if (scene != null && scrollToTitlesPending) FxUtils.runOnFxThread(this::scrollToTitles);

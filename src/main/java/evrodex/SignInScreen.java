@@ -44,6 +44,8 @@ public final class SignInScreen implements PageRouter.PageView {
     private final Label passwordError = createFieldError();
 
     private boolean submitting = false;
+    /** Removed in dispose(), so a page that was left is not held by the shared language property. */
+    private javafx.beans.value.ChangeListener<String> languageListener;
 
     public SignInScreen(PageRouter.Route route) {
         HBox info = createAlert("success");
@@ -69,7 +71,7 @@ public final class SignInScreen implements PageRouter.PageView {
         submitButton.setText(Translations.translate("Sign in"));
         // The label is set directly, so it is re-translated on a language change according to
         // whether a login is pending.
-        Translations.languageProperty().addListener((obs, old, lang) ->
+        Translations.languageProperty().addListener(languageListener = (obs, old, lang) ->
                 submitButton.setText(Translations.translate(submitting ? "Signing in…" : "Sign in")));
         submitButton.setOnAction(e -> submit());
 
@@ -139,5 +141,10 @@ public final class SignInScreen implements PageRouter.PageView {
     @Override
     public Parent createView() {
         return root;
+    }
+
+    @Override
+    public void dispose() {
+        Translations.languageProperty().removeListener(languageListener);
     }
 }

@@ -106,6 +106,11 @@ public final class SignUpView implements PageRouter.PageView {
     private void submit() {
         // A second click while a registration request is running sends nothing.
         if (submitting) return;
+        // Nothing is sent until the terms are agreed to.
+        if (!termsCheck.isSelected()) {
+            showErrors(Map.of("_", "Please agree to the terms and conditions."));
+            return;
+        }
         submitting = true;
         submitButton.setDisable(true);
         submitButton.setText(Translations.translate("Creating your account…"));

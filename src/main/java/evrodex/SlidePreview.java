@@ -72,7 +72,7 @@ public final class SlidePreview extends AbstractDisplay {
             textWrap.setStyle(darkMode ? "-fx-background-color: rgba(0,0,0,0.2);" : "");
             HtmlText.TextStyle2 style = createTextStyle(getFontSize());
             HtmlText.renderInto(textFlow,
-                    darkMode && displayText != null ? displayText : "", style);
+                    displayText != null ? displayText : "", style);
             textFlow.setTextAlignment(TextAlignment.CENTER);
             textFlow.setEffect(createEffect(getFontSize()));
             boolean fit = darkMode

@@ -151,6 +151,7 @@ public final class SongsPage implements Page {
         // Load the remote display setting.
         ApiRoutes.SettingsApi.display("songs").then(style -> {
             this.songStyle = style;
+            displayType = (int) JsonUtils.getDoubleOr(style, "display_type", 1);
             // The style arrives asynchronously, so the slides are rebuilt to pick up its color and
             // background. On error the empty default style stays.
             rebuildList();
@@ -430,7 +431,11 @@ public final class SongsPage implements Page {
         rebuildList();
 
         ApiRoutes.SongsApi.search("").then(result -> {
+            // A longer query typed meanwhile has its own search running; this late reload is dropped.
+            if (search().length() > 2) return;
             songs = toSongList(result);
+            // A list pick whose dialog was dismissed is not reopened here.
+            if (!songModal.isOpen()) selectedId = null;
             final Integer lineDisplay = JsonUtils.parseIntOrNull(MemoryStorage.get("line_display"));
             // Reopens the stored song in its stored mode once the list is known. With no stored
             // id, or an id not in the list, this changes nothing. Because runSearch() also lands
@@ -468,7 +473,9 @@ public final class SongsPage implements Page {
             loading = true;
             rebuildList();
 
-            ApiRoutes.SongsApi.publicSearch(search()).then(result -> {
+            final String query = search();
+            ApiRoutes.SongsApi.publicSearch(query).then(result -> {
+                if (!query.equals(search())) return;
                 songs = toSongList(result);
                 loading = false;
                 rebuildList();
@@ -491,7 +498,10 @@ public final class SongsPage implements Page {
             loading = true;
             rebuildList();
 
-            ApiRoutes.SongsApi.search(search()).then(result -> {
+            final String query = search();
+            ApiRoutes.SongsApi.search(query).then(result -> {
+                // An answer for an older query is dropped; the current query's answer follows.
+                if (!query.equals(search())) return;
                 songs = toSongList(result);
                 loading = false;
                 rebuildList();

@@ -77,12 +77,19 @@ public final class SpeechRecognizer {
     // fraction 0..1 of a model download in progress, for a loading indicator
     public DoubleConsumer onProgress = progress -> {};
 
-    private volatile boolean running = false;
     /**
-     * stop() clears only running, so the loop ends but the final result is still reported;
-     * cancel() also sets this flag, which suppresses the final result and the no-speech error.
+     * One session's flags. start() makes new ones, so a worker still blocked after stop() or
+     * cancel() keeps its own and can neither resume nor end the next session.
      */
-    private volatile boolean stopRequested = false;
+    private static final class Session {
+        volatile boolean running = false;
+        /**
+         * stop() clears only running, so the loop ends but the final result is still reported;
+         * cancel() also sets this flag, which suppresses the final result and the no-speech error.
+         */
+        volatile boolean stopRequested = false;
+    }
+    private volatile Session session = new Session();
     private Thread worker;
     // On macOS the speech engine talks to the native library directly through
     // VoskLibrary; elsewhere the Vosk Java binding is used.
@@ -103,10 +110,11 @@ public final class SpeechRecognizer {
      * made right away also fails.
      */
     public void start() {
-        if (running) throw new IllegalStateException("already started");
-        running = true;
-        stopRequested = false;
-        worker = new Thread(this::runRecognition, "wl-speech");
+        if (session.running) throw new IllegalStateException("already started");
+        Session own = new Session();
+        own.running = true;
+        session = own;
+        worker = new Thread(() -> runRecognition(own), "wl-speech");
         worker.setDaemon(true);
         worker.start();
     }
@@ -116,7 +124,7 @@ public final class SpeechRecognizer {
      * reported as a final result.
      */
     public void stop() {
-        running = false;
+        session.running = false;
     }
 
     /**
@@ -124,8 +132,8 @@ public final class SpeechRecognizer {
      * still delivered.
      */
     public void cancel() {
-        stopRequested = true;
-        running = false;
+        session.stopRequested = true;
+        session.running = false;
     }
 
     private void runOnFxThread(Runnable task) {
@@ -136,7 +144,7 @@ public final class SpeechRecognizer {
      * Each handled exit queues onFinished after any error, so the UI can reset. The error strings
      * are the codes callers receive.
      */
-    private void runRecognition() {
+    private void runRecognition(Session own) {
         String modelName = modelNames.get(language);
         if (modelName == null) {
             runOnFxThread(() -> onError.accept("language-not-supported"));
@@ -171,7 +179,7 @@ public final class SpeechRecognizer {
             return;
         }
         // A cancel during a long model download skips opening the microphone.
-        if (stopRequested) {
+        if (own.stopRequested) {
             runOnFxThread(onFinished);
             return;
         }
@@ -193,7 +201,7 @@ public final class SpeechRecognizer {
             byte[] buffer = new byte[4096];
             String lastPartial = "";
             boolean gotResult = false;
-            while (running && !stopRequested) {
+            while (own.running && !own.stopRequested) {
                 int read = line.read(buffer, 0, buffer.length);
                 // The running flags are checked only between reads, so stop and cancel wait for a
                 // blocked read to return.
@@ -223,7 +231,7 @@ public final class SpeechRecognizer {
             }
             // Flushes audio still buffered in the recognizer. no-speech is reported only in
             // single-shot mode and only when nothing was recognized.
-            if (!stopRequested) {
+            if (!own.stopRequested) {
                 String text = JsonUtils.getText(JsonUtils.parseJson(handle.getFinalResult()), "text").trim();
                 if (!text.isEmpty()) {
                     gotResult = true;
@@ -239,7 +247,7 @@ public final class SpeechRecognizer {
             line.stop();
             line.close();
             // Cleared here so that start() can be called again.
-            running = false;
+            own.running = false;
             runOnFxThread(onFinished);
         }
     }
@@ -291,6 +299,8 @@ public final class SpeechRecognizer {
             throw new IOException("interrupted");
         }
         if (response.statusCode() != 200) {
+            // The body stream holds the connection until it is closed.
+            response.body().close();
             throw new IOException("model download failed: HTTP " + response.statusCode());
         }
         // A missing content-length gives -1, which disables progress reports.

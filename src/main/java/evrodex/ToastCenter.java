@@ -1,5 +1,7 @@
 package evrodex;
 
+import java.util.Objects;
+
 import javafx.animation.PauseTransition;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -40,7 +42,7 @@ public final class ToastCenter {
         String text = message instanceof String
                 ? (String) message
                 : (message instanceof Throwable
-                ? String.valueOf(((Throwable) message).getMessage())
+                ? Objects.toString(((Throwable) message).getMessage(), "")
                 : String.valueOf(message == null ? "" : message));
         Toast toast = new Toast(nextToastId++, type, Translations.translate(text));
         toasts.add(toast);

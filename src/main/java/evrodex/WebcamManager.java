@@ -49,13 +49,17 @@ public final class WebcamManager {
                     // of the same stream a no-op.
                     stream.running = false;
                     openStreams.remove(stream.name);
-                    // Close the device off-thread.
+                    // Close the device off-thread, under the same lock. An open of the same camera
+                    // that came first has reused the still-open device, so it is left open.
                     new Thread(() -> {
-                        try {
-                            // Close failures are ignored because the stream is already
-                            // unregistered.
-                            stream.webcam.close();
-                        } catch (Throwable ignored) {
+                        synchronized (WebcamManager.class) {
+                            if (openStreams.containsKey(stream.name)) return;
+                            try {
+                                // Close failures are ignored because the stream is already
+                                // unregistered.
+                                stream.webcam.close();
+                            } catch (Throwable ignored) {
+                            }
                         }
                     }, "wl-camera-close").start();
                 }
@@ -204,12 +208,11 @@ public final class WebcamManager {
                             // Pick the widest view size no wider than 1280 pixels.
                             Dimension[] sizes = webcam.getViewSizes();
                             if (sizes != null && sizes.length > 0) {
-                                // sizes[0] is the starting candidate even when wider than 1280;
-                                // e.g. widths 640, 1280, 1920 give 1280, while only 1920 keeps
-                                // 1920.
+                                // sizes[0] is kept only when no size is 1280 or narrower; e.g.
+                                // widths 1920, 640, 1280 give 1280, while only 1920 keeps 1920.
                                 Dimension best = sizes[0];
                                 for (Dimension size : sizes) {
-                                    if (size.width <= 1280 && size.width > best.width) {
+                                    if (size.width <= 1280 && (size.width > best.width || best.width > 1280)) {
                                         best = size;
                                     }
                                 }

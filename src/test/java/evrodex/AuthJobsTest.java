@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import javafx.scene.Node;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -59,6 +60,9 @@ class AuthJobsTest {
         type("you@church.org", "john@example.com");
         type("At least 8 characters", "short");
         type("Type it again", "short");
+        click("Create account");
+        byText("Please agree to the terms and conditions.");
+        fx(() -> FxHarness.findAll(CheckBox.class, box -> true).getFirst().setSelected(true));
         click("Create account");
         byText("The password must be at least 8 characters.");
 

@@ -186,15 +186,32 @@ class DisplayModesTest {
         assertEquals(List.of(), uncaught);
     }
 
-    @Test
-    void activeVideoPlaysWithTheNotes() throws Exception {
+    /** A four-second blue video. */
+    private static Path clip() throws Exception {
         Path clip = files.resolve("clip.mp4");
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi",
                 "-i", "color=c=blue:size=320x180:rate=25", "-t", "4", "-c:v", "libx264",
                 "-pix_fmt", "yuv420p", clip.toString()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
+        return clip;
+    }
+
+    @Test
+    void liveVideoKeepsOnePlayerAcrossRefreshes() throws Exception {
+        serverSets("display_type", 3, "breaker_active", 0, "active_video", clip().toUri().toString());
+        FxHarness.waitFor(() -> monitorNodes(BackgroundVideoView.class).stream().anyMatch(DisplayModesTest::playing));
+        MediaPlayer first = FxHarness.fx(() -> monitorNodes(BackgroundVideoView.class).stream()
+                .filter(DisplayModesTest::playing).findFirst().orElseThrow().getPlayer());
+        FxHarness.fx(() -> SlideController.getInstance().postSearch(WORDS));
+        // The player shown before the refresh is still the one shown, or it was let go.
+        assertTrue(FxHarness.fx(() -> first.getStatus() == MediaPlayer.Status.DISPOSED
+                || monitorNodes(BackgroundVideoView.class).stream().anyMatch(v -> v.getPlayer() == first)));
+    }
+
+    @Test
+    void activeVideoPlaysWithTheNotes() throws Exception {
         FxHarness.fx(() -> LocalStorage.getInstance().put("displayText", WORDS));
-        serverSets("display_type", 222, "breaker_active", 0, "active_video", clip.toUri().toString());
+        serverSets("display_type", 222, "breaker_active", 0, "active_video", clip().toUri().toString());
 
         // The monitor plays it at half speed.
         FxHarness.waitFor(() -> monitorNodes(BackgroundVideoView.class).stream()

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.List;
+import java.util.Locale;
 
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
@@ -42,6 +43,9 @@ class DisplayMonitorTest {
         fx(() -> SlideController.getInstance().postSearch("Amazing grace"));
         byText("Amazing grace");
         assertEquals("Amazing grace", fx(() -> LocalStorage.getInstance().get("displayText")));
+        // References that name no character stay as written.
+        fx(() -> SlideController.getInstance().postSearch("Grace &#1a; &#1114112;"));
+        byText("Grace &#1a; &#1114112;");
         fx(() -> action("Clear Text").fire());
         byText("Nothing on screen");
         assertNull(fx(() -> LocalStorage.getInstance().get("displayText")));
@@ -95,6 +99,22 @@ class DisplayMonitorTest {
         eventually(() -> server().path("show_scroll_text").asInt() == 1 - before);
         fx(() -> action("Announcement").fire());
         eventually(() -> server().path("show_scroll_text").asInt() == before);
+    }
+
+    @Test
+    void translucentBandKeepsItsColourUnderADecimalComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            answer(() -> ApiRoutes.SettingsApi.updatePartial(JsonUtils.objectOf("show_scroll_text", 1, "scroll_text_background_color", "#ff000080")));
+            fx(() -> SlideController.getInstance().flashChannel.publish(null));
+            waitFor(() -> !FxHarness.findAll(MarqueePane.class, m -> m.getBackground() != null
+                    && m.getBackground().getFills().getFirst().getFill() instanceof Color c && c.getOpacity() > 0.4).isEmpty());
+        } finally {
+            Locale.setDefault(locale);
+            answer(() -> ApiRoutes.SettingsApi.updatePartial(JsonUtils.objectOf("show_scroll_text", 0, "scroll_text_background_color", "#ff0000")));
+            fx(() -> SlideController.getInstance().flashChannel.publish(null));
+        }
     }
 
     @Test

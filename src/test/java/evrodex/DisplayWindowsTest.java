@@ -15,6 +15,7 @@ import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.StackPane;
+import javafx.scene.text.Text;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,9 +49,13 @@ class DisplayWindowsTest {
         waitFor(() -> displays().size() == 1 && screen(displays().getFirst()) instanceof LyricsScreen);
         FxHarness.navigate("/text");
         waitFor(() -> displays().size() == 2 && displays().stream().anyMatch(w -> screen(w) instanceof ContentPane));
+        fx(() -> LocalStorage.getInstance().put("displayText", "Amazing grace"));
         FxHarness.navigate("/VideOnly");
         FxHarness.navigate("/video");
         waitFor(() -> displays().stream().filter(w -> screen(w) instanceof SlidePreview).count() == 2);
+        // Both previews, the one without the dark band too, show the text on screen.
+        waitFor(() -> FxHarness.findAll(Text.class, t -> "Amazing grace".equals(t.getText())
+                && t.getScene().getWindow() instanceof DisplayWindow w && screen(w) instanceof SlidePreview).size() == 2);
         assertTrue(fx(() -> displays().stream().noneMatch(DisplayWindow::isFullScreen)));
     }
 

@@ -29,9 +29,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.media.MediaPlayer;
 
 /** The local media library jobs: custom picture, pause picture, video, PowerPoint, logos, migration. */
 class LocalMediaJobsTest {
@@ -147,6 +149,12 @@ class LocalMediaJobsTest {
         LocalMediaRegistry.setPath("videoFolder", videos);
         FxHarness.navigate("/custom-videos");
         FxHarness.byText("0:03");
+        // A redraw (here a search) releases the previews it replaces.
+        MediaPlayer preview = FxHarness.fx(() -> (MediaPlayer) FxHarness.findAll(Node.class,
+                n -> n.getUserData() instanceof MediaPlayer).getFirst().getUserData());
+        FxHarness.fx(() -> FxHarness.findAll(TextField.class, f -> "Search videos…".equals(f.getPromptText()))
+                .getFirst().setText("three"));
+        FxHarness.waitFor(() -> preview.getStatus() == MediaPlayer.Status.DISPOSED);
     }
 
     @Test

@@ -94,6 +94,11 @@ class SongsJobsTest {
         FxHarness.sleep(600);
         assertFalse(showsText("2 slides · Verses"));
         assertTrue(row("Evening Song") != null);
+        // A short query reopens the stored song, not a list pick whose dialog was dismissed.
+        mouse(row("Evening Song"), MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY);
+        click("×");
+        search("m");
+        assertEquals(List.of(MORNING.split("\n\n")), slides(2));
     }
 
     @Test

@@ -19,13 +19,19 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javafx.event.ActionEvent;
+import javafx.event.Event;
+import javafx.event.EventType;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Region;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -215,6 +221,39 @@ class SongsTitlesJobsTest {
     }
 
     @Test
+    void theOperatorMovesAndScalesThePanelWithoutAJump() {
+        Stage stage = fx(() -> new Stage());
+        try {
+            fx(() -> {
+                LyricsTitleOverlay overlay = new LyricsTitleOverlay(true, "test-title-position");
+                stage.setScene(new Scene(overlay, 1280, 720));
+                stage.show();
+                TitleStore.TitleStyle style = TitleStore.TitleStyle.defaults();
+                style.animation = "fade";
+                overlay.setTitleStyle(style);
+                TitleStore.Title title = new TitleStore.Title();
+                title.topic = "Pastor Michael";
+                overlay.setTitle(title);
+                Region panel = (Region) overlay.getChildrenUnmodifiable().getFirst();
+                double x = panel.getLayoutX(), y = panel.getLayoutY();
+                drag(panel, x + 20, y + 20, 10, 10);
+                assertEquals(x + 10, panel.getLayoutX(), 0.01);
+                assertEquals(y + 10, panel.getLayoutY(), 0.01);
+                // Scaling from the bottom-right handle keeps the top-left corner where it is.
+                Node handle = panel.getChildrenUnmodifiable().stream()
+                        .filter(n -> "bottom-right".equals(n.getUserData())).findFirst().orElseThrow();
+                Point2D at = handle.localToScene(8, 8);
+                drag(handle, at.getX(), at.getY(), 40, 20);
+                assertTrue(panel.getLocalToParentTransform().getMxx() > 1.05);
+                assertEquals(x + 10, panel.getLayoutX(), 0.01);
+                assertEquals(y + 10, panel.getLayoutY(), 0.01);
+            });
+        } finally {
+            fx(stage::close);
+        }
+    }
+
+    @Test
     void titlesKeptOnThisComputerAreUploadedOnce() throws Exception {
         FxHarness.signIn("titles-local@example.com", true);
         createOnServer("Choir", "");
@@ -282,6 +321,16 @@ class SongsTitlesJobsTest {
         Node option = template(label);
         fx(() -> option.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, false, false, true, null)));
+    }
+
+    /** Presses the primary button at (x, y) in the scene, drags by (dx, dy), releases, and lays the scene out. */
+    private static void drag(Node node, double x, double y, double dx, double dy) {
+        for (EventType<MouseEvent> type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+            double to = type == MouseEvent.MOUSE_PRESSED ? 0 : 1;
+            Event.fireEvent(node, new MouseEvent(type, x + to * dx, y + to * dy, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, false, false, false, null));
+        }
+        node.getScene().getRoot().layout();
     }
 
     private static boolean isInside(Node node, Node ancestor) {
