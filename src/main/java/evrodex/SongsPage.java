@@ -631,6 +631,7 @@ public final class SongsPage implements Page {
             loading = true;
             rebuildList();
             ApiRoutes.SongsApi.search("").then(result -> {
+                if (search().length() > 2) return;
                 songs = toSongList(result);
                 loading = false;
                 rebuildList();
