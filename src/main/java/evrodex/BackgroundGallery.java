@@ -58,7 +58,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
     private ScrollPane scroll;
     private final Map<Integer, VBox> tiles = new HashMap<>();
     private final Map<Integer, String> durations = new HashMap<>();
-    /** Live players for the hover preview — disposed when we leave. */
+    /** Live players for the hover preview — disposed on each redraw and when we leave. */
     private final List<javafx.scene.media.MediaPlayer> players = new ArrayList<>();
 
     private List<MediaItem> items = new ArrayList<>();
