@@ -95,7 +95,7 @@ public final class ResizeFrame extends StackPane
         // Filters consume the event so the frame's own drag handlers see it as consumed and do not
         // start a move.
         handle.addEventFilter(MouseEvent.MOUSE_PRESSED,  event -> { event.consume(); startResize(event, corner); });
-        handle.addEventFilter(MouseEvent.MOUSE_DRAGGED,  event -> { event.consume(); resize2(event); });
+        handle.addEventFilter(MouseEvent.MOUSE_DRAGGED,  event -> { event.consume(); resizeFromHandle(event); });
         handle.addEventFilter(MouseEvent.MOUSE_RELEASED, event -> { event.consume(); endResize(); });
         handles.add(handle);
         content.getChildren().add(handle);
@@ -168,7 +168,7 @@ public final class ResizeFrame extends StackPane
   private void savePosition()
   {
     if (key == null || savedPosition == null) { return; }
-    LocalStorage.getInstance().put(key, JsonUtils.toJson((Object) JsonUtils.objectOf("top", savedPosition[0], "left", savedPosition[1])));
+    LocalStorage.getInstance().put(key, JsonUtils.toJson(JsonUtils.objectOf("top", savedPosition[0], "left", savedPosition[1])));
   }
 
   private Region parentRegion() { return getParent() instanceof final Region region ? region : null; }
@@ -328,7 +328,7 @@ public final class ResizeFrame extends StackPane
     updateHandleVisibility();
   }
 
-  private void resize2(final MouseEvent event)
+  private void resizeFromHandle(final MouseEvent event)
   {
     if (!resizing) { return; }
     final var mouseDiagonal = Math.hypot(event.getSceneX() - startX, event.getSceneY() - startY);
