@@ -106,13 +106,13 @@ public final class NdiOutput {
             NdiLibrary.VideoFrame f = new NdiLibrary.VideoFrame();
             f.xres = WIDTH;
             f.yres = HEIGHT;
-            f.FourCC = 1095911234;                 // 'BGRA'
+            f.FourCC = NdiLibrary.FOURCC_BGRA;     // 'BGRA'
             // 30 * 1000 / 1000 gives 30 frames per second.
             f.frame_rate_N = FRAME_RATE * 1000;
             f.frame_rate_D = 1000;
             f.picture_aspect_ratio = 16f / 9f;
-            f.frame_format_type = 1;               // progressive
-            f.timecode = Long.MAX_VALUE;           // NDIlib_send_timecode_synthesize
+            f.frame_format_type = NdiLibrary.FRAME_FORMAT_PROGRESSIVE;
+            f.timecode = NdiLibrary.TIMECODE_SYNTHESIZE;
             // The pointer is taken once here, so these buffers must not be swapped or reallocated
             // while the sender is alive.
             f.p_data = Native.getDirectBufferPointer(frameBuffers[i]);
