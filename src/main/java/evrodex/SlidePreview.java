@@ -19,7 +19,7 @@ public final class SlidePreview extends AbstractDisplay {
         @Override
         protected void layoutChildren() { }
     };
-    private final ResizeFrame ticker = new ResizeFrame(
+    private final ResizeFrame logoFrame = new ResizeFrame(
             ResizeFrame.Anchor.TOP_LEFT, null, false, false);
     private final StackPane textWrap = new StackPane();
     private final StackPane textBox = new StackPane();
@@ -64,8 +64,8 @@ public final class SlidePreview extends AbstractDisplay {
         layer.getChildren().clear();
 
         if (resolvedLogo != null && !resolvedLogo.isEmpty()) {
-            ticker.setTarget(createLogoView(1));
-            layer.getChildren().add(ticker);
+            logoFrame.setTarget(createLogoView(1));
+            layer.getChildren().add(logoFrame);
         }
         boolean scroll = JsonUtils.getDoubleOr(config, "show_scroll_text", 0) != 0;
         if (!scroll) {
@@ -112,6 +112,6 @@ public final class SlidePreview extends AbstractDisplay {
         textWrap.resizeRelocate(0, h - tw, w, tw);
         // The scroll band is a fixed 200px strip at the bottom.
         scrollBox.resizeRelocate(0, h - 200, w, 200);
-        ticker.updateLayout();
+        logoFrame.updateLayout();
     }
 }
