@@ -88,12 +88,12 @@ public final class TextShadows {
             ShadowLayer layer = layers.get(index);
             // Blur radius is scaled by 1.5 and capped at JavaFX's maximum of 127.
             double radius = Math.min(127, Math.max(0, layer.blur() * displayScale * 1.5));
-            double offset = 0;
+            double spread = 0;
             // Layers with no offset use Shadow; offset layers use DropShadow.
             Effect shadow = (layer.x() == 0 && layer.y() == 0)
                 ? new javafx.scene.effect.Shadow(javafx.scene.effect.BlurType.GAUSSIAN, layer.color(), radius)
                 : new javafx.scene.effect.DropShadow(javafx.scene.effect.BlurType.GAUSSIAN,
-                    layer.color(), radius, offset, layer.x() * displayScale, layer.y() * displayScale);
+                    layer.color(), radius, spread, layer.x() * displayScale, layer.y() * displayScale);
             // Blend takes the bottom input before the top one, so each newly added layer is
             // painted over those already combined.
             combined = combined == null ? shadow : new javafx.scene.effect.Blend(javafx.scene.effect.BlendMode.SRC_OVER, combined, shadow);
