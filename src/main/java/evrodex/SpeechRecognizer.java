@@ -87,7 +87,7 @@ public final class SpeechRecognizer {
          * stop() clears only running, so the loop ends but the final result is still reported;
          * cancel() also sets this flag, which suppresses the final result and the no-speech error.
          */
-        volatile boolean stopRequested = false;
+        volatile boolean cancelled = false;
     }
     private volatile Session session = new Session();
     private Thread worker;
@@ -132,7 +132,7 @@ public final class SpeechRecognizer {
      * still delivered.
      */
     public void cancel() {
-        session.stopRequested = true;
+        session.cancelled = true;
         session.running = false;
     }
 
@@ -179,7 +179,7 @@ public final class SpeechRecognizer {
             return;
         }
         // A cancel during a long model download skips opening the microphone.
-        if (own.stopRequested) {
+        if (own.cancelled) {
             runOnFxThread(onFinished);
             return;
         }
@@ -201,7 +201,7 @@ public final class SpeechRecognizer {
             byte[] buffer = new byte[4096];
             String lastPartial = "";
             boolean gotResult = false;
-            while (own.running && !own.stopRequested) {
+            while (own.running && !own.cancelled) {
                 int read = line.read(buffer, 0, buffer.length);
                 // The running flags are checked only between reads, so stop and cancel wait for a
                 // blocked read to return.
@@ -224,14 +224,13 @@ public final class SpeechRecognizer {
                     // but is never sent.
                     if (!partial.equals(lastPartial)) {
                         lastPartial = partial;
-                        String partialCopy = partial;
-                        if (!partialCopy.isEmpty()) runOnFxThread(() -> onResult.accept(partialCopy, false));
+                        if (!partial.isEmpty()) runOnFxThread(() -> onResult.accept(partial, false));
                     }
                 }
             }
             // Flushes audio still buffered in the recognizer. no-speech is reported only in
             // single-shot mode and only when nothing was recognized.
-            if (!own.stopRequested) {
+            if (!own.cancelled) {
                 String text = JsonUtils.getText(JsonUtils.parseJson(handle.getFinalResult()), "text").trim();
                 if (!text.isEmpty()) {
                     gotResult = true;
