@@ -62,7 +62,7 @@ public final class MonitorView extends VBox {
     private final BackgroundVideoView videoView = new BackgroundVideoView(true);
     private final BackgroundVideoView videoPreview = new BackgroundVideoView(true);
     private final BackgroundVideoView liveVideo = new BackgroundVideoView(false);
-    private final CameraView marquee = new CameraView(true);
+    private final CameraView cameraView = new CameraView(true);
     private final PdfPane webView = new PdfPane();
     private final VBox bodyBox = new VBox();
     private final ImageView logoView = new ImageView();
@@ -233,7 +233,7 @@ public final class MonitorView extends VBox {
         disposers.forEach(Runnable::run);
         footer.dispose();
         ticker.stop();
-        marquee.stop();
+        cameraView.stop();
         videoView.release();
         videoPreview.release();
         liveVideo.release();
@@ -246,9 +246,9 @@ public final class MonitorView extends VBox {
             this.config = JsonUtils.copyObject(data);
             // A missing display_type defaults to 1. Only type 4 runs the camera.
             if ((int) JsonUtils.getDoubleOr(data, "display_type", 1) == 4) {
-                marquee.startCamera(null);
+                cameraView.startCamera(null);
             } else {
-                marquee.stop();
+                cameraView.stop();
             }
             refresh();
         }, e -> ToastCenter.getInstance().danger(ApiClient.errorMessage(e)));
@@ -403,8 +403,8 @@ public final class MonitorView extends VBox {
             for (int x = 0; x < 20; x++) {
                 // Top-left and bottom-right 10x10 quadrants are light and the other two are dark,
                 // giving one 2x2 checker tile.
-                boolean part = (x < 10) == (y < 10);
-                image.getPixelWriter().setColor(x, y, part ? light : dark);
+                boolean lightSquare = (x < 10) == (y < 10);
+                image.getPixelWriter().setColor(x, y, lightSquare ? light : dark);
             }
         }
         // With proportional set to false, the 20x20 tile repeats at a fixed 20 pixels regardless
@@ -479,8 +479,8 @@ public final class MonitorView extends VBox {
         // refreshes don't restart it. lastDisplayType starts at -1, so the first refresh always
         // applies a state.
         if (type != lastDisplayType) {
-            if (type == 4) marquee.startCamera(null);
-            else marquee.stop();
+            if (type == 4) cameraView.startCamera(null);
+            else cameraView.stop();
             lastDisplayType = type;
         }
         // The half-rate preview video only plays in the video layout (type 222), the live video
@@ -714,7 +714,7 @@ public final class MonitorView extends VBox {
     private void showCameraLayout() {
         StackPane cameraRoot = new StackPane();
         cameraRoot.setStyle("-fx-background-color: green;");
-        cameraRoot.getChildren().add(marquee);
+        cameraRoot.getChildren().add(cameraView);
 
         if (isShowLogo()) {
             ImageView logoView = new ImageView(logoUrl != null ? FxUtils.loadImage(logoUrl) : null);
@@ -730,8 +730,7 @@ public final class MonitorView extends VBox {
             // The camera layout renders into its own TextFlow, leaving the shared textFlow alone.
             TextFlow textFlow = HtmlText.render(displayText == null ? "" : displayText, style);
 
-            javafx.scene.effect.Effect textEffect = TextShadows.toEffect(config, 25);
-            textFlow.setEffect(textEffect);
+            textFlow.setEffect(TextShadows.toEffect(config, 25));
 
             StackPane wrap = new StackPane(textFlow);
             wrap.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
@@ -975,7 +974,7 @@ public final class MonitorView extends VBox {
             if (key.equals("display_type") && Integer.valueOf(4).equals(value)) {
                 loadGeneralSettings();
             } else {
-                marquee.stop();
+                cameraView.stop();
             }
         }, err -> FxUtils.showTranslatedText("Failed to save settings. Please try again later."));
     }
@@ -1018,7 +1017,7 @@ public final class MonitorView extends VBox {
         pptView.showNode(null);
         // This view is also subscribed to this channel, so the publish calls setPptSlide(null)
         // here as well, which refreshes the view.
-        ChannelBus.publish("evrodex:pptSlide", (Object) null);
+        ChannelBus.publish("evrodex:pptSlide", null);
     }
 
     // endregion
