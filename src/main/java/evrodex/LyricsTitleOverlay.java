@@ -302,7 +302,7 @@ public final class LyricsTitleOverlay extends Pane {
         // size of 48 renders at 32 px.
         double unit = vb();
         // Font scale relative to a 1920 px wide stage.
-        double size = Math.max(1.0, getWidth()) / 1920.0;
+        double fontScale = Math.max(1.0, getWidth()) / 1920.0;
         String template = (s.template == null || s.template.isEmpty()) ? "classic" : s.template;
         String pos = s.position;
         // Any other position is treated as left-anchored.
@@ -319,17 +319,17 @@ public final class LyricsTitleOverlay extends Pane {
                     ? shownTitle.topic.toUpperCase() : shownTitle.topic);
             title.setFont(HtmlText.font(s.topicFont != null && !s.topicFont.isEmpty() ? s.topicFont : "System",
                     template.equals("card") ? FontWeight.EXTRA_BOLD : FontWeight.BOLD, FontPosture.REGULAR,
-                    Math.max(1.0, s.topicSize * size)));
+                    Math.max(1.0, s.topicSize * fontScale)));
             title.setTextFill(parseColor(s.topicColor, Color.WHITE));
             title.setWrapText(true);
             title.setMinHeight(Region.USE_PREF_SIZE);
             // The negative spacing pulls wrapped title lines closer by a tenth of the font size.
-            title.setLineSpacing(-0.1 * s.topicSize * size);
+            title.setLineSpacing(-0.1 * s.topicSize * fontScale);
         }
         if (!shownTitle.body.isEmpty()) {
             sub = new Label(shownTitle.body);
             sub.setFont(HtmlText.font(s.bodyFont != null && !s.bodyFont.isEmpty() ? s.bodyFont : "System",
-                    FontWeight.NORMAL, FontPosture.REGULAR, Math.max(1.0, s.bodySize * size)));
+                    FontWeight.NORMAL, FontPosture.REGULAR, Math.max(1.0, s.bodySize * fontScale)));
             sub.setTextFill(parseColor(s.bodyColor, Color.web("#e6e6f0")));
             sub.setWrapText(true);
             sub.setMinHeight(Region.USE_PREF_SIZE);
@@ -356,13 +356,12 @@ public final class LyricsTitleOverlay extends Pane {
         Region rule = new Region();
         rule.setBackground(new Background(new BackgroundFill(accent, new CornerRadii(0.3 * unit), null)));
 
-        Node panel;
+        Region panel;
         switch (template) {
             case "elegant" -> {
                 if (title != null) textBox.getChildren().add(title);
                 if (sub != null) { VBox.setMargin(sub, new Insets(0.35 * unit, 0, 0, 0)); textBox.getChildren().add(sub); }
-                DropShadow textGlow = new DropShadow(BlurType.GAUSSIAN, Color.rgb(0, 0, 0, 0.6), 0.8 * unit, 0, 0, 0.1 * unit);
-                textBox.setEffect(textGlow);
+                textBox.setEffect(new DropShadow(BlurType.GAUSSIAN, Color.rgb(0, 0, 0, 0.6), 0.8 * unit, 0, 0, 0.1 * unit));
 
                 // Fading accent rules that sweep outward from the text block.
                 Color edge = accent.deriveColor(0, 1.0, 1.0, 0.0);  // transparent accent
@@ -555,11 +554,11 @@ public final class LyricsTitleOverlay extends Pane {
                 String mono = lead.isEmpty() ? "" : lead.substring(0, lead.offsetByCodePoints(0, 1)).toUpperCase();
                 Label mark = new Label(mono);
                 mark.setFont(HtmlText.font(s.topicFont != null && !s.topicFont.isEmpty() ? s.topicFont : "System",
-                        FontWeight.EXTRA_BOLD, FontPosture.REGULAR, Math.max(1.0, s.topicSize * size * 0.9)));
+                        FontWeight.EXTRA_BOLD, FontPosture.REGULAR, Math.max(1.0, s.topicSize * fontScale * 0.9)));
                 mark.setTextFill(parseColor(s.topicColor, Color.WHITE));
                 mark.setAlignment(Pos.CENTER);
                 // The monogram is never smaller than 4.5 % of the stage width.
-                double dia = Math.max(4.5 * unit, s.topicSize * size * 1.7);
+                double dia = Math.max(4.5 * unit, s.topicSize * fontScale * 1.7);
                 mark.setMinSize(dia, dia); mark.setPrefSize(dia, dia); mark.setMaxSize(dia, dia);
                 mark.setBackground(new Background(new BackgroundFill(
                         new LinearGradient(0, 0, 1, 1, true, CycleMethod.NO_CYCLE,
@@ -581,31 +580,29 @@ public final class LyricsTitleOverlay extends Pane {
                 // classic (and unknown templates): accent bar beside the text, or under it when centred.
                 if (title != null) textBox.getChildren().add(title);
                 if (sub != null) { VBox.setMargin(sub, new Insets(0.3 * unit, 0, 0, 0)); textBox.getChildren().add(sub); }
-                // In centred layouts this rule becomes a short horizontal bar under the text,
-                // despite the name.
-                Region verticalRule = rule;
+                // In centred layouts the rule is a short horizontal bar under the text.
 
-                Node inner;
+                Region inner;
                 if (centered) {
-                    verticalRule.setMinSize(6 * unit, 0.4 * unit);
-                    verticalRule.setMaxSize(6 * unit, 0.4 * unit);
-                    VBox box = new VBox(0.8 * unit, textBox, verticalRule);
+                    rule.setMinSize(6 * unit, 0.4 * unit);
+                    rule.setMaxSize(6 * unit, 0.4 * unit);
+                    VBox box = new VBox(0.8 * unit, textBox, rule);
                     box.setAlignment(Pos.CENTER);
                     box.setPadding(new Insets(1.1 * unit, 2.2 * unit, 1.1 * unit, 2.2 * unit));
                     inner = box;
                 } else {
-                    verticalRule.setMinWidth(0.45 * unit); verticalRule.setPrefWidth(0.45 * unit); verticalRule.setMaxWidth(0.45 * unit);
-                    verticalRule.setMaxHeight(Double.MAX_VALUE);
-                    HBox row = rightAnchored ? new HBox(1.1 * unit, textBox, verticalRule)
-                            : new HBox(1.1 * unit, verticalRule, textBox);
+                    rule.setMinWidth(0.45 * unit); rule.setPrefWidth(0.45 * unit); rule.setMaxWidth(0.45 * unit);
+                    rule.setMaxHeight(Double.MAX_VALUE);
+                    HBox row = rightAnchored ? new HBox(1.1 * unit, textBox, rule)
+                            : new HBox(1.1 * unit, rule, textBox);
                     row.setFillHeight(true);
                     row.setPadding(rightAnchored
                             ? new Insets(1.1 * unit, 1.3 * unit, 1.2 * unit, 2.0 * unit)
                             : new Insets(1.1 * unit, 2.0 * unit, 1.2 * unit, 1.3 * unit));
                     inner = row;
                 }
-                ((Region) inner).setBackground(new Background(new BackgroundFill(fill, new CornerRadii(0.6 * unit), null)));
-                ((Region) inner).setEffect(new DropShadow(BlurType.GAUSSIAN, Color.rgb(0, 0, 0, 0.35), 3.6 * unit, 0, 0, 0.6 * unit));
+                inner.setBackground(new Background(new BackgroundFill(fill, new CornerRadii(0.6 * unit), null)));
+                inner.setEffect(new DropShadow(BlurType.GAUSSIAN, Color.rgb(0, 0, 0, 0.35), 3.6 * unit, 0, 0, 0.6 * unit));
                 panel = inner;
             }
         }
@@ -624,7 +621,7 @@ public final class LyricsTitleOverlay extends Pane {
             case "split"    -> chrome = 0.0;     // two hugged blocks
             // This must use the same diameter formula as the badge monogram above, or the text
             // wraps against the wrong width.
-            case "badge"    -> chrome = 3.4 * unit + Math.max(4.5 * unit, s.topicSize * size * 1.7) + 1.3 * unit;
+            case "badge"    -> chrome = 3.4 * unit + Math.max(4.5 * unit, s.topicSize * fontScale * 1.7) + 1.3 * unit;
             default         -> chrome = 0.0;
         }
         // On a 1920 px stage the unit is 19.2 px, so a card title wraps at 72 × 19.2 − 6 × 19.2 =
@@ -643,12 +640,12 @@ public final class LyricsTitleOverlay extends Pane {
         }
 
         // 72 % of the stage width at most, then shrink-wrap the content.
-        ((Region) panel).setMaxWidth(72 * unit);
-        ((Region) panel).setPickOnBounds(true);
+        panel.setMaxWidth(72 * unit);
+        panel.setPickOnBounds(true);
         // The overlay itself does not pick on its bounds, so clicks outside the panel fall through
         // it. The panel does pick on its bounds, so transparent gaps between its blocks still
         // start a drag.
-        content = (Region) panel;
+        content = panel;
         getChildren().setAll(content);
         // Old handles belonged to the replaced content. makeDraggable fills the list again, but
         // only in edit mode.
@@ -813,18 +810,17 @@ public final class LyricsTitleOverlay extends Pane {
             if (subtitleLabel != null) revealLabel(tl, subtitleLabel, sec * 0.25, sec * 0.85);
         } else if (!s.animation.equals("wipe")) {
             // Hold the text hidden briefly, then let it settle in after the panel.
-            VBox card = textBox;
             // The text stays hidden until 30 % of the duration and settles at 115 %. With 1 s, it
             // appears from 0.3 s and finishes at 1.15 s, after the panel's own keyframes.
             Duration hold = Duration.seconds(sec * 0.3);
             Duration done = Duration.seconds(sec * 0.3 + sec * 0.85);
             tl.getKeyFrames().addAll(
-                    new KeyFrame(Duration.ZERO, new KeyValue(card.opacityProperty(), 0),
-                            new KeyValue(card.translateYProperty(), 0.8 * unit)),
-                    new KeyFrame(hold, new KeyValue(card.opacityProperty(), 0),
-                            new KeyValue(card.translateYProperty(), 0.8 * unit)),
-                    new KeyFrame(done, new KeyValue(card.opacityProperty(), 1, EASE_OUT),
-                            new KeyValue(card.translateYProperty(), 0, EASE_OUT)));
+                    new KeyFrame(Duration.ZERO, new KeyValue(textBox.opacityProperty(), 0),
+                            new KeyValue(textBox.translateYProperty(), 0.8 * unit)),
+                    new KeyFrame(hold, new KeyValue(textBox.opacityProperty(), 0),
+                            new KeyValue(textBox.translateYProperty(), 0.8 * unit)),
+                    new KeyFrame(done, new KeyValue(textBox.opacityProperty(), 1, EASE_OUT),
+                            new KeyValue(textBox.translateYProperty(), 0, EASE_OUT)));
         }
         animation = tl;
         tl.play();
@@ -928,11 +924,11 @@ public final class LyricsTitleOverlay extends Pane {
             pane.layoutBoundsProperty().addListener((obs, o, n) -> {
                 // The frame is sized in the content's unscaled units. Dividing by the scale keeps
                 // its 6 px offset and 2 px stroke constant on screen.
-                double sc0 = activeCustomPosition() != null ? activeCustomPosition().scale() : 1.0;
-                frame.setX(-6.0 / sc0); frame.setY(-6.0 / sc0);
-                frame.setWidth(n.getWidth() + 12.0 / sc0);
-                frame.setHeight(n.getHeight() + 12.0 / sc0);
-                frame.setStrokeWidth(2.0 / sc0);
+                double sc = activeCustomPosition() != null ? activeCustomPosition().scale() : 1.0;
+                frame.setX(-6.0 / sc); frame.setY(-6.0 / sc);
+                frame.setWidth(n.getWidth() + 12.0 / sc);
+                frame.setHeight(n.getHeight() + 12.0 / sc);
+                frame.setStrokeWidth(2.0 / sc);
             });
             Runnable showEdit = () -> {
                 boolean active = pane.isHover() || dragging || resizing;
