@@ -29,12 +29,12 @@ import javafx.scene.layout.VBox;
 public final class BackgroundGallery2 implements Page {
 
     // region model
-    record Background2(String file, String url, String label, String search) {}
+    record FreeBackground(String file, String url, String label, String search) {}
     // endregion
 
     private static final double TILE_MIN_WIDTH = 190;
 
-    private final SlideController settings = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
 
     private final VBox root = FxUtils.createVBox(0, "wl-gallery");
     private final StringProperty searchText = new SimpleStringProperty("");
@@ -44,10 +44,10 @@ public final class BackgroundGallery2 implements Page {
     /**
      * Replaced as a whole when the image list arrives; never changed in place.
      */
-    private List<Background2> backgrounds = new ArrayList<>();
+    private List<FreeBackground> backgrounds = new ArrayList<>();
     private String currentImage = "";
     /**
-     * Stays true until the image request either succeeds or fails, so refresh4 shows a spinner
+     * Stays true until the image request either succeeds or fails, so refreshView shows a spinner
      * until then.
      */
     private boolean loading = true;
@@ -66,13 +66,13 @@ public final class BackgroundGallery2 implements Page {
 
         // Language changes also rebuild the body, because the count noun and empty-state texts are
         // translated while they are built.
-        searchText.addListener((obs, o, n) -> refresh4());
-        Translations.languageProperty().addListener((obs, o, n) -> refresh4());
+        searchText.addListener((obs, o, n) -> refreshView());
+        Translations.languageProperty().addListener((obs, o, n) -> refreshView());
 
         // The error branch also clears loading, so the spinner cannot stay up forever; backgrounds
         // stays empty and "No backgrounds yet" is shown.
         ApiRoutes.ImagesApi.freeImages().onResultOrError(data -> {
-            List<Background2> parsed = new ArrayList<>();
+            List<FreeBackground> parsed = new ArrayList<>();
             // Counts every entry, named or not, so a fallback title numbers the image by its
             // position in the response, starting at 1.
             int index = 0;
@@ -84,25 +84,25 @@ public final class BackgroundGallery2 implements Page {
                     index++;
                     // The search key holds the lowercased label and file name, so typing part of a
                     // file name also matches.
-                    parsed.add(new Background2(file, JsonUtils.getText(image, "url"), label,
+                    parsed.add(new FreeBackground(file, JsonUtils.getText(image, "url"), label,
                             (label + " " + file).toLowerCase()));
                 }
             }
             backgrounds = parsed;
             loading = false;
-            refresh4();
+            refreshView();
         }, err -> {
             loading = false;
-            refresh4();
+            refreshView();
         });
 
         // Settings errors are ignored; currentImage stays "" and no tile is marked in use.
         ApiRoutes.SettingsApi.get().onResultOrError(data ->
-                        { currentImage = JsonUtils.getText(data, "background_image"); refresh4(); },
+                        { currentImage = JsonUtils.getText(data, "background_image"); refreshView(); },
                 err -> {});
 
         // Runs before either request returns, so the spinner shows at once.
-        refresh4();
+        refreshView();
     }
 
     @Override public Node getRoot() { return root; }
@@ -128,17 +128,17 @@ public final class BackgroundGallery2 implements Page {
         return result.toString();
     }
 
-    private List<Background2> filteredBackgrounds() {
+    private List<FreeBackground> filteredBackgrounds() {
         // An empty or whitespace-only search shows every background.
         String needle = searchText.get().toLowerCase().trim();
         return backgrounds.stream().filter(bg -> needle.isEmpty() || bg.search().contains(needle)).toList();
     }
 
-    private void applyBackground(Background2 background) {
+    private void applyBackground(FreeBackground background) {
         // The local controller is set at once; the in-use badge moves only after the server
         // accepts the change.
-        settings.gotoChannel.set(background.url());
-        settings.indexChannel.set(1);
+        slideController.gotoChannel.set(background.url());
+        slideController.indexChannel.set(1);
         ApiRoutes.SettingsApi.updateBackground(JsonUtils.objectOf(
                 "background_image", background.url(), "display_type", 1)).onResultOrError(data -> {
                     // Local backgrounds are cleared before the token is flashed, so displays pick
@@ -146,7 +146,7 @@ public final class BackgroundGallery2 implements Page {
                     BackgroundReset.clearLocalBackgrounds();
                     BackgroundReset.flashToken();
                     currentImage = background.url();
-                    refresh4();
+                    refreshView();
                 },
                 err -> {
                     System.err.println("Error saving settings: " + err.getMessage());
@@ -168,7 +168,7 @@ public final class BackgroundGallery2 implements Page {
      * with no query or fragment, on the file name alone. For example ".../free_images/sky.jpg"
      * matches file "sky.jpg".
      */
-    private boolean matchesCurrent(Background2 background) {
+    private boolean matchesCurrent(FreeBackground background) {
         String current = decodeUrl(currentImage == null ? "" : currentImage);
         if (current.isEmpty()) return false;
         if (current.equals(decodeUrl(background.url()))) return true;
@@ -177,8 +177,8 @@ public final class BackgroundGallery2 implements Page {
         return storageFile.find() && storageFile.group(1).equals(background.file());
     }
 
-    private void refresh4() {
-        List<Background2> shown = filteredBackgrounds();
+    private void refreshView() {
+        List<FreeBackground> shown = filteredBackgrounds();
 
         // The count is of the filtered list, not the total.
         Label count = FxUtils.createLabel(String.valueOf(shown.size()), "wl-gallery-meta-b");
@@ -206,7 +206,7 @@ public final class BackgroundGallery2 implements Page {
         }
 
         AutoGridPane grid = new AutoGridPane(TILE_MIN_WIDTH, 16);
-        for (Background2 background : shown) grid.getChildren().add(buildTile(background));
+        for (FreeBackground background : shown) grid.getChildren().add(buildTile(background));
         body.getChildren().add(grid);
 
         // A search with no hits keeps the empty grid and adds this message below it.
@@ -215,7 +215,7 @@ public final class BackgroundGallery2 implements Page {
         }
     }
 
-    private VBox buildTile(Background2 background) {
+    private VBox buildTile(FreeBackground background) {
         Region image = Widgets.fitImage(FxUtils.loadImage(background.url()));
 
         Label inUse = Widgets.inUseBadge();
@@ -240,7 +240,7 @@ public final class BackgroundGallery2 implements Page {
         VBox tile = Widgets.captionedTile(thumbnail, background.label());
         tile.hoverProperty().addListener((obs, was, hovered) -> controls.setOpacity(hovered ? 1 : 0));
         // The badge is set only when the tile is built; a later change of currentImage shows only
-        // after refresh4 runs.
+        // after refreshView runs.
         Widgets.setActive(tile, inUse, matchesCurrent(background));
         return tile;
     }
