@@ -169,7 +169,7 @@ public final class HomeView implements PageRouter.PageView {
 
       return switch (path) {
          case "/bible" -> new BiblePage();
-         case "/free-backgrounds" -> new BackgroundGallery2();
+         case "/free-backgrounds" -> new FreeBackgroundGallery();
          case "/custom-images" -> new BackgroundGallery("images");
          case "/pause-background" -> new BackgroundGallery("pause");
          case "/custom-videos" -> new BackgroundGallery("videos");

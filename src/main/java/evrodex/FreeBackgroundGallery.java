@@ -26,7 +26,7 @@ import javafx.scene.layout.VBox;
  * Gallery page of free backgrounds: filters them by search text and saves the chosen one as the
  * display background.
  */
-public final class BackgroundGallery2 implements Page {
+public final class FreeBackgroundGallery implements Page {
 
     // region model
     record FreeBackground(String file, String url, String label, String search) {}
@@ -53,7 +53,7 @@ public final class BackgroundGallery2 implements Page {
     private boolean loading = true;
 
 
-    public BackgroundGallery2() {
+    public FreeBackgroundGallery() {
         HBox searchBox = Widgets.searchBox("Search backgrounds…", searchText);
 
         Button syncButton = FxUtils.createButton("Sync to displays",
