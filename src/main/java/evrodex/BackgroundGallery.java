@@ -352,7 +352,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
                         // picture drops the video, and the null video is published before the new
                         // picture.
                         settings.remove("localBackgroundVideo");
-                        ChannelBus.publish("evrodex:localBackgroundVideo", (Object) null);
+                        ChannelBus.publish("evrodex:localBackgroundVideo", null);
                         ChannelBus.publish("evrodex:localBackgroundImage", url);
                         saveAndNotify();
                     }
@@ -396,7 +396,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
                     // This names the picture key directly, because nameKey() is the video key in
                     // this mode.
                     settings.remove("wlCustomBackgroundName");
-                    ChannelBus.publish("evrodex:localBackgroundImage", (Object) null);
+                    ChannelBus.publish("evrodex:localBackgroundImage", null);
                     ChannelBus.publish("evrodex:localBackgroundVideo", value);
                     saveAndNotify();
                 }
@@ -488,7 +488,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
             // The video setting is removed and published only when it is a local-video reference.
             if (wasVideo) {
                 settings.remove("localBackgroundVideo");
-                ChannelBus.publish("evrodex:localBackgroundVideo", (Object) null);
+                ChannelBus.publish("evrodex:localBackgroundVideo", null);
             }
             settings.remove(nameKey());
             // In video mode this is called on every clear, not only when a local video was in use.
@@ -498,11 +498,11 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
         } else if (isPauseMode()) {
             settings.remove(PAUSE_IMAGE_KEY);
             settings.remove(nameKey());
-            ChannelBus.publish("evrodex:localPauseBackgroundImage", (Object) null);
+            ChannelBus.publish("evrodex:localPauseBackgroundImage", null);
         } else {
             settings.remove("localBackgroundImage");
             settings.remove(nameKey());
-            ChannelBus.publish("evrodex:localBackgroundImage", (Object) null);
+            ChannelBus.publish("evrodex:localBackgroundImage", null);
         }
         activeImage = "";
         loadActiveThumb();
@@ -795,14 +795,14 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
 
         VBox tile = Widgets.captionedTile(frame, it.label());
         FxUtils.toggleStyleClass(tile, "is-busy", selectedIndex != null && selectedIndex == index);
-        Tooltip.install((Node) tile.getChildren().get(1), new Tooltip(it.name()));
+        Tooltip.install(tile.getChildren().get(1), new Tooltip(it.name()));
 
-        tile.hoverProperty().addListener((o, was, nowOverlay) -> {
-            overlay.setOpacity(nowOverlay ? 1 : 0);
+        tile.hoverProperty().addListener((o, was, hovered) -> {
+            overlay.setOpacity(hovered ? 1 : 0);
             // Only video previews carry a player, so picture tiles only toggle the overlay.
             Object player = preview.getUserData();
             if (player instanceof javafx.scene.media.MediaPlayer mp) {
-                if (nowOverlay) mp.play(); else mp.pause();
+                if (hovered) mp.play(); else mp.pause();
             }
         });
         // The "in use" badge is matched by file name, not by index.
