@@ -121,7 +121,7 @@ public final class LogoSettingsPage implements Page {
         this.rebuildView();
     }
 
-    private boolean is(LocalMediaRegistry.Entry entry) {
+    private boolean isInUse(LocalMediaRegistry.Entry entry) {
         // An entry counts as in use only while a logo URL is set and its id matches the stored id.
         return !this.localLogo.isEmpty() && entry.id().equals(this.localLogoId);
     }
@@ -186,7 +186,7 @@ public final class LogoSettingsPage implements Page {
     }
 
     private void clearChosenFile() {
-        this.setChosenFile((Path) null);
+        this.setChosenFile(null);
     }
 
     private void addChosenLogo() {
@@ -321,7 +321,7 @@ public final class LogoSettingsPage implements Page {
             this.settingsStore.remove("wlLocalLogoId");
             this.localLogo = "";
             this.localLogoId = "";
-            ChannelBus.publish("evrodex:localLogo", (Object) null);
+            ChannelBus.publish("evrodex:localLogo", null);
             this.refreshDisplay();
         }
 
@@ -442,9 +442,9 @@ public final class LogoSettingsPage implements Page {
             Label title = FxUtils.createTranslatedLabel("Add a logo from this computer", "wl-dropzone-b");
             Label dash = FxUtils.createTranslatedLabel("— drag a file here or", "wl-dropzone-text");
             Label link = FxUtils.createTranslatedLabel("browse", "wl-dropzone-u");
-            HBox line = FxUtils.createHBox(4.0, (String) null, new Node[]{title, dash, link});
+            HBox line = FxUtils.createHBox(4.0, null, new Node[]{title, dash, link});
             Label hint = FxUtils.wrapLabel(FxUtils.createTranslatedLabel("PNG with a transparent background looks best · JPG, SVG, WebP, GIF · stays on this computer, nothing is uploaded", "wl-dropzone-small"));
-            zone = FxUtils.createHBox(14.0, "wl-dropzone wl-dropzone-empty", head, FxUtils.growHorizontally(FxUtils.createVBox(2.0, (String) null, line, hint)));
+            zone = FxUtils.createHBox(14.0, "wl-dropzone wl-dropzone-empty", head, FxUtils.growHorizontally(FxUtils.createVBox(2.0, null, line, hint)));
         } else {
             StackPane thumb = checkerBox(56.0);
             thumb.getStyleClass().add("wl-dropzone-thumb");
@@ -517,7 +517,7 @@ public final class LogoSettingsPage implements Page {
         AutoGridPane grid = new AutoGridPane(160.0, 14.0);
 
         for (LocalMediaRegistry.Entry entry : this.logos) {
-            boolean inUse = this.is(entry);
+            boolean inUse = this.isInUse(entry);
             boolean pending = entry.id().equals(this.pendingDeleteId);
             StackPane thumb = checkerBox(0.0);
             thumb.getStyleClass().add("wl-logo-thumb");
@@ -555,7 +555,7 @@ public final class LogoSettingsPage implements Page {
                     this.pendingDeleteId = entry.id();
                     this.rebuildView();
                 });
-                actions = FxUtils.createVBox(0.0, (String) null, FxUtils.createHBox(6.0, "wl-logo-actions", FxUtils.growHorizontally(use), trash));
+                actions = FxUtils.createVBox(0.0, null, FxUtils.createHBox(6.0, "wl-logo-actions", FxUtils.growHorizontally(use), trash));
             } else {
                 Button cancel = FxUtils.createButton("Cancel", null, "btn", "btn-dark", "btn-sm");
                 Button delete = FxUtils.createButton("Delete", null, "btn", "btn-danger", "btn-sm");
@@ -566,7 +566,7 @@ public final class LogoSettingsPage implements Page {
                 });
                 delete.setMaxWidth(Double.MAX_VALUE);
                 cancel.setMaxWidth(Double.MAX_VALUE);
-                actions = FxUtils.createVBox(6.0, "wl-logo-confirm", FxUtils.createTranslatedLabel("Delete this logo?"), FxUtils.createHBox(6.0, (String) null, FxUtils.growHorizontally(delete), FxUtils.growHorizontally(cancel)));
+                actions = FxUtils.createVBox(6.0, "wl-logo-confirm", FxUtils.createTranslatedLabel("Delete this logo?"), FxUtils.createHBox(6.0, null, FxUtils.growHorizontally(delete), FxUtils.growHorizontally(cancel)));
             }
 
             double pad = 10.0;
