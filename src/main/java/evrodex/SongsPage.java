@@ -277,13 +277,13 @@ public final class SongsPage implements Page {
     private void selectSong(long songId) {
         // Set before the lookup, so it stays set even when the song is not in the current list.
         selectedId = songId;
-        final JsonNode wl = findSong(songId);
-        if (wl == null) return;
+        final JsonNode song = findSong(songId);
+        if (song == null) return;
 
         // The edit button is offered only for songs with userCreated true.
-        canEdit = JsonUtils.getBool(wl, "userCreated");
-        modalTitle = JsonUtils.getText(wl, "title");
-        modalBrief = JsonUtils.getText(wl, "flashLyrics");
+        canEdit = JsonUtils.getBool(song, "userCreated");
+        modalTitle = JsonUtils.getText(song, "title");
+        modalBrief = JsonUtils.getText(song, "flashLyrics");
         fillSongModal(songModal, true);
     }
 
@@ -297,12 +297,12 @@ public final class SongsPage implements Page {
         if (lyrics.isEmpty()) return;
         // selected_id is kept as a string. A missing, unparsable or "0" value means no open song.
         final Integer idValue = JsonUtils.parseIntOrNull(MemoryStorage.get("selected_id"));
-        final JsonNode wl = idValue != null && idValue != 0
+        final JsonNode song = idValue != null && idValue != 0
                 ? findSong(idValue)
                 : null;
-        canEdit = wl != null && JsonUtils.getBool(wl, "userCreated");
-        modalTitle = wl != null ? JsonUtils.getText(wl, "title") : Translations.translate("Manage Song");
-        modalBrief = wl != null ? JsonUtils.getText(wl, "flashLyrics")
+        canEdit = song != null && JsonUtils.getBool(song, "userCreated");
+        modalTitle = song != null ? JsonUtils.getText(song, "title") : Translations.translate("Manage Song");
+        modalBrief = song != null ? JsonUtils.getText(song, "flashLyrics")
                 : Translations.translate("This helps to manage how to display songs, or update the lyrics");
         fillSongModal(selectedSongModal, false);
     }
@@ -318,11 +318,11 @@ public final class SongsPage implements Page {
         Button displayVerses = FxUtils.createButton("Display In Previews",
                 IconFont.icon("tv-2", 14), "wl-modal-option");
         // A null id makes displayVerses use the song picked from the list, or else the open song.
-        displayVerses.setOnAction(e -> displayVerses((Long) null));
+        displayVerses.setOnAction(e -> displayVerses(null));
 
         Button displayLines = FxUtils.createButton("Display Line By Line",
                 IconFont.icon("tv-2", 14), "wl-modal-option");
-        displayLines.setOnAction(e -> displayLineByLine((Long) null));
+        displayLines.setOnAction(e -> displayLineByLine(null));
 
         VBox menu = FxUtils.createVBox(8, null, brief, displayVerses, displayLines);
         if (canEdit) {
@@ -369,12 +369,12 @@ public final class SongsPage implements Page {
         // Cleared before any early return so a later call never reuses a stale pick.
         selectedId = null;
         if (songId == null) return;
-        final JsonNode wl = findSong(songId);
-        if (wl == null) return;
-        lyrics = readLyrics(wl.get("lyrics"));
+        final JsonNode song = findSong(songId);
+        if (song == null) return;
+        lyrics = readLyrics(song.get("lyrics"));
         // Persisting id, slides and mode lets restoreState() and loadAllSongs() reopen the same
         // song in the same mode.
-        MemoryStorage.put("selected_id", String.valueOf(wl.path("id").asLong()));
+        MemoryStorage.put("selected_id", String.valueOf(song.path("id").asLong()));
         MemoryStorage.put("lyrics", JsonUtils.toJson(lyrics));
         MemoryStorage.put("line_display", "0");
         rebuildList();
@@ -392,12 +392,12 @@ public final class SongsPage implements Page {
             songId = currentId.longValue();
         selectedId = null;
         if (songId == null) return;
-        final JsonNode wl = findSong(songId);
-        if (wl == null) return;
-        MemoryStorage.put("selected_id", String.valueOf(wl.path("id").asLong()));
+        final JsonNode song = findSong(songId);
+        if (song == null) return;
+        MemoryStorage.put("selected_id", String.valueOf(song.path("id").asLong()));
         // Same resolution as displayVerses, but the slides come from the line_by_line field and
         // the mode is stored as "1".
-        lyrics = readLyrics(wl.get("line_by_line"));
+        lyrics = readLyrics(song.get("line_by_line"));
         MemoryStorage.put("lyrics", JsonUtils.toJson(lyrics));
         MemoryStorage.put("line_display", "1");
         rebuildList();
@@ -440,8 +440,8 @@ public final class SongsPage implements Page {
             // Reopens the stored song in its stored mode once the list is known. With no stored
             // id, or an id not in the list, this changes nothing. Because runSearch() also lands
             // here for short queries, those reopen the stored song too.
-            if (lineDisplay != null && lineDisplay == 1) displayLineByLine((Long) null);
-            else displayVerses((Long) null);
+            if (lineDisplay != null && lineDisplay == 1) displayLineByLine(null);
+            else displayVerses(null);
 
             // Reset only after the display call. That call rebuilds while loading is still true,
             // but the loading view is skipped once lyrics is non-empty.
@@ -565,33 +565,33 @@ public final class SongsPage implements Page {
     // ---------------------------------------------------------------------------
 
     /** Author to show, or empty when unknown or equal to the title. */
-    static String authorOf(JsonNode wl) {
-        final String author = JsonUtils.getText(wl, "author").trim();
+    static String authorOf(JsonNode song) {
+        final String author = JsonUtils.getText(song, "author").trim();
         // Case-insensitive placeholder test. The optional-letter pattern also catches misspellings
         // such as "unkown" and "uknown", plus "na", "n/a", "none" and "-".
         if (author.isEmpty() || author.matches("(?i)^(u?n?k?n?own|uknown|unknown|n/?a|none|-)$")) return "";
         // An author equal to the title, ignoring case, is hidden so the row does not repeat the
         // title.
-        if (author.equalsIgnoreCase(JsonUtils.getText(wl, "title").trim())) return "";  // author == title
+        if (author.equalsIgnoreCase(JsonUtils.getText(song, "title").trim())) return "";  // author == title
         return author;
     }
 
     /** Whether the song has a real title. */
-    static boolean hasTitle(JsonNode wl) {
-        final String title = JsonUtils.getText(wl, "title").trim();
+    static boolean hasTitle(JsonNode song) {
+        final String title = JsonUtils.getText(song, "title").trim();
         // Placeholder titles count as missing, so displayTitle falls back to a lyric excerpt.
         return !title.isEmpty() && !title.matches("(?i)^(unknown|uknown|untitled|n/?a|-)$");
     }
 
     /** Title to show; falls back to a lyric excerpt. */
-    static String displayTitle(JsonNode wl) {
-        if (hasTitle(wl)) return JsonUtils.getText(wl, "title");
+    static String displayTitle(JsonNode song) {
+        if (hasTitle(song)) return JsonUtils.getText(song, "title");
         // Prefers flashLyrics, then fullLyrics. Tags become spaces, a leading verse number like
         // "1. " is dropped and whitespace collapses. Example: "<p>1. Amazing  grace</p>" becomes
         // "Amazing grace".
-        final String lyric = (JsonUtils.getText(wl, "flashLyrics").isEmpty()
-                ? JsonUtils.getText(wl, "fullLyrics")
-                : JsonUtils.getText(wl, "flashLyrics"))
+        final String lyric = (JsonUtils.getText(song, "flashLyrics").isEmpty()
+                ? JsonUtils.getText(song, "fullLyrics")
+                : JsonUtils.getText(song, "flashLyrics"))
                 .replaceAll("<[^>]*>", " ")
                 .replaceAll("^\\s*\\d+\\.\\s*", "")
                 .replaceAll("\\s+", " ")
