@@ -142,7 +142,7 @@ public final class SettingsPanel implements Page {
     private final StackPane scrollTextBox = new StackPane();
     private final Button sampleButton = createButton("Sample", null, "wl-seg-btn");
     private final Button onScreenButton = createButton("On screen", null, "wl-seg-btn");
-    private final Button replayButton = createButton((String) null, (Node) null, "btn", "btn-dark", "btn-sm", "wl-sp-replay");
+    private final Button titleToggleButton = createButton(null, null, "btn", "btn-dark", "btn-sm", "wl-sp-replay");
 
     /** The title look currently in force (possibly edited on this page). */
     private TitleStore.TitleStyle titleLook = TitleStore.getTitleStyle();
@@ -476,10 +476,10 @@ public final class SettingsPanel implements Page {
     private VBox buildPreview() {
         // Screen
         screenPane.getStyleClass().add("wl-sp-screen");
-        screenPane.setMinSize(336, 189);
-        screenPane.setPrefSize(336, 189);
+        screenPane.setMinSize(PREVIEW_WIDTH, 189);
+        screenPane.setPrefSize(PREVIEW_WIDTH, 189);
         // Pinned to 336 × 189, a 16:9 frame.
-        screenPane.setMaxSize(336, 189);
+        screenPane.setMaxSize(PREVIEW_WIDTH, 189);
         clipRounded(screenPane, 10);
 
         logoView.setPreserveRatio(true);
@@ -511,8 +511,8 @@ public final class SettingsPanel implements Page {
         replayAnimButton.setOnAction(e -> replayAnimation());
 
         // Show or hide the sample title on the preview.
-        installTooltip(replayButton, "Show an example title on the preview");
-        replayButton.setOnAction(e -> {
+        installTooltip(titleToggleButton, "Show an example title on the preview");
+        titleToggleButton.setOnAction(e -> {
             if (titlePreviewing) { titlePreviewing = false; applyPreview(); }
             else restartTitlePreview();
         });
@@ -520,7 +520,7 @@ public final class SettingsPanel implements Page {
         VBox sideColumn = createVBox(8, "wl-sp-side",
                 createBoundLabel("Preview", "wl-sp-title"),
                 growBoth(createBoundLabel("Updates as you change the settings below.", "wl-sp-sub")),
-                segControl, createSpacer(), replayAnimButton, replayButton);
+                segControl, createSpacer(), replayAnimButton, titleToggleButton);
         segControl.setMaxWidth(Region.USE_PREF_SIZE);
 
         HBox row = createHBox(16, "wl-sp", screenPane, growHorizontally(sideColumn));
@@ -621,8 +621,8 @@ public final class SettingsPanel implements Page {
 
         toggleStyleClass(sampleButton, "active", !onScreen);
         toggleStyleClass(onScreenButton, "active", onScreen);
-        replayButton.setText(Translations.translate(titlePreviewing ? "Hide title" : "Show title"));
-        toggleStyleClass(replayButton, "active", titlePreviewing);
+        titleToggleButton.setText(Translations.translate(titlePreviewing ? "Hide title" : "Show title"));
+        toggleStyleClass(titleToggleButton, "active", titlePreviewing);
     }
 
     private void applyText(boolean animate) {
