@@ -451,7 +451,7 @@ public final class TitleScroll implements Page {
         var colors = FxUtils.addStyleClasses(new Hyperlink(), new String[]{"wl-titles-link"});
         colors.textProperty().bind(Translations.bindText("Colours & fonts"));
         colors.setOnAction(_ -> PageRouter.getInstance().navigate("/settings#titles"));
-        var heading_box = FxUtils.createHBox(0.0, "wl-tt-head", heading, FxUtils.createSpacer(), colors);
+        var headingBox = FxUtils.createHBox(0.0, "wl-tt-head", heading, FxUtils.createSpacer(), colors);
         var grid = new AutoGridPane(60.0, 8.0).setColumns(4);
         TitleStore.Title draft = draftTitle();
         for (TitleStore.Option option : TitleStore.TEMPLATES) {
@@ -497,8 +497,8 @@ public final class TitleScroll implements Page {
             card.setOnMouseClicked(_ -> chooseTemplate(option.value()));
             grid.getChildren().add(card);
         }
-        templateBox.getChildren().setAll(heading_box, grid);
-        javafx.scene.layout.VBox.setMargin(heading_box, new javafx.geometry.Insets(0.0, 0.0, 8.0, 0.0));
+        templateBox.getChildren().setAll(headingBox, grid);
+        javafx.scene.layout.VBox.setMargin(headingBox, new javafx.geometry.Insets(0.0, 0.0, 8.0, 0.0));
     }
 
     private void rebuildList() {
