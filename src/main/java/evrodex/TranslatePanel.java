@@ -150,14 +150,14 @@ public final class TranslatePanel implements Page {
         pairRow.setHgap(12);
         // The outer columns share the spare width equally, and the middle column is sized to the
         // swap button.
-        ColumnConstraints gripColumn = new ColumnConstraints();
-        gripColumn.setHgrow(Priority.ALWAYS);
-        gripColumn.setFillWidth(true);
+        ColumnConstraints sourceColumn = new ColumnConstraints();
+        sourceColumn.setHgrow(Priority.ALWAYS);
+        sourceColumn.setFillWidth(true);
         ColumnConstraints buttonColumn = new ColumnConstraints();
-        ColumnConstraints gripColumn2 = new ColumnConstraints();
-        gripColumn2.setHgrow(Priority.ALWAYS);
-        gripColumn2.setFillWidth(true);
-        pairRow.getColumnConstraints().addAll(gripColumn, buttonColumn, gripColumn2);
+        ColumnConstraints targetColumn = new ColumnConstraints();
+        targetColumn.setHgrow(Priority.ALWAYS);
+        targetColumn.setFillWidth(true);
+        pairRow.getColumnConstraints().addAll(sourceColumn, buttonColumn, targetColumn);
         pairRow.add(FxUtils.createVBox(6, "wl-tr-lang", sectionTitle("Speaking in"), sourceBox), 0, 0);
         pairRow.add(swapButton, 1, 0);
         // Bottom-aligned with a 3px margin so the button lines up with the pickers rather than
@@ -577,8 +577,7 @@ public final class TranslatePanel implements Page {
             // The newest entry is the one showSentence posted last, so it is tagged as on screen.
             if (i == 0) {
                 entry.getStyleClass().add("is-latest");
-                Label sent = FxUtils.createBoundLabel("On screen", "wl-tr-entry-tag");
-                entry.getChildren().add(sent);
+                entry.getChildren().add(FxUtils.createBoundLabel("On screen", "wl-tr-entry-tag"));
             }
             entry.getChildren().addAll(
                     FxUtils.wrapLabel(FxUtils.createLabel(sentence.translated(), "wl-tr-entry-translated")),
