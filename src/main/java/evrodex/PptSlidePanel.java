@@ -73,12 +73,12 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
 
   private String errorText = "";
 
-  private String lastPath = "";
+  private String lastFileName = "";
 
   private boolean pendingFlag = false;
 
   /**
-   * Key of the deck the current tiles were built for. While it matches deckKey, refresh2 only
+   * Key of the deck the current tiles were built for. While it matches deckKey, render only
    * restyles the tiles. Null forces a full rebuild.
    */
   private String renderedDeckKey = null;
@@ -86,9 +86,9 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
   public PptSlidePanel() {
     this.chooseButton = FxUtils.createButton((String) null, Icon.create(15.0, 2.0, new String[]{"M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z", "M14 2v6h6"}), new String[]{"btn", "btn-primary", "btn-sm", "wl-ci-pick"});
     this.chooseButton.setOnAction(event -> openChooser());
-    HBox box1 = FxUtils.createHBox(12.0, "wl-toolbar wl-gallery-toolbar", this.chooseButton, this.fileBox);
+    HBox toolbar = FxUtils.createHBox(12.0, "wl-toolbar wl-gallery-toolbar", this.chooseButton, this.fileBox);
     this.scroller = FxUtils.createScrollPane(this.body);
-    this.root.getChildren().addAll(new Node[]{box1, this.activeBox, this.emptyHint, FxUtils.growVertically(this.scroller)});
+    this.root.getChildren().addAll(new Node[]{toolbar, this.activeBox, this.emptyHint, FxUtils.growVertically(this.scroller)});
     // Taking ownership makes onKeyPressed act for this panel.
     this.slideController.activeOwner = this;
     this.listeners.add(ChannelBus.subscribe("evrodex:pptSlide", event -> onSlideChanged()));
@@ -97,9 +97,9 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
         onSlideChanged();
       }
     }));
-    this.listeners.add(ChannelBus.subscribe("evrodex:language", event -> refresh2()));
+    this.listeners.add(ChannelBus.subscribe("evrodex:language", event -> render()));
     restoreLast();
-    refresh2();
+    render();
   }
 
   @Override
@@ -130,7 +130,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     // and are ignored.
     if (!Objects.equals(n, this.currentSlide)) {
       this.currentSlide = n;
-      refresh2();
+      render();
     }
   }
 
@@ -169,7 +169,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     // kept, for the "Open … again" button.
     if (lastPath == null || this.deck != null) return;
     if (Files.isRegularFile(lastPath)) loadDeck(lastPath);
-    else this.lastPath = lastPath.getFileName().toString();
+    else this.lastFileName = lastPath.getFileName().toString();
   }
 
   private void loadDeck(Path path) {
@@ -180,20 +180,20 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
       this.errorText = fileName.toLowerCase().endsWith(".ppt")
           ? "Older .ppt files aren't supported. Open it in PowerPoint and use File → Save As → PowerPoint Presentation (.pptx)."
           : "Please choose a PowerPoint .pptx file.";
-      refresh2();
+      render();
       return;
     }
     this.errorText = "";
     // The spinner is shown before any file access or async work starts.
     this.opening = true;
-    refresh2();
+    render();
 
     long size;
     long modifiedMillis;
     try {
       size = Files.size(path);
       modifiedMillis = Files.getLastModifiedTime(path).toMillis();
-    } catch (Exception e0) {
+    } catch (Exception e) {
       size = 0L;
       modifiedMillis = 0L;
     }
@@ -210,12 +210,12 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
       }
     }).thenCompose(ignored -> Presentation.open(key, path)).whenComplete((deck, error) -> FxUtils.runOnFxThread(() -> {
       // On failure the previously loaded deck fields stay as they were. Only the error text
-      // changes, and that alone makes refresh2 show the error in place of the grid.
+      // changes, and that alone makes render show the error in place of the grid.
       if (error != null) {
         System.err.println("[EvroDex] could not open presentation: " + String.valueOf(error));
         this.opening = false;
         this.errorText = "Make sure it's a PowerPoint .pptx file (older .ppt files aren't supported — open it in PowerPoint and save it as .pptx).";
-        refresh2();
+        render();
         return;
       }
       this.deck = deck;
@@ -244,7 +244,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
       this.localStorage.put("wlPptSlide", JsonUtils.toJson(updated));
     }
     this.currentSlide = readSlideIndex();
-    refresh2();
+    render();
   }
 
   private void showSlide(int index) {
@@ -257,7 +257,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     this.localStorage.put("wlPptName", this.deckName);
     ChannelBus.publish("evrodex:pptSlide", signal);
     markDisplayed();
-    refresh2();
+    render();
     // The guard covers tiles not yet built. The scroll is queued so it runs after the new active
     // style is applied.
     if (index < this.tiles.size()) FxUtils.runOnFxThread(() -> SlideCard.scrollIntoView(this.scroller, this.tiles.get(index)));
@@ -278,7 +278,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     this.currentSlide = null;
     this.localStorage.remove("wlPptSlide");
     ChannelBus.publish("evrodex:pptSlide", (Object) null);
-    refresh2();
+    render();
   }
 
   /**
@@ -319,7 +319,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
    * Rebuilds the toolbar, the active bar and the hint on every call. The thumbnail grid is rebuilt
    * only when the deck, loading state or error changes.
    */
-  private void refresh2() {
+  private void render() {
     this.chooseButton.setText(Translations.translate(this.slideCount > 0 ? "Change" : "Choose PowerPoint"));
 
     this.fileBox.getChildren().clear();
@@ -332,7 +332,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
 
     this.activeBox.getChildren().clear();
     if (this.currentSlide != null) {
-      VBox text1 = FxUtils.createVBox(0.0, "wl-ci-active-text", FxUtils.createBoundLabel("Showing on screen", new String[]{"wl-ci-active-label"}),
+      VBox activeText = FxUtils.createVBox(0.0, "wl-ci-active-text", FxUtils.createBoundLabel("Showing on screen", new String[]{"wl-ci-active-label"}),
           FxUtils.createLabel(Translations.translate("Slide " + (this.currentSlide.intValue() + 1) + " of " + this.slideCount) + " · " + deckDisplayName(), "wl-ci-active-name"));
       Button prev = FxUtils.createButton("‹ Prev", (Node) null, new String[]{"btn", "btn-dark", "btn-sm"});
       FxUtils.installTooltip(prev, "Previous slide (←)");
@@ -342,7 +342,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
       next.setOnAction(event -> stepSlide(1));
       Button stop = FxUtils.createButton("Stop showing", (Node) null, new String[]{"btn", "btn-danger", "btn-sm"});
       stop.setOnAction(event -> stopShowing());
-      HBox bar = FxUtils.createHBox(12.0, "wl-ci-active", FxUtils.growHorizontally(text1), prev, next, stop);
+      HBox bar = FxUtils.createHBox(12.0, "wl-ci-active", FxUtils.growHorizontally(activeText), prev, next, stop);
       VBox.setMargin(bar, new Insets(14.0, 16.0, 0.0, 16.0));
       this.activeBox.getChildren().add(bar);
     }
@@ -402,14 +402,14 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     intro.setTextAlignment(TextAlignment.CENTER);
     card.getChildren().add(intro);
 
-    if (!this.lastPath.isEmpty()) {
+    if (!this.lastFileName.isEmpty()) {
       Button reopen = FxUtils.createButton((String) null, (Node) null, new String[]{"btn", "btn-primary", "btn-sm"});
-      reopen.setText(Translations.translate("Open “" + this.lastPath + "” again"));
+      reopen.setText(Translations.translate("Open “" + this.lastFileName + "” again"));
       reopen.setOnAction(event -> reopenLast());
       card.getChildren().add(reopen);
     }
 
-    Button choose = FxUtils.createButton(!this.lastPath.isEmpty() ? "Choose a different PowerPoint" : "Choose PowerPoint", (Node) null, new String[]{"btn", "btn-sm", "wl-ppt-choose", this.lastPath.isEmpty() ? "btn-primary" : "btn-dark"});
+    Button choose = FxUtils.createButton(!this.lastFileName.isEmpty() ? "Choose a different PowerPoint" : "Choose PowerPoint", (Node) null, new String[]{"btn", "btn-sm", "wl-ppt-choose", this.lastFileName.isEmpty() ? "btn-primary" : "btn-dark"});
     choose.setMinWidth(220.0);
     choose.setOnAction(event -> openChooser());
     card.getChildren().add(choose);
@@ -451,15 +451,15 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     StackPane.setAlignment(live, Pos.TOP_LEFT);
     StackPane.setMargin(live, new Insets(8.0, 0.0, 0.0, 8.0));
 
-    StackPane id = Widgets.thumbnailFrame(surface);
-    id.getStyleClass().add("wl-ppt-thumb");
-    id.getChildren().addAll(new Node[]{number, live});
-    id.setCursor(Cursor.HAND);
-    Tooltip.install(id, new Tooltip(Translations.translate("Show slide " + (index + 1))));
-    id.setOnMouseClicked(event -> showSlide(index));
+    StackPane frame = Widgets.thumbnailFrame(surface);
+    frame.getStyleClass().add("wl-ppt-thumb");
+    frame.getChildren().addAll(new Node[]{number, live});
+    frame.setCursor(Cursor.HAND);
+    Tooltip.install(frame, new Tooltip(Translations.translate("Show slide " + (index + 1))));
+    frame.setOnMouseClicked(event -> showSlide(index));
 
     // Keeps the tile at a 16:9 aspect ratio
-    VBox card = new VBox(new Node[]{id}) {
+    VBox card = new VBox(new Node[]{frame}) {
       @Override
       protected double computePrefHeight(double w) {
         // w is negative when no width is given, so the current width is used. For example, a width
@@ -471,7 +471,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
       @Override
       protected void layoutChildren() {
         // The frame is the only child and always fills the full width at 16:9.
-        id.resizeRelocate(0.0, 0.0, getWidth(), getWidth() * 9.0 / 16.0);
+        frame.resizeRelocate(0.0, 0.0, getWidth(), getWidth() * 9.0 / 16.0);
       }
     };
     card.getStyleClass().add("wl-ppt-tile");
