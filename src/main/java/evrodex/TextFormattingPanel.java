@@ -8,7 +8,6 @@ import java.util.List;
 import javafx.animation.Animation;
 import javafx.animation.PauseTransition;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ColorPicker;
 import javafx.scene.control.ComboBox;
@@ -50,7 +49,7 @@ final class TextFormattingPanel extends VBox
 	 * 450 ms delay after a +/- click. Each click restarts it, so a burst of clicks saves only the
 	 * final size.
 	 */
-	private final PauseTransition flashPause = new PauseTransition(Duration.millis(450.0));
+	private final PauseTransition sizeCommitDelay = new PauseTransition(Duration.millis(450.0));
 
 	TextFormattingPanel()
 	{
@@ -99,7 +98,7 @@ final class TextFormattingPanel extends VBox
 		final Button sizeUp = createTextButton("+", "Bigger text");
 		sizeUp.setOnAction(e -> adjustFontSize(2));
 		// Commits the stepped size once clicking has paused.
-		flashPause.setOnFinished(e -> commitFontSize());
+		sizeCommitDelay.setOnFinished(e -> commitFontSize());
 
 		final HBox sizeGroup = FxUtils.createHBox(4, "wl-qt-group", sizeDown, fontSizeField, sizeUp);
 		sizeGroup.setAlignment(Pos.CENTER);
@@ -141,7 +140,7 @@ final class TextFormattingPanel extends VBox
 	void dispose()
 	{
 		disposables.forEach(Runnable::run);
-		flashPause.stop();
+		sizeCommitDelay.stop();
 	}
 
 	private void reloadSettings()
@@ -182,7 +181,7 @@ final class TextFormattingPanel extends VBox
 			if (!font.isEmpty() && !font.equals(fontFamily.getValue())) fontFamily.setValue(font);
 			// The size field is left alone while it has focus or a stepped value is pending.
 			// Otherwise a reload could overwrite what the user is entering.
-			if (!fontSizeField.isFocused() && flashPause.getStatus() != Animation.Status.RUNNING)
+			if (!fontSizeField.isFocused() && sizeCommitDelay.getStatus() != Animation.Status.RUNNING)
 			{
 				final double size = JsonUtils.parseDoubleOr(getSetting("font_size"), Double.NaN);
 				fontSizeField.setText(Double.isFinite(size) ? String.valueOf(Math.round(size)) : "");
@@ -216,13 +215,13 @@ final class TextFormattingPanel extends VBox
 		// gives 60, "399" with +2 is clamped to 400, and an empty field with no setting gives 62.
 		final int current = (int) JsonUtils.parseDoubleOr(fontSizeField.getText(), JsonUtils.parseDoubleOr(getSetting("font_size"), 60));
 		fontSizeField.setText(String.valueOf(Math.max(8, Math.min(400, current + delta))));
-		flashPause.playFromStart();
+		sizeCommitDelay.playFromStart();
 	}
 
 	private void commitFontSize()
 	{
 		// Stopped so a pending pause cannot trigger a second commit.
-		flashPause.stop();
+		sizeCommitDelay.stop();
 		final double parsed = JsonUtils.parseDoubleOr(fontSizeField.getText(), Double.NaN);
 		// Blank or under-8 input is dropped without touching the field.
 		if (!Double.isFinite(parsed) || parsed < 8) return;
@@ -237,7 +236,7 @@ final class TextFormattingPanel extends VBox
 	{
 		// The controls update at once. If the request fails, the local value stays until the next
 		// reload replaces it.
-		JsonUtils.putValue(settings, key, (Object) value); // optimistic local update
+		JsonUtils.putValue(settings, key, value); // optimistic local update
 		refreshControls();
 		ApiRoutes.SettingsApi.updatePartial(JsonUtils.objectOf(key, value)).then(result ->
 		{
@@ -248,7 +247,7 @@ final class TextFormattingPanel extends VBox
 
 	private static Button createToolButton(String text, String tooltip)
 	{
-		final Button button = FxUtils.createButton((String) null, (Node) null, "wl-qt-btn");
+		final Button button = FxUtils.createButton(null, null, "wl-qt-btn");
 		button.setText(text);
 		FxUtils.installTooltip(button, tooltip);
 		button.setFocusTraversable(false);
