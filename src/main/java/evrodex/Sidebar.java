@@ -123,9 +123,9 @@ public final class Sidebar extends VBox {
         return bounds.contains(sceneX, sceneY);
     }
 
-    private HBox createLink(String fontasicIcon, String text, String route) {
+    private HBox createLink(String iconName, String text, String route) {
 
-        HBox row = createRow(fontasicIcon, text);
+        HBox row = createRow(iconName, text);
         row.setUserData(route);
         row.setOnMouseClicked(e -> PageRouter.getInstance().navigate(route));
         rows.add(row);
@@ -133,9 +133,9 @@ public final class Sidebar extends VBox {
     }
 
     /** A sidebar nav item that performs an action instead of routing. */
-    private HBox createNavItem(String fontasicIcon, String text,
+    private HBox createNavItem(String iconName, String text,
             String tooltipText, Consumer<Node> onClick) {
-        HBox row = createRow(fontasicIcon, text);
+        HBox row = createRow(iconName, text);
         if (tooltipText != null) {
             Tooltip tip = new Tooltip();
             tip.textProperty().bind(Translations.bindText(tooltipText));
@@ -149,10 +149,10 @@ public final class Sidebar extends VBox {
         return row;
     }
 
-    private HBox createRow(String fontasicIcon, String text) {
-        Label fontasic = IconFont.icon(fontasicIcon, 17);
+    private HBox createRow(String iconName, String text) {
+        Label icon = IconFont.icon(iconName, 17);
         Label label = FxUtils.createBoundLabel(text, new String[]{"sidebar-text"});
-        HBox row = FxUtils.createHBox(12, "sidebar-link", fontasic, label);
+        HBox row = FxUtils.createHBox(12, "sidebar-link", icon, label);
         row.setAlignment(Pos.CENTER_LEFT);
         return row;
     }
@@ -200,11 +200,11 @@ public final class Sidebar extends VBox {
             });
             pickerPane.getChildren().add(item);
         }
-        Region irPickerSep1 = FxUtils.addStyleClasses(new Region(), new String[]{"wl-picker-sep"});
-        VBox.setMargin(irPickerSep1, new Insets(6, 2, 6, 2));
-        pickerPane.getChildren().addAll(irPickerSep1, createNdiItem());
-        Region irPickerSep2 = FxUtils.addStyleClasses(new Region(), new String[]{"wl-picker-sep"});
-        VBox.setMargin(irPickerSep2, new Insets(6, 2, 6, 2));
+        Region ndiSeparator = FxUtils.addStyleClasses(new Region(), new String[]{"wl-picker-sep"});
+        VBox.setMargin(ndiSeparator, new Insets(6, 2, 6, 2));
+        pickerPane.getChildren().addAll(ndiSeparator, createNdiItem());
+        Region stopSeparator = FxUtils.addStyleClasses(new Region(), new String[]{"wl-picker-sep"});
+        VBox.setMargin(stopSeparator, new Insets(6, 2, 6, 2));
         Label stop = FxUtils.createBoundLabel("Stop all displays",
                 "wl-picker-item", "wl-picker-stop");
         stop.setMaxWidth(Double.MAX_VALUE);
@@ -212,13 +212,13 @@ public final class Sidebar extends VBox {
             hidePicker();
             DisplayManager.closeAll();
         });
-        pickerPane.getChildren().addAll(irPickerSep2, stop);
+        pickerPane.getChildren().addAll(stopSeparator, stop);
 
         // Unmanaged so the host's layout pass neither moves nor resizes it. The picker is
         // positioned by hand below.
         pickerPane.setManaged(false);
-        // -1 is USE_COMPUTED_SIZE: the width comes from the widest item.
-        pickerPane.setPrefWidth(-1);
+        // The width comes from the widest item.
+        pickerPane.setPrefWidth(Region.USE_COMPUTED_SIZE);
         host.getChildren().add(pickerPane);
         // CSS must be applied after the picker joins the scene graph, and before autosize, or
         // getHeight below reads an unstyled size.
@@ -253,12 +253,12 @@ public final class Sidebar extends VBox {
         // it goes in a plain label; "On" and "Off" alone use a bound, translated label.
         String state = on ? (clients > 0
                 ? Translations.translate("On") + " \u00b7 " + clients : "On") : "Off";
-        Label st = on && clients > 0
+        Label stateLabel = on && clients > 0
                 ? FxUtils.createLabel(state, "wl-picker-ndi-state") : FxUtils.createBoundLabel(state, new String[]{"wl-picker-ndi-state"});
-        FxUtils.toggleStyleClass(st, "on", on);
+        FxUtils.toggleStyleClass(stateLabel, "on", on);
 
         HBox row = FxUtils.createHBox(10, "wl-picker-item",
-                name, FxUtils.createSpacer(), st);
+                name, FxUtils.createSpacer(), stateLabel);
         row.setAlignment(Pos.CENTER_LEFT);
         row.setMaxWidth(Double.MAX_VALUE);
 
