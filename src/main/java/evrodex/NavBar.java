@@ -242,10 +242,10 @@ public final class NavBar extends HBox
 	{
 		JsonNode user = AuthSession.getInstance().currentUser.get();
 		String name = toTitleCase(JsonUtils.getText(user, "name"));
-		String ini = initials(name);
+		String initials = initials(name);
 
 		// The menu is rebuilt on every open, so it shows the user as of that moment.
-		StackPane avatarLg = FxUtils.createStackPane("wl-user-avatar wl-user-avatar-lg", FxUtils.createLabel(ini.isEmpty() ? "WL" : ini));
+		StackPane avatarLg = FxUtils.createStackPane("wl-user-avatar wl-user-avatar-lg", FxUtils.createLabel(initials.isEmpty() ? "WL" : initials));
 		VBox info = FxUtils.createVBox(0, null,
 			FxUtils.createLabel(name, "wl-user-menu-name"),
 			FxUtils.createLabel(JsonUtils.getText(user, "email"), "wl-user-menu-email"));
