@@ -27,7 +27,7 @@ import javafx.scene.layout.VBox;
  */
 public final class ScrollMessagesView implements Page {
 
-    private final SlideController session = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
 
     private final VBox scrollBox = FxUtils.createVBox(0, "wl-scroll");
     private final StringProperty searchText = new SimpleStringProperty("");
@@ -55,7 +55,7 @@ public final class ScrollMessagesView implements Page {
     public ScrollMessagesView() {
         HBox searchRow = Widgets.searchBox("Search messages…", searchText);
         Button newBtn = FxUtils.createButton("New message", Icon.plus(14), "btn", "btn-primary", "btn-sm", "wl-scroll-new");
-        newBtn.setOnAction(e -> resetForm());
+        newBtn.setOnAction(e -> newMessage());
         HBox toolbar = FxUtils.createHBox(12, "wl-toolbar wl-scroll-toolbar", searchRow, newBtn);
         VBox.setMargin(statusBar, new Insets(14, 16, 4, 16));
         scrollBox.getChildren().addAll(toolbar, statusBar, FxUtils.growVertically(FxUtils.createScrollPane(messageList)));
@@ -127,7 +127,7 @@ public final class ScrollMessagesView implements Page {
 
     private void sendRequest(JsonNode body, Runnable onSuccess) {
         ApiRoutes.SettingsApi.updatePartial(body).onResultOrError(d -> {
-            session.flashToken();
+            slideController.flashToken();
             onSuccess.run();
         }, error -> System.err.println("Error: " + error.getMessage()));
     }
@@ -161,7 +161,7 @@ public final class ScrollMessagesView implements Page {
         }, error -> System.err.println("Error: " + error.getMessage()));
     }
 
-    private void resetForm() {
+    private void newMessage() {
         textArea.setText("");
         dialog.open();
         FxUtils.runOnFxThread(textArea::requestFocus);
@@ -221,7 +221,7 @@ public final class ScrollMessagesView implements Page {
                     "No messages yet",
                     "Add announcements like \"Welcome! Service starts at 10am\" and show them along the bottom of the screen.");
             Button newBtn = FxUtils.createButton("New message", null, "btn", "btn-primary", "btn-sm");
-            newBtn.setOnAction(e -> resetForm());
+            newBtn.setOnAction(e -> newMessage());
             empty.getChildren().add(newBtn);
             messageList.getChildren().add(empty);
         }
@@ -251,12 +251,12 @@ public final class ScrollMessagesView implements Page {
             // The live row's show button stays clickable; pressing it sends the same text again.
             if (isLive) showBtn.setOpacity(0.55);
             showBtn.setOnAction(e -> showOnScreen(text));
-            Button deleteIcon = FxUtils.createGraphicButton(Icon.trash(15, true), "Delete message", "wl-scroll-icon-btn");
-            deleteIcon.setOnAction(e -> {
+            Button deleteBtn = FxUtils.createGraphicButton(Icon.trash(15, true), "Delete message", "wl-scroll-icon-btn");
+            deleteBtn.setOnAction(e -> {
                 confirmId = id;
                 render();
             });
-            actions.getChildren().addAll(showBtn, deleteIcon);
+            actions.getChildren().addAll(showBtn, deleteBtn);
         } else {
             Button confirmDel = FxUtils.createButton("Delete", null, "btn", "btn-danger", "btn-sm");
             confirmDel.setOnAction(e -> deleteMessage(id));
