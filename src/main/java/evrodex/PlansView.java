@@ -55,7 +55,7 @@ public final class PlansView implements PageRouter.PageView {
      * Kept in fields so that dispose() can remove exactly these listener instances.
      */
     private final ChangeListener<JsonNode> subscriptionListener = (obs, o, n) -> rebuild();
-    private final ChangeListener<String>   stateListener        = (obs, o, n) -> rebuild();
+    private final ChangeListener<String>   languageListener     = (obs, o, n) -> rebuild();
 
     public PlansView() {
         content.setMaxWidth(1120);
@@ -71,7 +71,7 @@ public final class PlansView implements PageRouter.PageView {
         rebuild();
 
         AuthSession.getInstance().currentUser.addListener(subscriptionListener);
-        Translations.languageProperty().addListener(stateListener);
+        Translations.languageProperty().addListener(languageListener);
 
         AuthSession.getInstance().fetchMe();
     }
@@ -334,7 +334,7 @@ public final class PlansView implements PageRouter.PageView {
         // Without this, the session and language properties would keep rebuilding a view that is
         // no longer shown.
         AuthSession.getInstance().currentUser.removeListener(subscriptionListener);
-        Translations.languageProperty().removeListener(stateListener);
+        Translations.languageProperty().removeListener(languageListener);
     }
 
     record Plan(int sub, String name, int price, int months, String period, String url) {}
