@@ -263,7 +263,7 @@ public final class AuthViews {
         return Icon.create(18, 2, Icon.roundedRectPath(2, 4, 20, 16, 2), "m22 7-10 6L2 7");
     }
 
-    public static Icon createPlaceholderIcon() {
+    public static Icon createLockIcon() {
         return Icon.lock(18, 2);
     }
 

@@ -29,7 +29,7 @@ public final class PasswordResetView implements PageRouter.PageView {
     private final String       token;
 
     private final TextField     emailField    = new TextField();
-    private final PasswordInput passwordField = new PasswordInput("At least 8 characters", AuthViews.createPlaceholderIcon());
+    private final PasswordInput passwordField = new PasswordInput("At least 8 characters", AuthViews.createLockIcon());
     private final PasswordInput confirmField  = new PasswordInput("Type it again",
             Icon.create(18, 2, "M12 22s8-4 8-10V5l-8-3-8 3v7c0 6 8 10 8 10z"));
     private final Button       submitButton  = new Button();

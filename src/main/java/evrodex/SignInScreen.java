@@ -7,7 +7,7 @@ import static evrodex.AuthViews.createFieldGroup;
 import static evrodex.AuthViews.createFieldLabel;
 import static evrodex.AuthViews.createInputField;
 import static evrodex.AuthViews.createMailIcon;
-import static evrodex.AuthViews.createPlaceholderIcon;
+import static evrodex.AuthViews.createLockIcon;
 import static evrodex.AuthViews.createSubtitle;
 import static evrodex.AuthViews.createTitle;
 import static evrodex.AuthViews.setAlertText;
@@ -37,7 +37,7 @@ public final class SignInScreen implements PageRouter.PageView {
 
     private final Parent root;
     private final TextField emailField = new TextField();
-    private final PasswordInput passwordInput = new PasswordInput("Your password", createPlaceholderIcon());
+    private final PasswordInput passwordInput = new PasswordInput("Your password", createLockIcon());
     private final Button submitButton = new Button();
     private final HBox errorAlert = createAlert("error");
     private final Label emailError = createFieldError();
