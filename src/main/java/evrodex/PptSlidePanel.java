@@ -84,7 +84,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
   private String renderedDeckKey = null;
 
   public PptSlidePanel() {
-    this.chooseButton = FxUtils.createButton((String) null, Icon.create(15.0, 2.0, new String[]{"M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z", "M14 2v6h6"}), new String[]{"btn", "btn-primary", "btn-sm", "wl-ci-pick"});
+    this.chooseButton = FxUtils.createButton(null, Icon.create(15.0, 2.0, new String[]{"M14 2H6a2 2 0 0 0-2 2v16a2 2 0 0 0 2 2h12a2 2 0 0 0 2-2V8z", "M14 2v6h6"}), new String[]{"btn", "btn-primary", "btn-sm", "wl-ci-pick"});
     this.chooseButton.setOnAction(event -> openChooser());
     HBox toolbar = FxUtils.createHBox(12.0, "wl-toolbar wl-gallery-toolbar", this.chooseButton, this.fileBox);
     this.scroller = FxUtils.createScrollPane(this.body);
@@ -277,7 +277,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
   private void stopShowing() {
     this.currentSlide = null;
     this.localStorage.remove("wlPptSlide");
-    ChannelBus.publish("evrodex:pptSlide", (Object) null);
+    ChannelBus.publish("evrodex:pptSlide", null);
     render();
   }
 
@@ -334,13 +334,13 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     if (this.currentSlide != null) {
       VBox activeText = FxUtils.createVBox(0.0, "wl-ci-active-text", FxUtils.createBoundLabel("Showing on screen", new String[]{"wl-ci-active-label"}),
           FxUtils.createLabel(Translations.translate("Slide " + (this.currentSlide.intValue() + 1) + " of " + this.slideCount) + " · " + deckDisplayName(), "wl-ci-active-name"));
-      Button prev = FxUtils.createButton("‹ Prev", (Node) null, new String[]{"btn", "btn-dark", "btn-sm"});
+      Button prev = FxUtils.createButton("‹ Prev", null, new String[]{"btn", "btn-dark", "btn-sm"});
       FxUtils.installTooltip(prev, "Previous slide (←)");
       prev.setOnAction(event -> stepSlide(-1));
-      Button next = FxUtils.createButton("Next ›", (Node) null, new String[]{"btn", "btn-dark", "btn-sm"});
+      Button next = FxUtils.createButton("Next ›", null, new String[]{"btn", "btn-dark", "btn-sm"});
       FxUtils.installTooltip(next, "Next slide (→)");
       next.setOnAction(event -> stepSlide(1));
-      Button stop = FxUtils.createButton("Stop showing", (Node) null, new String[]{"btn", "btn-danger", "btn-sm"});
+      Button stop = FxUtils.createButton("Stop showing", null, new String[]{"btn", "btn-danger", "btn-sm"});
       stop.setOnAction(event -> stopShowing());
       HBox bar = FxUtils.createHBox(12.0, "wl-ci-active", FxUtils.growHorizontally(activeText), prev, next, stop);
       VBox.setMargin(bar, new Insets(14.0, 16.0, 0.0, 16.0));
@@ -374,7 +374,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
         busy.setAlignment(Pos.CENTER);
         this.body.getChildren().add(busy);
       }
-      if (!this.errorText.isEmpty()) this.body.getChildren().add(Widgets.emptyState((Node) null, "That file couldn't be opened", this.errorText));
+      if (!this.errorText.isEmpty()) this.body.getChildren().add(Widgets.emptyState(null, "That file couldn't be opened", this.errorText));
 
       // The grid is built only for a loaded deck that is not loading and has no error.
       if (this.deck == null || this.opening || !this.errorText.isEmpty()) return;
@@ -403,13 +403,13 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     card.getChildren().add(intro);
 
     if (!this.lastFileName.isEmpty()) {
-      Button reopen = FxUtils.createButton((String) null, (Node) null, new String[]{"btn", "btn-primary", "btn-sm"});
+      Button reopen = FxUtils.createButton(null, null, new String[]{"btn", "btn-primary", "btn-sm"});
       reopen.setText(Translations.translate("Open “" + this.lastFileName + "” again"));
       reopen.setOnAction(event -> reopenLast());
       card.getChildren().add(reopen);
     }
 
-    Button choose = FxUtils.createButton(!this.lastFileName.isEmpty() ? "Choose a different PowerPoint" : "Choose PowerPoint", (Node) null, new String[]{"btn", "btn-sm", "wl-ppt-choose", this.lastFileName.isEmpty() ? "btn-primary" : "btn-dark"});
+    Button choose = FxUtils.createButton(!this.lastFileName.isEmpty() ? "Choose a different PowerPoint" : "Choose PowerPoint", null, new String[]{"btn", "btn-sm", "wl-ppt-choose", this.lastFileName.isEmpty() ? "btn-primary" : "btn-dark"});
     choose.setMinWidth(220.0);
     choose.setOnAction(event -> openChooser());
     card.getChildren().add(choose);
@@ -478,7 +478,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     boolean showing = this.currentSlide != null && index == this.currentSlide.intValue();
     if (showing) card.getStyleClass().add("is-active");
     live.setVisible(showing);
-    card.getProperties().put("live", (Object) live);
+    card.getProperties().put("live", live);
     return card;
   }
 }
