@@ -93,7 +93,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     this.slideController.activeOwner = this;
     this.listeners.add(ChannelBus.subscribe("evrodex:pptSlide", event -> onSlideChanged()));
     this.listeners.add(this.localStorage.addListener((key, oldValue, newValue) -> {
-      if ("wlPptSlide".equals(key)) {
+      if (SLIDE_KEY.equals(key)) {
         onSlideChanged();
       }
     }));
@@ -214,7 +214,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
       if (error != null) {
         System.err.println("[EvroDex] could not open presentation: " + String.valueOf(error));
         this.opening = false;
-        this.errorText = "Make sure it's a PowerPoint .pptx file (older .ppt files aren't supported — open it in PowerPoint and save it as .pptx).";
+        this.errorText = FORMAT_HINT;
         render();
         return;
       }
@@ -228,20 +228,20 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
   }
 
   private Integer readSlideIndex() {
-    JsonNode record = JsonUtils.storedJson("wlPptSlide");
+    JsonNode record = JsonUtils.storedJson(SLIDE_KEY);
     // Gives null unless the stored record belongs to this deck, so an index left by another deck
     // is ignored. When no deck is loaded, deckKey is null and the result is always null.
     return record.isObject() && JsonUtils.getText(record, "deck").equals(this.deckKey) ? Integer.valueOf(record.path("index").asInt()) : null;
   }
 
   private void recordDeckCount() {
-    JsonNode record = JsonUtils.storedJson("wlPptSlide");
+    JsonNode record = JsonUtils.storedJson(SLIDE_KEY);
     // Fills in "count" only when it is missing or zero, and keeps the stored index. This covers a
     // record written for this deck before its slide count was known.
     if (record.isObject() && JsonUtils.getText(record, "deck").equals(this.deckKey) && JsonUtils.getDoubleOr(record, "count", 0.0) == 0.0) {
       ObjectNode updated = JsonUtils.copyObject(record);
       updated.put("count", this.slideCount);
-      this.localStorage.put("wlPptSlide", JsonUtils.toJson(updated));
+      this.localStorage.put(SLIDE_KEY, JsonUtils.toJson(updated));
     }
     this.currentSlide = readSlideIndex();
     render();
@@ -253,8 +253,8 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
     // currentSlide is set before the storage write so that if the write comes back through
     // onSlideChanged, it finds no change and does not refresh a second time.
     this.currentSlide = index;
-    this.localStorage.put("wlPptSlide", JsonUtils.toJson(signal));
-    this.localStorage.put("wlPptName", this.deckName);
+    this.localStorage.put(SLIDE_KEY, JsonUtils.toJson(signal));
+    this.localStorage.put(NAME_KEY, this.deckName);
     ChannelBus.publish("evrodex:pptSlide", signal);
     markDisplayed();
     render();
@@ -276,7 +276,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
 
   private void stopShowing() {
     this.currentSlide = null;
-    this.localStorage.remove("wlPptSlide");
+    this.localStorage.remove(SLIDE_KEY);
     ChannelBus.publish("evrodex:pptSlide", null);
     render();
   }
