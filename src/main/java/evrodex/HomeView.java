@@ -245,7 +245,7 @@ public final class HomeView implements PageRouter.PageView {
       disposers.add(ChannelBus.subscribe(key, cb));
    }
 
-   private void addSettingsListener(LocalStorage.ChangeListener2 cb) {
+   private void addSettingsListener(LocalStorage.ChangeListener cb) {
       disposers.add(LocalStorage.getInstance().addListener(cb));
    }
 

@@ -33,13 +33,13 @@ public final class LocalStorage {
     }
 
     @FunctionalInterface
-    public interface ChangeListener2 {
+    public interface ChangeListener {
         void changed(String key, String oldValue, String newValue);
     }
 
     private final Path storageFile;
     private final Map<String, String> values = new LinkedHashMap<>();
-    private final CopyOnWriteArrayList<ChangeListener2> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<ChangeListener> listeners = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService saveExecutor;
     private ScheduledFuture<?> pendingSave;
 
@@ -105,7 +105,7 @@ public final class LocalStorage {
     }
 
     /** Register an observer; the returned runnable unregisters it. */
-    public Runnable addListener(ChangeListener2 listener) {
+    public Runnable addListener(ChangeListener listener) {
         listeners.add(listener);
         return () -> listeners.remove(listener);
     }
