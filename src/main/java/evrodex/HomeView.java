@@ -38,9 +38,9 @@ public final class HomeView implements PageRouter.PageView {
 
    private final AnchorPane root = new AnchorPane();
    private final StackPane panel = new StackPane();
-   private final MonitorView mainContent = new MonitorView();
-   private final NavBar topLayer;
-   private final Sidebar bottomBar;
+   private final MonitorView monitor = new MonitorView();
+   private final NavBar navBar;
+   private final Sidebar sidebar;
    private final Pane overlayPane = new Pane();
 
    private final SlideController keys = SlideController.getInstance();
@@ -54,8 +54,8 @@ public final class HomeView implements PageRouter.PageView {
       root.getStyleClass().addAll("wl-home");
       // The overlay only takes clicks where it has children; elsewhere presses reach the content below.
       overlayPane.setPickOnBounds(false);
-      topLayer = new NavBar(overlayPane);
-      bottomBar = new Sidebar(overlayPane);
+      navBar = new NavBar(overlayPane);
+      sidebar = new Sidebar(overlayPane);
 
       panel.getStyleClass().add("wl-panel");
       panel.setMinHeight(400);
@@ -65,25 +65,25 @@ public final class HomeView implements PageRouter.PageView {
       // Clip the panel to its rounded corners so scrolling content stays inside it.
       FxUtils.clipRounded(panel, 14);
 
-      mainContent.setMaxWidth(Double.MAX_VALUE);
-      mainContent.setMinWidth(0);
+      monitor.setMaxWidth(Double.MAX_VALUE);
+      monitor.setMinWidth(0);
       // 700 - 140 gives a 560 minimum height.
-      mainContent.setMinHeight(panelHeight - 140);
-      mainContent.setMaxHeight(Double.MAX_VALUE);
-      VBox.setVgrow(mainContent, Priority.ALWAYS);
+      monitor.setMinHeight(panelHeight - 140);
+      monitor.setMaxHeight(Double.MAX_VALUE);
+      VBox.setVgrow(monitor, Priority.ALWAYS);
 
       // The panel (main content) on the left, the monitor column on the right.
-      VBox mainColumn = new VBox(mainContent);
-      HBox mainRow = new HBox(16, panel, mainColumn);
+      VBox monitorColumn = new VBox(monitor);
+      HBox mainRow = new HBox(16, panel, monitorColumn);
       HBox.setHgrow(panel, Priority.ALWAYS);
-      HBox.setHgrow(mainColumn, Priority.ALWAYS);
+      HBox.setHgrow(monitorColumn, Priority.ALWAYS);
       // Equal grow and an equal preferred width keep both halves the same size.
       panel.setPrefWidth(100);
-      mainColumn.setPrefWidth(100);
+      monitorColumn.setPrefWidth(100);
       panel.setMaxWidth(Double.MAX_VALUE);
-      mainColumn.setMaxWidth(Double.MAX_VALUE);
+      monitorColumn.setMaxWidth(Double.MAX_VALUE);
       panel.setMinWidth(0);
-      mainColumn.setMinWidth(0);
+      monitorColumn.setMinWidth(0);
       VBox.setVgrow(mainRow, Priority.ALWAYS);
 
       // The main row above the footer; the wide left padding leaves room for the sidebar.
@@ -101,18 +101,18 @@ public final class HomeView implements PageRouter.PageView {
       AnchorPane.setLeftAnchor(scrollPane, 0d);
       AnchorPane.setRightAnchor(scrollPane, 0d);
       AnchorPane.setBottomAnchor(scrollPane, 0d);
-      AnchorPane.setTopAnchor(topLayer, 0d);
-      AnchorPane.setLeftAnchor(topLayer, 0d);
-      AnchorPane.setRightAnchor(topLayer, 0d);
-      AnchorPane.setTopAnchor(bottomBar, 80d);
-      AnchorPane.setLeftAnchor(bottomBar, 20d);
-      AnchorPane.setBottomAnchor(bottomBar, 34d);
+      AnchorPane.setTopAnchor(navBar, 0d);
+      AnchorPane.setLeftAnchor(navBar, 0d);
+      AnchorPane.setRightAnchor(navBar, 0d);
+      AnchorPane.setTopAnchor(sidebar, 80d);
+      AnchorPane.setLeftAnchor(sidebar, 20d);
+      AnchorPane.setBottomAnchor(sidebar, 34d);
       AnchorPane.setTopAnchor(overlayPane, 0d);
       AnchorPane.setLeftAnchor(overlayPane, 0d);
       AnchorPane.setRightAnchor(overlayPane, 0d);
       AnchorPane.setBottomAnchor(overlayPane, 0d);
       // Later children draw on top, so the overlay must stay last.
-      root.getChildren().addAll(scrollPane, topLayer, bottomBar, overlayPane);
+      root.getChildren().addAll(scrollPane, navBar, sidebar, overlayPane);
 
       // The key filter moves with the scene the view is shown in.
       root.sceneProperty().addListener((obs, oldScene, newScene) -> {
@@ -254,8 +254,8 @@ public final class HomeView implements PageRouter.PageView {
       // NDI is stopped and the page refreshed before listeners are removed.
       NdiOutput.stop();
       if (currentPage != null) currentPage.refresh();
-      mainContent.dispose();
-      topLayer.dispose();
+      monitor.dispose();
+      navBar.dispose();
       disposers.forEach(Runnable::run);
       if (scene != null) scene.removeEventFilter(KeyEvent.KEY_PRESSED, keyHandler);
    }
