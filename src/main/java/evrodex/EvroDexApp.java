@@ -85,8 +85,8 @@ public class EvroDexApp extends Application {
      * {@code evrodex://} becomes {@code /} and an http(s) host prefix is stripped. Defaults
      * to {@code /}.
      */
-    private static String extractRoute(List<String> url) {
-        for (String arg : url) {
+    private static String extractRoute(List<String> args) {
+        for (String arg : args) {
             // Only the first argument that is not a flag is used; any later ones are ignored.
             if (arg.startsWith("--")) continue;
             String route = arg.replaceFirst("^evrodex://", "/").replaceFirst("^https?://[^/]+", "");
