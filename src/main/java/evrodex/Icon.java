@@ -18,7 +18,7 @@ public final class Icon extends Region {
      * A path prefixed "F:" is filled even in stroke mode, and the prefix is dropped before
      * parsing. Stroke width, caps and joins apply only to stroked paths.
      */
-    private Icon(double size, double viewBox, double fillStroke, boolean fill, String... paths) {
+    private Icon(double size, double viewBox, double strokeWidth, boolean fill, String... paths) {
         getStyleClass().add("wl-ico");
         for (String d : paths) {
             boolean isFill = fill || d.startsWith("F:");
@@ -26,7 +26,7 @@ public final class Icon extends Region {
             p.setContent(d.startsWith("F:") ? d.substring(2) : d);
             p.getStyleClass().add(isFill ? "wl-ico-fill" : "wl-ico-stroke");
             if (!isFill) {
-                p.setStrokeWidth(fillStroke);
+                p.setStrokeWidth(strokeWidth);
                 p.setStrokeLineCap(StrokeLineCap.ROUND);
                 p.setStrokeLineJoin(StrokeLineJoin.ROUND);
             }
