@@ -21,7 +21,7 @@ public final class PresentationView extends Region {
      * Resizes less than 120 ms apart restart the pause, so a slide renders once the size settles.
      */
     private final PauseTransition debounce = new PauseTransition(Duration.millis(120));
-    private double renderedScale = -1;
+    private double renderedWidth = -1;
 
     public PresentationView() {
         getStyleClass().add("wl-ppt-host");
@@ -52,7 +52,7 @@ public final class PresentationView extends Region {
             if (gen != generation) return; // a newer node has been shown
             this.presentation = p;
             // The new deck has no rendered image yet.
-            renderedScale = -1;
+            renderedWidth = -1;
             renderCurrent();
         }));
     }
@@ -77,7 +77,7 @@ public final class PresentationView extends Region {
             // previous image stays.
             if (gen != generation || deck != presentation || image == null) return;
             imageView.setImage(image);
-            renderedScale = target;
+            renderedWidth = target;
             requestLayout();
         }));
     }
