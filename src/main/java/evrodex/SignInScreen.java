@@ -22,7 +22,6 @@ import java.util.Map;
 import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.Hyperlink;
@@ -62,8 +61,8 @@ public final class SignInScreen implements PageRouter.PageView {
         forgot.setOnAction(e -> PageRouter.getInstance().navigate("/password/forgot"));
         HBox passwordRow = createHBox(0, "field-row", createFieldLabel("Password"), createSpacer(), forgot);
         VBox.setMargin(passwordRow, new Insets(0, 0, 7, 0));
-        ((Node) passwordRow.getChildren().get(0)).setStyle("-fx-padding: 0");
-        VBox.setMargin((Node) passwordRow.getChildren().get(0), null);
+        passwordRow.getChildren().get(0).setStyle("-fx-padding: 0");
+        VBox.setMargin(passwordRow.getChildren().get(0), null);
 
         submitButton.getStyleClass().add("auth-btn");
         submitButton.setMaxWidth(Double.MAX_VALUE);
