@@ -87,7 +87,7 @@ public final class AuthSession {
     /** Registers a new account and starts a session (always remembered). */
     public void register(Map<String, String> fields, Consumer<JsonNode> onSuccess,
                          Consumer<ApiClient.ApiException> onError) {
-        ApiClient.post("/api/auth/register", (Object) fields).onResultOrError(response -> {
+        ApiClient.post("/api/auth/register", fields).onResultOrError(response -> {
             storeRemember(true);
             storeToken(JsonUtils.getText(response, "token"));
             currentUser.set(response.get("user"));
