@@ -33,9 +33,9 @@ public final class SlideCard extends StackPane {
         card.setMinHeight(240);
 
         // The live status image wins over the slide's own background when set.
-        SlideController rc = SlideController.getInstance();
+        SlideController controller = SlideController.getInstance();
         // A non-empty live status image wins; null or empty falls back to the slide's background.
-        String live = rc.statusText.get(),
+        String live = controller.statusText.get(),
                 background = live != null && !live.isEmpty() ? live : slideBackground;
         // An empty background is passed as null, never as "".
         Backgrounds.applyBackground(card, "#27293d", background == null || background.isEmpty() ? null : background, "cover", "center", 12);
