@@ -80,9 +80,9 @@ public final class ImageUtil {
         return stream.toByteArray();
     }
 
-    public static byte[] encodePng(BufferedImage styled, int maxSize) throws IOException {
+    public static byte[] encodePng(BufferedImage image, int maxSize) throws IOException {
         // Keeps the alpha channel, unlike encodeJpeg.
-        BufferedImage scaled = scale(styled, maxSize, false);
+        BufferedImage scaled = scale(image, maxSize, false);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         ImageIO.write(scaled, "png", stream);
         return stream.toByteArray();
