@@ -235,9 +235,9 @@ public abstract class AbstractDisplay extends Pane
         return Animations.entranceClasses.getOrDefault(getConfigString("text_animation"), "");
     }
 
-    protected HtmlText.TextStyle2 createTextStyle(double fontSize)
+    protected HtmlText.TextStyle createTextStyle(double fontSize)
     {
-        HtmlText.TextStyle2 style = new HtmlText.TextStyle2();
+        HtmlText.TextStyle style = new HtmlText.TextStyle();
         style.fontFamily = getConfigString("font").isEmpty() ? "System" : getConfigString("font");
         style.fontSize = fontSize;
         style.weight = getConfigString("font_weight");
@@ -311,7 +311,7 @@ public abstract class AbstractDisplay extends Pane
         final double gap = 2 * size;
         MarqueePane marquee = new MarqueePane(true, () ->
         {
-            HtmlText.TextStyle2 textStyle = new HtmlText.TextStyle2();
+            HtmlText.TextStyle textStyle = new HtmlText.TextStyle();
             textStyle.fontFamily = font.isEmpty() ? "Arial" : font;
             textStyle.fontSize = size;
             textStyle.color = HtmlText.parseColor(getConfigString("scroll_text_color"), Color.WHITE);

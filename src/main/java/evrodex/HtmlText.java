@@ -153,7 +153,7 @@ public final class HtmlText {
         catch (Exception ignored) { return fallback; }
     }
 
-    public static TextFlow render(String html, TextStyle2 baseStyle) {
+    public static TextFlow render(String html, TextStyle baseStyle) {
         TextFlow flow = new TextFlow();
         renderInto(flow, html, baseStyle);
         return flow;
@@ -163,7 +163,7 @@ public final class HtmlText {
      * Renders {@code html} into {@code flow}, replacing its current children.
      * The flow's maximum height is pinned to its preferred height.
      */
-    public static void renderInto(TextFlow flow, String html, TextStyle2 baseStyle) {
+    public static void renderInto(TextFlow flow, String html, TextStyle baseStyle) {
         flow.getChildren().clear();
         flow.setMaxHeight(Region.USE_PREF_SIZE);
         flow.setTextAlignment(baseStyle.alignment);
@@ -310,7 +310,7 @@ public final class HtmlText {
             TextFlow flow,
             StringBuilder pending,
             RunStyle style,
-            TextStyle2 base,
+            TextStyle base,
             boolean atRunStart
     ) {
         if (pending.length() == 0) return atRunStart;
@@ -373,7 +373,7 @@ public final class HtmlText {
     private static Node createText(
             String text,
             RunStyle runStyle,
-            TextStyle2 baseStyle
+            TextStyle baseStyle
     ) {
         Text node = new Text(text);
         // An explicit bold wins. Otherwise the run's weight string is used, which starts as the
@@ -424,7 +424,7 @@ public final class HtmlText {
             Boolean italic,boolean underline,String weight
     ) {}
 
-    public static final class TextStyle2 {
+    public static final class TextStyle {
         public String fontFamily = "System";
         public double fontSize = 15;
         public String weight = "normal";
@@ -437,8 +437,8 @@ public final class HtmlText {
         /**
          * Copies field by field, so assigning fields on the copy leaves this instance unchanged.
          */
-        public TextStyle2 copy() {
-            TextStyle2 out = new TextStyle2();
+        public TextStyle copy() {
+            TextStyle out = new TextStyle();
             out.fontFamily = fontFamily;
             out.fontSize = fontSize;
             out.weight = weight;

@@ -494,7 +494,7 @@ public final class LyricsScreen extends AbstractDisplay {
         // Null text renders as empty.
         String text = displayText == null ? "" : displayText;
         double fontSize = lyricsFontSize();
-        HtmlText.TextStyle2 style = createTextStyle(fontSize);
+        HtmlText.TextStyle style = createTextStyle(fontSize);
         HtmlText.renderInto(lyricsText, text, style);
 
         // The result acts as "has a background". It narrows the wrap width and enables the
@@ -577,7 +577,7 @@ public final class LyricsScreen extends AbstractDisplay {
     /** Renders the 222-layout notes into the notes frame. */
     private void updateNotes(boolean animateLayout) {
         String text = displayText == null ? "" : displayText;
-        HtmlText.TextStyle2 style = createTextStyle(getFontSize());
+        HtmlText.TextStyle style = createTextStyle(getFontSize());
         // The setTextAlignment call below overrides this centering. An empty text_align means
         // center.
         style.alignment = TextAlignment.CENTER;

@@ -443,8 +443,8 @@ public final class MonitorView extends VBox {
 
     // region Native style builder
 
-    private HtmlText.TextStyle2 buildTextStyle(double fontSize) {
-        HtmlText.TextStyle2 style = new HtmlText.TextStyle2();
+    private HtmlText.TextStyle buildTextStyle(double fontSize) {
+        HtmlText.TextStyle style = new HtmlText.TextStyle();
         style.fontFamily = JsonUtils.getTextOr(config, "font", "Courier New");
         style.fontSize = fontSize;
         style.fontStyle = JsonUtils.getTextOr(config, "font_style", "normal");
@@ -634,7 +634,7 @@ public final class MonitorView extends VBox {
         HBox topBar = FxUtils.createHBox(0, null, logoView, FxUtils.createSpacer());
         layoutBox.getChildren().add(topBar);
 
-        HtmlText.TextStyle2 style = buildTextStyle(25);
+        HtmlText.TextStyle style = buildTextStyle(25);
         HtmlText.renderInto(textFlow, this.displayText == null ? "" : this.displayText, style);
         textFlow.setEffect(TextShadows.toEffect(config, 25));
         updateTextLayout(this.displayText);
@@ -726,7 +726,7 @@ public final class MonitorView extends VBox {
         }
 
         if (!isShowScrollText()) {
-            HtmlText.TextStyle2 style = buildTextStyle(25);
+            HtmlText.TextStyle style = buildTextStyle(25);
             // The camera layout renders into its own TextFlow, leaving the shared textFlow alone.
             TextFlow textFlow = HtmlText.render(displayText == null ? "" : displayText, style);
 

@@ -626,7 +626,7 @@ public final class SettingsPanel implements Page {
     }
 
     private void applyText(boolean animate) {
-        HtmlText.TextStyle2 style = new HtmlText.TextStyle2();
+        HtmlText.TextStyle style = new HtmlText.TextStyle();
         style.fontFamily = getSetting("font").isEmpty() ? "System" : getSetting("font");
         double fontSize = scaledDouble(getSetting("font_size"), 50, 7);
         style.fontSize = fontSize;

@@ -43,7 +43,7 @@ public final class SlideCard extends StackPane {
         Region shade = FxUtils.addStyleClasses(new Region(), "wl-slide-shade");
         shade.setMouseTransparent(true);
 
-        HtmlText.TextStyle2 style = new HtmlText.TextStyle2();
+        HtmlText.TextStyle style = new HtmlText.TextStyle();
         style.fontFamily = "Inter";
         style.fontSize = 15;
         style.color = HtmlText.parseColor(textColor, Color.WHITE);

@@ -70,7 +70,7 @@ public final class SlidePreview extends AbstractDisplay {
         boolean scroll = JsonUtils.getDoubleOr(config, "show_scroll_text", 0) != 0;
         if (!scroll) {
             textWrap.setStyle(darkMode ? "-fx-background-color: rgba(0,0,0,0.2);" : "");
-            HtmlText.TextStyle2 style = createTextStyle(getFontSize());
+            HtmlText.TextStyle style = createTextStyle(getFontSize());
             HtmlText.renderInto(textFlow,
                     displayText != null ? displayText : "", style);
             textFlow.setTextAlignment(TextAlignment.CENTER);
