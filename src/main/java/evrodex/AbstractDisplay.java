@@ -48,7 +48,7 @@ public abstract class AbstractDisplay extends Pane
     protected boolean transparentBackground =
             "1".equals(settings.getOrNull("wlTransparentBackground"));
     protected DisplayWindow window;
-    protected final List<Runnable> refreshCallbacks = new ArrayList<>();
+    protected final List<Runnable> disposeCallbacks = new ArrayList<>();
 
     protected AbstractDisplay()
     {
@@ -60,9 +60,9 @@ public abstract class AbstractDisplay extends Pane
         clip.widthProperty().bind(widthProperty());
         clip.heightProperty().bind(heightProperty());
         setClip(clip);
-        // The Runnable returned by addListener is kept so that refreshAll runs it. DisplayWindow
-        // calls refreshAll when it replaces this display or is hidden.
-        refreshCallbacks.add(settings.addListener(this::onSettingChanged));
+        // The Runnable returned by addListener is kept so that dispose runs it. DisplayWindow
+        // calls dispose when it replaces this display or is hidden.
+        disposeCallbacks.add(settings.addListener(this::onSettingChanged));
         // Both loaders can call redraw from here, before subclass fields are initialized, so
         // redraw overrides must handle that state.
         loadLogo();
@@ -76,9 +76,9 @@ public abstract class AbstractDisplay extends Pane
         fetchConfig();
     }
 
-    public void refreshAll()
+    public void dispose()
     {
-        refreshCallbacks.forEach(Runnable::run);
+        disposeCallbacks.forEach(Runnable::run);
     }
 
     protected void fetchConfig()

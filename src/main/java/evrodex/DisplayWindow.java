@@ -66,7 +66,7 @@ public final class DisplayWindow extends Stage
         {
             if(event.getClickCount() == 2) setFullScreen(!isFullScreen());
         });
-        setOnHidden(event -> { if(currentDisplay != null) currentDisplay.refreshAll(); });
+        setOnHidden(event -> { if(currentDisplay != null) currentDisplay.dispose(); });
         showMode(mode);
     }
 
@@ -82,7 +82,7 @@ public final class DisplayWindow extends Stage
     {
         // Every mode switch starts opaque. The old display's callbacks run before it is replaced.
         setTransparent(false);
-        if(currentDisplay != null) currentDisplay.refreshAll();
+        if(currentDisplay != null) currentDisplay.dispose();
         currentDisplay = switch(mode)
                 {
                     case TEXT -> new ContentPane();

@@ -144,7 +144,7 @@ public final class LyricsScreen extends AbstractDisplay {
             lastTick = System.currentTimeMillis();
             updateTimer();
         }));
-        // Runs until refreshAll stops it.
+        // Runs until dispose stops it.
         ticker.setCycleCount(Animation.INDEFINITE);
         ticker.play();
 
@@ -168,9 +168,9 @@ public final class LyricsScreen extends AbstractDisplay {
     }
 
     @Override
-    public void refreshAll() {
+    public void dispose() {
         // Stop the countdown ticker and release the video players.
-        super.refreshAll();
+        super.dispose();
         ticker.stop();
         backgroundVideoView.release();
         activeVideoView.release();

@@ -183,7 +183,7 @@ public final class NdiOutput {
             } catch (Throwable ignored) {}
         }
         sender = null;
-        if (canvas != null) canvas.refreshAll();
+        if (canvas != null) canvas.dispose();
         canvas = null;
         scene = null;
         snapshotImage = null;

@@ -48,8 +48,8 @@ public final class SlidePreview extends AbstractDisplay {
     }
 
     @Override
-    public void refreshAll() {
-        super.refreshAll();
+    public void dispose() {
+        super.dispose();
         cameraView.stop();
     }
 
