@@ -138,8 +138,8 @@ public abstract class AbstractDisplay extends Pane
     {
     }
 
-    protected boolean fitTextToRegion(Region textRegion,
-                                      double baseFontSize)
+    protected boolean applyTextBackground(Region textRegion,
+                                          double baseFontSize)
     {
         return TextBackgrounds.applyBackground(textRegion, config, displayText, baseFontSize);
     }

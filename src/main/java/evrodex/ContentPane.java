@@ -83,7 +83,7 @@ public final class ContentPane extends AbstractDisplay {
         if (!getConfigString("font_size").isEmpty()) {
             String text = displayText == null ? "" : displayText;
             HtmlText.renderInto(textFlow, text, createTextStyle(getFontSize()));
-            boolean fitted = fitTextToRegion(textBox, getFontSize());
+            boolean fitted = applyTextBackground(textBox, getFontSize());
             // The configured text_align applies only when the text fitted; otherwise it is
             // centred.
             StackPane.setAlignment(textBox, fitted ? TextBackgrounds.parseAlignment(getConfigString("text_align")) : Pos.CENTER);

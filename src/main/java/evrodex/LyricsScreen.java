@@ -499,7 +499,7 @@ public final class LyricsScreen extends AbstractDisplay {
 
         // The result acts as "has a background". It narrows the wrap width and enables the
         // text_align setting.
-        boolean hasBackground = fitTextToRegion(lyricsFrame, fontSize);
+        boolean hasBackground = applyTextBackground(lyricsFrame, fontSize);
         // Align the text box per the configured text position.
         String pos = OverlaySettings.getTextPosition();
         boolean topPos = "top".equals(pos);
@@ -588,7 +588,7 @@ public final class LyricsScreen extends AbstractDisplay {
 
         // The result again acts as "has a background". It narrows the width and enables
         // text_align.
-        boolean hasBackground = fitTextToRegion(timerFrame, getFontSize());
+        boolean hasBackground = applyTextBackground(timerFrame, getFontSize());
         notesText.setMaxWidth(Math.max(10,
                 getWidth() * 0.9 - (hasBackground ? TextBackgrounds.lineHeight(getFontSize()) : 0)));
         // Align the frame per the text-align setting when it has a background; center otherwise.

@@ -76,7 +76,7 @@ public final class SlidePreview extends AbstractDisplay {
             textFlow.setTextAlignment(TextAlignment.CENTER);
             textFlow.setEffect(createEffect(getFontSize()));
             boolean fit = darkMode
-                    ? fitTextToRegion(textBox, getFontSize())
+                    ? applyTextBackground(textBox, getFontSize())
                     : TextBackgrounds.applyBackground(textBox, null, null, 0);
             // The configured text_align applies only when fitting succeeded; otherwise the box is
             // centred.
