@@ -83,10 +83,10 @@ public final class ContentPane extends AbstractDisplay {
         if (!getConfigString("font_size").isEmpty()) {
             String text = displayText == null ? "" : displayText;
             HtmlText.renderInto(textFlow, text, createTextStyle(getFontSize()));
-            boolean fitted = applyTextBackground(textBox, getFontSize());
-            // The configured text_align applies only when the text fitted; otherwise it is
-            // centred.
-            StackPane.setAlignment(textBox, fitted ? TextBackgrounds.parseAlignment(getConfigString("text_align")) : Pos.CENTER);
+            boolean hasBackground = applyTextBackground(textBox, getFontSize());
+            // The configured text_align applies only when the text has a background; otherwise it
+            // is centred.
+            StackPane.setAlignment(textBox, hasBackground ? TextBackgrounds.parseAlignment(getConfigString("text_align")) : Pos.CENTER);
             textFlow.setMaxWidth(maxTextWidth(getWidth() * 0.9));
             textFlow.setEffect(createEffect(getFontSize()));
 
