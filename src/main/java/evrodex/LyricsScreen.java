@@ -66,8 +66,8 @@ public final class LyricsScreen extends AbstractDisplay {
     private final StackPane lyricsFrame = new StackPane();
     private final TextFlow lyricsText = new TextFlow();
     // Notes text shown in display type 222.
-    private final StackPane timerHolder = new StackPane();
-    private final StackPane timerFrame = new StackPane();
+    private final StackPane notesHolder = new StackPane();
+    private final StackPane notesFrame = new StackPane();
     private final TextFlow notesText = new TextFlow();
     private StackPane scrollTextHolder = new StackPane();
     private Node scrollNode;
@@ -128,12 +128,12 @@ public final class LyricsScreen extends AbstractDisplay {
         timerOverlay.scaleProperty().addListener((o, a, b) -> updateTimer());
 
         // The 222 layout's notes, positioned in layoutChildren.
-        timerFrame.getChildren().add(notesText);
-        timerFrame.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
-        timerHolder.getChildren().add(timerFrame);
-        timerHolder.setAlignment(Pos.CENTER);
+        notesFrame.getChildren().add(notesText);
+        notesFrame.setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
+        notesHolder.getChildren().add(notesFrame);
+        notesHolder.setAlignment(Pos.CENTER);
         // Notes are pure display over the background/video; clicks pass through.
-        timerHolder.setMouseTransparent(true);
+        notesHolder.setMouseTransparent(true);
 
         // The background is click-transparent; the content layer only picks on its children.
         background.setMouseTransparent(true);
@@ -379,7 +379,7 @@ public final class LyricsScreen extends AbstractDisplay {
             // The notes share lastLayoutKey with the lyrics. Their "222|" prefix keeps the keys
             // distinct, so switching between the modes with the same text still animates.
             updateNotes(typeChanged);
-            contentPane.getChildren().add(timerHolder);
+            contentPane.getChildren().add(notesHolder);
             updateScrollText();
             if (showScrollText()) {
                 contentPane.getChildren().add(scrollTextHolder);
@@ -426,9 +426,9 @@ public final class LyricsScreen extends AbstractDisplay {
             if (child == pdfView || child == activeVideoView) {
                 ((Region) child).resizeRelocate(0, 0, w, h);
             }
-            if (child == timerHolder) {
+            if (child == notesHolder) {
                 // Anchor the notes per the configured text position (top / center / bottom).
-                double notesH = timerHolder.prefHeight(w);
+                double notesH = notesHolder.prefHeight(w);
                 String pos = OverlaySettings.getTextPosition();
                 // This is 6% of the height but at least 10. For example, 1080 gives 64.8 and 100
                 // gives 10.
@@ -440,7 +440,7 @@ public final class LyricsScreen extends AbstractDisplay {
                                 - (showScrollText() ? 120 : 0)
                         : (h - notesH) / 2.0;
                 // Clamped to 0 when the notes are taller than the space above them.
-                timerHolder.resizeRelocate(0, Math.max(0, y), w, notesH);
+                notesHolder.resizeRelocate(0, Math.max(0, y), w, notesH);
             }
         }
         // The scroll text spans the full width at the bottom. The footer reserves its height so
@@ -588,20 +588,20 @@ public final class LyricsScreen extends AbstractDisplay {
 
         // The result again acts as "has a background". It narrows the width and enables
         // text_align.
-        boolean hasBackground = applyTextBackground(timerFrame, getFontSize());
+        boolean hasBackground = applyTextBackground(notesFrame, getFontSize());
         notesText.setMaxWidth(Math.max(10,
                 getWidth() * 0.9 - (hasBackground ? TextBackgrounds.lineHeight(getFontSize()) : 0)));
         // Align the frame per the text-align setting when it has a background; center otherwise.
         Pos notesAlign = hasBackground
                 ? TextBackgrounds.parseAlignment(getConfigString("text_align")) : Pos.CENTER;
-        StackPane.setAlignment(timerFrame, notesAlign);
+        StackPane.setAlignment(notesFrame, notesAlign);
 
         // The duration is not in the key, so changing only the duration does not replay the notes
         // entrance.
         String key = "222|" + text + "|" + getAnimationName();
         if (!key.equals(lastLayoutKey) || animateLayout) {
             lastLayoutKey = key;
-            Animations.playEntrance(timerFrame, getAnimationName(), getAnimationDuration(), 1.0);
+            Animations.playEntrance(notesFrame, getAnimationName(), getAnimationDuration(), 1.0);
         }
     }
 
