@@ -446,10 +446,10 @@ public final class LyricsScreen extends AbstractDisplay {
         // The scroll text spans the full width at the bottom. The footer reserves its height so
         // the two do not overlap.
         if (contentPane.getChildren().contains(scrollTextHolder)) {
-            double h2 = scrollTextHolder.prefHeight(w);
+            double scrollHeight = scrollTextHolder.prefHeight(w);
             double margin = 0;
-            scrollTextHolder.resizeRelocate(0, h - h2 - margin, w, h2);
-            footerBar.setBottomReserve(h2 + margin);
+            scrollTextHolder.resizeRelocate(0, h - scrollHeight - margin, w, scrollHeight);
+            footerBar.setBottomReserve(scrollHeight + margin);
         } else {
             footerBar.setBottomReserve(0);
         }
