@@ -19,7 +19,7 @@ import javafx.util.Duration;
 public final class Animations {
 
     /**
-     * Keys are the short names; values are the "-text" type names that durationScale and
+     * Keys are the short names; values are the "-text" type names that defaultDuration and
      * playEntrance switch on. Map.ofEntries is immutable and throws at class initialisation on a
      * duplicate key.
      */
@@ -55,7 +55,7 @@ public final class Animations {
     }
 
     /** Default duration in seconds for an animation type. */
-    public static double durationScale(String type) {
+    public static double defaultDuration(String type) {
         // Matches only the "-text" type names. A short name such as "zoom-in" falls to the 1.0
         // default.
         return switch (type) {
@@ -77,8 +77,7 @@ public final class Animations {
         }
 
         // A non-null override always wins over the per-type default, including a value of 0.
-        double baseDuration = durationOverride != null ? durationOverride : durationScale(type);
-        double d = baseDuration;
+        double d = durationOverride != null ? durationOverride : defaultDuration(type);
         // motionFactor scales the distance/radius of the motion cues.
         Rotate rotate = new Rotate(0, Rotate.Z_AXIS);
         Timeline timeline = new Timeline();
