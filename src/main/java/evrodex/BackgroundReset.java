@@ -21,8 +21,8 @@ public final class BackgroundReset {
         // The saved pre-video background is dropped too, so nothing restores it later.
         clearBeforeVideoBackground();
         // Publish empty values so listeners drop the cleared backgrounds.
-        ChannelBus.publish("evrodex:localBackgroundImage", (Object) null);
-        ChannelBus.publish("evrodex:localBackgroundVideo", (Object) null);
+        ChannelBus.publish("evrodex:localBackgroundImage", null);
+        ChannelBus.publish("evrodex:localBackgroundVideo", null);
     }
 
     public static void clearBeforeVideoBackground() {
