@@ -19,7 +19,7 @@ import javafx.stage.WindowEvent;
 public final class DisplayManager
 {
     private static final Map<Integer, DisplayWindow> lyricsWindows = new LinkedHashMap<>();
-    private static final Map<Integer, TimerStage> blackoutWindows = new LinkedHashMap<>();
+    private static final Map<Integer, TimerStage> timerWindows = new LinkedHashMap<>();
     private static boolean listening;
     private static boolean timerActive;
 
@@ -97,10 +97,10 @@ public final class DisplayManager
                 timerActive = false;
             if("wlActiveTimer".equals(key) || "wlTimerShowOn".equals(key) ||
                "wlTimerMonitor".equals(key))
-                Platform.runLater(DisplayManager::updateBlackouts);
+                Platform.runLater(DisplayManager::updateTimerWindows);
         });
-        Screen.getScreens().addListener((ListChangeListener<Screen>) change -> updateBlackouts());
-        updateBlackouts();
+        Screen.getScreens().addListener((ListChangeListener<Screen>) change -> updateTimerWindows());
+        updateTimerWindows();
     }
 
     /**
@@ -109,7 +109,7 @@ public final class DisplayManager
     public static void activateTimer()
     {
         timerActive = true;
-        clearBlackouts();
+        clearTimerWindows();
     }
 
     private static boolean isTimerRunning(String json)
@@ -126,31 +126,31 @@ public final class DisplayManager
     /**
      * Cierra las ventanas del temporizador sobrantes y muestra la del monitor configurado si corresponde.
      */
-    private static void updateBlackouts()
+    private static void updateTimerWindows()
     {
         JsonNode timer = JsonUtils.storedJson("wlActiveTimer");
         // The window is shown only for a stored timer object with monitor display enabled, and
         // never after activateTimer or closeAll until a reset.
-        boolean blackout = timer != null && timer.isObject() &&
+        boolean showWindow = timer != null && timer.isObject() &&
                 OverlaySettings.timerShowsOnMonitor() && !timerActive;
         int monitor = OverlaySettings.getTimerMonitor();
         // The keys are copied so entries can be removed while looping.
-        List<Integer> indexes = new ArrayList<>(blackoutWindows.keySet());
+        List<Integer> indexes = new ArrayList<>(timerWindows.keySet());
         for(int index : indexes)
         {
             // The window already on the target monitor is kept instead of being recreated.
-            if(blackout && index == monitor) continue;
-            TimerStage window = blackoutWindows.remove(index);
+            if(showWindow && index == monitor) continue;
+            TimerStage window = timerWindows.remove(index);
             if(window != null) window.shutdown();
         }
-        if(blackout) showBlackout(monitor);
+        if(showWindow) showTimerWindow(monitor);
     }
 
-    public static void showBlackout(int monitorIndex)
+    public static void showTimerWindow(int monitorIndex)
     {
         List<Screen> systemScreens = Screen.getScreens();
         if(monitorIndex < 0 || monitorIndex >= systemScreens.size()) return;
-        TimerStage existing = blackoutWindows.get(monitorIndex);
+        TimerStage existing = timerWindows.get(monitorIndex);
         // An existing window is reused unless it reports it can exit.
         if(existing != null && existing.isShowing() && !existing.canExit())
         {
@@ -159,17 +159,17 @@ public final class DisplayManager
         }
         TimerStage window = new TimerStage(systemScreens.get(monitorIndex));
         window.addEventHandler(WindowEvent.WINDOW_HIDING, event ->
-                blackoutWindows.remove(monitorIndex, window));
-        blackoutWindows.put(monitorIndex, window);
+                timerWindows.remove(monitorIndex, window));
+        timerWindows.put(monitorIndex, window);
         window.show();
     }
 
-    public static void clearBlackouts()
+    public static void clearTimerWindows()
     {
         // shutdown may fire the WINDOW_HIDING handler that removes from the map, so a copy is
         // iterated.
-        new ArrayList<>(blackoutWindows.values()).forEach(TimerStage::shutdown);
-        blackoutWindows.clear();
+        new ArrayList<>(timerWindows.values()).forEach(TimerStage::shutdown);
+        timerWindows.clear();
     }
 
     public static void closeAll()
@@ -178,7 +178,7 @@ public final class DisplayManager
         lyricsWindows.clear();
         // Prevents the timer window from reappearing until a settings change resets the flag.
         timerActive = true;
-        clearBlackouts();
+        clearTimerWindows();
     }
 
     public static void showDisplay(DisplayWindow.DisplayMode mode)
