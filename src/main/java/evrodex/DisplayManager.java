@@ -21,7 +21,7 @@ public final class DisplayManager
     private static final Map<Integer, DisplayWindow> lyricsWindows = new LinkedHashMap<>();
     private static final Map<Integer, TimerStage> timerWindows = new LinkedHashMap<>();
     private static boolean listening;
-    private static boolean timerActive;
+    private static boolean timerDismissed;
 
     private DisplayManager()
     {
@@ -86,15 +86,15 @@ public final class DisplayManager
         listening = true;
         LocalStorage.getInstance().addListener((key, previous, value) ->
         {
-            // Clearing or freshly starting a timer resets timerActive so the timer window can show
-            // again.
-            if("wlActiveTimer".equals(key) && timerActive &&
+            // Clearing or freshly starting a timer resets timerDismissed so the timer window can
+            // show again.
+            if("wlActiveTimer".equals(key) && timerDismissed &&
                (value == null || isTimerRunning(value)))
-                timerActive = false;
-            // Changing where the timer shows also resets timerActive.
+                timerDismissed = false;
+            // Changing where the timer shows also resets timerDismissed.
             if(!"wlActiveTimer".equals(key) &&
                ("wlTimerShowOn".equals(key) || "wlTimerMonitor".equals(key)))
-                timerActive = false;
+                timerDismissed = false;
             if("wlActiveTimer".equals(key) || "wlTimerShowOn".equals(key) ||
                "wlTimerMonitor".equals(key))
                 Platform.runLater(DisplayManager::updateTimerWindows);
@@ -108,7 +108,7 @@ public final class DisplayManager
      */
     public static void activateTimer()
     {
-        timerActive = true;
+        timerDismissed = true;
         clearTimerWindows();
     }
 
@@ -132,7 +132,7 @@ public final class DisplayManager
         // The window is shown only for a stored timer object with monitor display enabled, and
         // never after activateTimer or closeAll until a reset.
         boolean showWindow = timer != null && timer.isObject() &&
-                OverlaySettings.timerShowsOnMonitor() && !timerActive;
+                OverlaySettings.timerShowsOnMonitor() && !timerDismissed;
         int monitor = OverlaySettings.getTimerMonitor();
         // The keys are copied so entries can be removed while looping.
         List<Integer> indexes = new ArrayList<>(timerWindows.keySet());
@@ -177,7 +177,7 @@ public final class DisplayManager
         new ArrayList<>(lyricsWindows.values()).forEach(StageCloser::markForClose);
         lyricsWindows.clear();
         // Prevents the timer window from reappearing until a settings change resets the flag.
-        timerActive = true;
+        timerDismissed = true;
         clearTimerWindows();
     }
 
