@@ -104,9 +104,9 @@ public final class DisplayManager
     }
 
     /**
-     * Marca el temporizador como activo y cierra las ventanas del temporizador.
+     * Marca el temporizador como descartado y cierra las ventanas del temporizador.
      */
-    public static void activateTimer()
+    public static void dismissTimer()
     {
         timerDismissed = true;
         clearTimerWindows();
@@ -130,7 +130,7 @@ public final class DisplayManager
     {
         JsonNode timer = JsonUtils.storedJson("wlActiveTimer");
         // The window is shown only for a stored timer object with monitor display enabled, and
-        // never after activateTimer or closeAll until a reset.
+        // never after dismissTimer or closeAll until a reset.
         boolean showWindow = timer != null && timer.isObject() &&
                 OverlaySettings.timerShowsOnMonitor() && !timerDismissed;
         int monitor = OverlaySettings.getTimerMonitor();

@@ -88,7 +88,7 @@ public final class TimerStage extends Stage {
         rootPane.heightProperty().addListener((obs, ov, nv) -> refresh());
         scene.addEventHandler(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.ESCAPE) {
-                DisplayManager.activateTimer();
+                DisplayManager.dismissTimer();
             } else if (event.getCode() == KeyCode.F && !event.isControlDown() && !event.isMetaDown()
                     && !event.isAltDown()) {
                 setFullScreen(!isFullScreen());
