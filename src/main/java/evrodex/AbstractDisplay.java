@@ -259,12 +259,12 @@ public abstract class AbstractDisplay extends Pane
         return getConfigDouble("font_size", 16);
     }
 
-    protected ImageView createLogoView(double availableWidth)
+    protected ImageView createLogoView(double scale)
     {
         ImageView view = new ImageView(resolvedLogo == null ? null : FxUtils.loadImage(resolvedLogo));
         view.setPreserveRatio(true);
         view.setSmooth(true);
-        view.setFitWidth(getLogoSize(availableWidth));
+        view.setFitWidth(getLogoSize(scale));
         // The image loads in the background, so the display is laid out again once its size is
         // known and the logo's frame fits it.
         view.layoutBoundsProperty().addListener((obs, ov, nv) -> requestLayout());
@@ -291,14 +291,14 @@ public abstract class AbstractDisplay extends Pane
     }
 
     /**
-     * Valor de logo_size ("50px" si falta), multiplicado por el ancho disponible cuando es positivo.
+     * Valor de logo_size ("50px" si falta), multiplicado por la escala cuando es positiva.
      */
-    protected double getLogoSize(double availableWidth)
+    protected double getLogoSize(double scale)
     {
         String value = getConfigString("logo_size").isEmpty() ? "50px" : getConfigString("logo_size");
-        // The parsed value is used as is when availableWidth is 0 or less. Otherwise it acts as a
-        // fraction, e.g. 0.1 × 1920 = 192. If parsing fails, 50 is used.
-        return JsonUtils.parseDoubleOr(value, 50) * (availableWidth <= 0 ? 1.0 : availableWidth);
+        // The parsed value is used as is when scale is 0 or less. Otherwise it is multiplied by the
+        // scale, e.g. 50 × 1.5 = 75. If parsing fails, 50 is used.
+        return JsonUtils.parseDoubleOr(value, 50) * (scale <= 0 ? 1.0 : scale);
     }
 
     protected Node createScrollText(double speed)
