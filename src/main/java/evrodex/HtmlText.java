@@ -180,7 +180,7 @@ public final class HtmlText {
         int cursor = 0;
         // True while output sits at the start of a line; a leading space in the next text is then
         // dropped.
-        boolean atRunStart = true;
+        boolean atLineStart = true;
 
         while (m.find()) {
             pending.append(source, cursor, m.start());
@@ -193,23 +193,23 @@ public final class HtmlText {
             String attrs = m.group(3) == null ? "" : m.group(3);
             switch (name) {
                 case "br" -> {
-                    atRunStart = flushText(flow, pending, styles.peek(),
-                            baseStyle, atRunStart);
+                    atLineStart = flushText(flow, pending, styles.peek(),
+                            baseStyle, atLineStart);
                     // The newline is rendered in the current run style so its line height matches
                     // the surrounding text.
                     flow.getChildren().add(createText("\n", styles.peek(), baseStyle));
-                    atRunStart = true;
+                    atLineStart = true;
                 }
                 // Opening and closing block tags both act as boundaries. No style is pushed, so
                 // style attributes on these tags have no effect.
                 case "p", "div", "li", "h1", "h2", "h3", "h4", "h5", "h6" -> {
                     // A block boundary starts a new line unless the text already ends with one.
-                    atRunStart = flushText(flow, pending, styles.peek(),
-                            baseStyle, atRunStart);
+                    atLineStart = flushText(flow, pending, styles.peek(),
+                            baseStyle, atLineStart);
                     // An empty flow gets no leading blank line.
-                    if (!flow.getChildren().isEmpty() && !atRunStart) {
+                    if (!flow.getChildren().isEmpty() && !atLineStart) {
                         flow.getChildren().add(createText("\n", styles.peek(), baseStyle));
-                        atRunStart = true;
+                        atLineStart = true;
                     }
                 }
                 // Pending text is flushed first so it keeps the style in effect before this tag.
@@ -217,8 +217,8 @@ public final class HtmlText {
                 // style. A self-closing "<span/>" pushes nothing.
                 case "b", "strong", "i", "em", "u", "span", "font", "small", "big",
                         "sup", "sub", "a" -> {
-                    atRunStart = flushText(flow, pending, styles.peek(),
-                            baseStyle, atRunStart);
+                    atLineStart = flushText(flow, pending, styles.peek(),
+                            baseStyle, atLineStart);
                     if (close) {
                         if (styles.size() > 1) styles.pop();
                     } else if (!attrs.trim().endsWith("/")) {
@@ -231,7 +231,7 @@ public final class HtmlText {
         }
 
         pending.append(source.substring(cursor));
-        flushText(flow, pending, styles.peek(), baseStyle, atRunStart);
+        flushText(flow, pending, styles.peek(), baseStyle, atLineStart);
     }
 
     /**
@@ -311,9 +311,9 @@ public final class HtmlText {
             StringBuilder pending,
             RunStyle style,
             TextStyle base,
-            boolean atRunStart
+            boolean atLineStart
     ) {
-        if (pending.length() == 0) return atRunStart;
+        if (pending.length() == 0) return atLineStart;
         // Entities are decoded before whitespace collapsing, so &nbsp; becomes U+00A0, which the
         // collapsing patterns leave alone.
         String text = decodeEntities(pending.toString());
@@ -327,11 +327,11 @@ public final class HtmlText {
             text = text.replace("\r\n", "\n")
                     .replaceAll("[ \\t\\f]+", " ")
                     .replaceAll(" ?\n ?", "\n");
-            if (atRunStart && text.startsWith(" ")) {
+            if (atLineStart && text.startsWith(" ")) {
                 text = text.substring(1);
             }
         }
-        if (text.isEmpty()) return atRunStart;
+        if (text.isEmpty()) return atLineStart;
 
         flow.getChildren().add(createText(text, style, base));
         return text.endsWith("\n");
