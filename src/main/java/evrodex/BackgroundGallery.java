@@ -134,7 +134,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
     }
 
     @Override
-    public void refresh() {
+    public void dispose() {
         // Keyboard ownership is released only if this page still holds it, so a page that has
         // since taken over keeps it.
         if (hub.activeOwner == this) hub.activeOwner = null;

@@ -85,7 +85,7 @@ public final class BiblePage implements Page {
     }
 
     @Override
-    public void refresh() {
+    public void dispose() {
         if (appState.activeOwner == this) appState.activeOwner = null;
     }
 

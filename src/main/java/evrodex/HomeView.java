@@ -143,8 +143,8 @@ public final class HomeView implements PageRouter.PageView {
          return;
       }
 
-      // refresh runs on the page being left, before it is replaced.
-      if (currentPage != null) currentPage.refresh();
+      // dispose runs on the page being left, before it is replaced.
+      if (currentPage != null) currentPage.dispose();
 
       currentPath = path;
       currentPage = createPage(route);
@@ -251,9 +251,9 @@ public final class HomeView implements PageRouter.PageView {
 
    @Override
    public void dispose() {
-      // NDI is stopped and the page refreshed before listeners are removed.
+      // NDI is stopped and the page disposed before listeners are removed.
       NdiOutput.stop();
-      if (currentPage != null) currentPage.refresh();
+      if (currentPage != null) currentPage.dispose();
       monitor.dispose();
       navBar.dispose();
       disposers.forEach(Runnable::run);

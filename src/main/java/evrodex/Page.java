@@ -14,5 +14,5 @@ public interface Page {
 
     default void setSearch(String term) {}
 
-    default void refresh() {}
+    default void dispose() {}
 }

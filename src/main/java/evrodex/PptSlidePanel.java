@@ -112,7 +112,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
    * it. Then runs every Runnable collected from the subscriptions made in the constructor.
    */
   @Override
-  public void refresh() {
+  public void dispose() {
     if (this.slideController.activeOwner == this) {
       this.slideController.activeOwner = null;
     }

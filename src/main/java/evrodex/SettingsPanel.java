@@ -228,8 +228,8 @@ public final class SettingsPanel implements Page {
 
     @Override public Node getRoot() { return root; }
 
-    @Override public void refresh() {
-        // Refreshing the page disposes the title overlay.
+    @Override public void dispose() {
+        // Disposing the page also disposes the title overlay.
         titlePreview.dispose();
     }
 

@@ -144,7 +144,7 @@ public final class SongsPage implements Page {
 
         contentBox.setFillWidth(true);
 
-        // Claims the shared controller for this page; refresh() releases it only if no other page
+        // Claims the shared controller for this page; dispose() releases it only if no other page
         // has taken it since.
         appState.activeOwner = this;
 
@@ -169,7 +169,7 @@ public final class SongsPage implements Page {
     }
 
     @Override
-    public void refresh() {
+    public void dispose() {
         // Cleared only while this page still owns the controller, so another page's claim is left
         // alone.
         if (appState.activeOwner == this) appState.activeOwner = null;

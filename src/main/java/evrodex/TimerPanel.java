@@ -194,7 +194,7 @@ public final class TimerPanel implements Page {
     }
 
     @Override
-    public void refresh() {
+    public void dispose() {
         // Stops the ticker and the store listener, so the panel no longer follows time or outside
         // changes after this.
         ticker.stop();

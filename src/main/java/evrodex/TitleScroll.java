@@ -126,7 +126,7 @@ public final class TitleScroll implements Page {
     }
 
     @Override
-    public void refresh() {
+    public void dispose() {
         // Each subscription entry is the callback that removes its listener.
         subscriptions.forEach(Runnable::run);
         previews.forEach(LyricsTitleOverlay::dispose);
@@ -443,7 +443,7 @@ public final class TitleScroll implements Page {
     }
 
     private void rebuildTemplates() {
-        // The old previews are disposed before being dropped, and refresh() does the same for the
+        // The old previews are disposed before being dropped, and dispose() does the same for the
         // current set.
         previews.forEach(LyricsTitleOverlay::dispose);
         previews.clear();

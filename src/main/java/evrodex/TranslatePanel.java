@@ -264,7 +264,7 @@ public final class TranslatePanel implements Page {
     }
 
     @Override
-    public void refresh() {
+    public void dispose() {
         // Stops quietly and closes the translator, so the next start opens a fresh one. pairKey is
         // left behind, but with translator null it is not consulted.
         stopListening(true);

@@ -70,7 +70,7 @@ class NavigationJobsTest {
 
         clickLink("Timers");
         waitFor(() -> page() != powerPoints);
-        // PptSlidePanel.refresh() gives up the keys it took.
+        // PptSlidePanel.dispose() gives up the keys it took.
         assertNull(fx(() -> SlideController.getInstance().activeOwner));
         assertNotSame(powerPoints, fx(() -> page()));
     }
