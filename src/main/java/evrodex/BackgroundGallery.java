@@ -44,7 +44,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
 
     /** The gallery mode: "videos", "pause", or pictures otherwise. */
     private final String mode;
-    private final SlideController hub = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
     private final LocalStorage settings = LocalStorage.getInstance();
 
     private final VBox root;
@@ -93,7 +93,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
 
         // This page takes keyboard ownership, and onKeyPressed ignores keys while another owner is
         // set.
-        hub.activeOwner = this;
+        slideController.activeOwner = this;
         loadActiveThumb();
         restoreFolder();
         refreshView();
@@ -137,7 +137,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
     public void dispose() {
         // Keyboard ownership is released only if this page still holds it, so a page that has
         // since taken over keeps it.
-        if (hub.activeOwner == this) hub.activeOwner = null;
+        if (slideController.activeOwner == this) slideController.activeOwner = null;
         disposePlayers();
     }
 
@@ -437,7 +437,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
             // If display_type is already 1, nothing is published, saved or flashed.
             if (displayType == 1) return;
             // Show the local background right away, then save the setting.
-            hub.indexChannel.publish(1);
+            slideController.displayTypeChannel.publish(1);
             ApiRoutes.SettingsApi.updateBackground(JsonUtils.objectOf("display_type", 1))
                 .then(r -> settings.put("token_flash", String.valueOf(java.lang.System.currentTimeMillis())),
                     e -> java.lang.System.err.println("Error saving settings: " + e.getMessage()));
@@ -551,7 +551,7 @@ public final class BackgroundGallery implements Page, SlideController.Marker {
 
     @Override
     public void onKeyPressed(KeyEvent e) {
-        if (hub.activeOwner != this) return;
+        if (slideController.activeOwner != this) return;
 
         boolean next = SlideController.isNextKey(e);
         boolean previous = SlideController.isPreviousKey(e);

@@ -22,7 +22,7 @@ import javafx.scene.layout.VBox;
  */
 public final class BiblePage implements Page {
 
-    private final SlideController appState = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
 
     /** Page root column. */
     private final VBox bibleBox = FxUtils.createVBox(0, "wl-songs");
@@ -74,7 +74,7 @@ public final class BiblePage implements Page {
         contentBox.setFillWidth(true);
 
         // Claims the shared controller, as SongsPage does, so → / ← step through the verses.
-        appState.activeOwner = this;
+        slideController.activeOwner = this;
         render();
         FxUtils.runOnFxThread(bookField::requestFocus);
     }
@@ -86,13 +86,13 @@ public final class BiblePage implements Page {
 
     @Override
     public void dispose() {
-        if (appState.activeOwner == this) appState.activeOwner = null;
+        if (slideController.activeOwner == this) slideController.activeOwner = null;
     }
 
     /** Keyboard navigation through the verses. */
     @Override
     public void onKeyPressed(KeyEvent event) {
-        appState.navigateList(event, this, slides, slides.indexOf(selectedSlide),
+        slideController.navigateList(event, this, slides, slides.indexOf(selectedSlide),
                 this::selectVerse,
                 index -> {
                     if (index < verseViews.size()) {
@@ -131,7 +131,7 @@ public final class BiblePage implements Page {
     /** Marks a verse as selected and puts it on the screens. */
     private void selectVerse(String slide) {
         selectedSlide = slide;
-        appState.postSearch(slide);
+        slideController.postText(slide);
         for (int i = 0; i < verseViews.size(); i++) {
             verseViews.get(i).setOpened(slides.get(i).equals(slide));
         }

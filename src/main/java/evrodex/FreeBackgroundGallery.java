@@ -137,8 +137,8 @@ public final class FreeBackgroundGallery implements Page {
     private void applyBackground(FreeBackground background) {
         // The local controller is set at once; the in-use badge moves only after the server
         // accepts the change.
-        slideController.gotoChannel.set(background.url());
-        slideController.indexChannel.set(1);
+        slideController.backgroundChannel.set(background.url());
+        slideController.displayTypeChannel.set(1);
         ApiRoutes.SettingsApi.updateBackground(JsonUtils.objectOf(
                 "background_image", background.url(), "display_type", 1)).onResultOrError(data -> {
                     // Local backgrounds are cleared before the token is flashed, so displays pick

@@ -43,7 +43,7 @@ public final class HomeView implements PageRouter.PageView {
    private final Sidebar sidebar;
    private final Pane overlayPane = new Pane();
 
-   private final SlideController keys = SlideController.getInstance();
+   private final SlideController slideController = SlideController.getInstance();
 
    private Page currentPage;
    private String currentPath;
@@ -206,7 +206,7 @@ public final class HomeView implements PageRouter.PageView {
       // Keys with a modifier are not slide navigation.
       if (SlideController.hasModifier(e)) return;
 
-      if (keys.activeOwner instanceof SlideController.Marker) return;
+      if (slideController.activeOwner instanceof SlideController.Marker) return;
 
       if (SlideController.isInputControl(e)) return;
 

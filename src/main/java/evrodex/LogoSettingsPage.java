@@ -41,7 +41,7 @@ import javafx.stage.FileChooser;
  * logos and toggle whether the logo shows on screen.
  */
 public final class LogoSettingsPage implements Page {
-    private final SlideController screenRefresher = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
     private final LocalStorage settingsStore = LocalStorage.getInstance();
     private final VBox logoPage = FxUtils.createVBox(0, "wl-logo-page");
     private final VBox logoBody = FxUtils.createVBox(0, "wl-logo-body");
@@ -83,7 +83,7 @@ public final class LogoSettingsPage implements Page {
     }
 
     private void refreshDisplay() {
-        this.screenRefresher.flashToken();
+        this.slideController.flashToken();
     }
 
     private void refreshPreview() {

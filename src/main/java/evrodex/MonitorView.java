@@ -33,7 +33,7 @@ import javafx.scene.text.TextFlow;
 import javafx.util.Duration;
 
 public final class MonitorView extends VBox {
-    private final SlideController bindings = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
     private final LocalStorage settings = LocalStorage.getInstance();
     private ObjectNode config = JsonUtils.newObject();
     private String displayText = settings.getOrNull("displayText");
@@ -130,24 +130,24 @@ public final class MonitorView extends VBox {
 
         loadGeneralSettings();
 
-        disposers.add(bindings.gotoChannel.subscribe(url -> {
+        disposers.add(slideController.backgroundChannel.subscribe(url -> {
             config.put("background_image", url);
             refresh();
         }));
 
-        disposers.add(bindings.titleChannel.subscribe(video -> {
+        disposers.add(slideController.videoChannel.subscribe(video -> {
             config.put("active_video", video);
             refresh();
         }));
 
-        disposers.add(bindings.indexChannel.subscribe(type -> {
+        disposers.add(slideController.displayTypeChannel.subscribe(type -> {
             config.put("display_type", type);
             refresh();
         }));
 
-        disposers.add(bindings.flashChannel.subscribe(token -> loadBreakerSettings()));
+        disposers.add(slideController.flashChannel.subscribe(token -> loadBreakerSettings()));
 
-        disposers.add(bindings.searchChannel.subscribe(text -> {
+        disposers.add(slideController.textChannel.subscribe(text -> {
             // New text replaces any PowerPoint slide.
             if (pptSlide != null && pptSlide.isObject()) clearPptSlide();
             settings.put("displayText", text);
@@ -155,7 +155,7 @@ public final class MonitorView extends VBox {
             refresh();
         }));
 
-        disposers.add(bindings.messageChannel.subscribe(url -> {
+        disposers.add(slideController.pageUrlChannel.subscribe(url -> {
             pageUrl = url;
             refresh();
         }));
@@ -351,7 +351,7 @@ public final class MonitorView extends VBox {
         String current = backgroundUrl != null && !backgroundUrl.isEmpty()
                 ? backgroundUrl
                 : JsonUtils.getText(config, "background_image");
-        bindings.statusText.set(current == null ? "" : current);
+        slideController.liveBackground.set(current == null ? "" : current);
         refresh();
     }
 

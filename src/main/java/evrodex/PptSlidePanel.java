@@ -290,7 +290,7 @@ public final class PptSlidePanel implements Page, SlideController.Marker {
       if ((int) JsonUtils.getDoubleOr(settings, "display_type", 0.0) == 1) {
         return;
       } else {
-        this.slideController.indexChannel.publish(Integer.valueOf(1));
+        this.slideController.displayTypeChannel.publish(Integer.valueOf(1));
         ApiRoutes.SettingsApi.updateBackground(JsonUtils.objectOf(new Object[]{"display_type", Integer.valueOf(1)})).handle(
             response -> this.localStorage.put("token_flash", String.valueOf(System.currentTimeMillis())),
             error -> System.err.println("Error saving settings: " + error.getMessage()));

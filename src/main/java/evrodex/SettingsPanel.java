@@ -96,7 +96,7 @@ public final class SettingsPanel implements Page {
 
     private static final double PREVIEW_WIDTH = 336.0;
 
-    private final SlideController store = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
 
     private final VBox root = FxUtils.createVBox(0, "wl-settings");
 
@@ -316,7 +316,7 @@ public final class SettingsPanel implements Page {
         if (live)
             ApiRoutes.SettingsApi.updatePartial(JsonUtils.objectOf("lower", 0))
                 .then(r -> { LocalStorage.getInstance().put("token_flash", String.valueOf(System.currentTimeMillis()));
-                    store.flashChannel.emit(null); },
+                    slideController.flashChannel.emit(null); },
                     e -> System.err.println("Error saving settings: " + e.getMessage()));
     }
 
@@ -376,7 +376,7 @@ public final class SettingsPanel implements Page {
         ObjectNode toSave = settings.deepCopy();
         toSave.remove("background_image"); // the background image is not saved with the settings
         ApiRoutes.SettingsApi.save(toSave)
-            .then(r -> store.flashChannel.emit(null), e -> System.err.println("Error saving settings: " + e.getMessage()));
+            .then(r -> slideController.flashChannel.emit(null), e -> System.err.println("Error saving settings: " + e.getMessage()));
     }
 
     private void replayAnimation() { applyText(true); }
@@ -539,8 +539,8 @@ public final class SettingsPanel implements Page {
 
     private void applyPreview() {
         // Background
-        String bgRaw = store.statusText.get() != null && !store.statusText.get().isEmpty()
-                ? store.statusText.get() : getSetting("background_image");
+        String bgRaw = slideController.liveBackground.get() != null && !slideController.liveBackground.get().isEmpty()
+                ? slideController.liveBackground.get() : getSetting("background_image");
         String bgColor = getSetting("background_color").isEmpty() ? "#000" : getSetting("background_color");
         // No image when neither source has one; the colour alone is drawn.
         String bgImage = bgRaw.isEmpty() ? null : bgRaw;

@@ -32,10 +32,10 @@ public final class SlideCard extends StackPane {
         card.getStyleClass().add("wl-slide-card");
         card.setMinHeight(240);
 
-        // The live status image wins over the slide's own background when set.
+        // The live background image wins over the slide's own background when set.
         SlideController controller = SlideController.getInstance();
-        // A non-empty live status image wins; null or empty falls back to the slide's background.
-        String live = controller.statusText.get(),
+        // A non-empty live background wins; null or empty falls back to the slide's background.
+        String live = controller.liveBackground.get(),
                 background = live != null && !live.isEmpty() ? live : slideBackground;
         // An empty background is passed as null, never as "".
         Backgrounds.applyBackground(card, "#27293d", background == null || background.isEmpty() ? null : background, "cover", "center", 12);

@@ -26,18 +26,18 @@ import javafx.scene.input.KeyEvent;
  */
 public final class SlideController {
     /**
-     * Eager singleton, so every caller shares the same channels, status text and active owner.
+     * Eager singleton, so every caller shares the same channels, live background and active owner.
      */
     private static final SlideController instance = new SlideController();
 
-    public final Signal<String> searchChannel = new Signal<>();
+    public final Signal<String> textChannel = new Signal<>();
     public final Signal<Void> flashChannel = new Signal<>();
-    public final Signal<String> gotoChannel = new Signal<>();
-    public final Signal<String> titleChannel = new Signal<>();
-    public final Signal<Integer> indexChannel = new Signal<>();
-    public final Signal<String> messageChannel = new Signal<>();
+    public final Signal<String> backgroundChannel = new Signal<>();
+    public final Signal<String> videoChannel = new Signal<>();
+    public final Signal<Integer> displayTypeChannel = new Signal<>();
+    public final Signal<String> pageUrlChannel = new Signal<>();
 
-    public final StringProperty statusText = new SimpleStringProperty("");
+    public final StringProperty liveBackground = new SimpleStringProperty("");
 
     /** The only owner whose list navigation is handled by {@link #navigateList}. */
     public Object activeOwner = null;
@@ -53,8 +53,8 @@ public final class SlideController {
         return instance;
     }
 
-    public void postSearch(String filter) {
-        searchChannel.publish(filter);
+    public void postText(String text) {
+        textChannel.publish(text);
     }
 
     /**

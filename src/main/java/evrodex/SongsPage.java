@@ -28,7 +28,7 @@ import javafx.scene.text.TextAlignment;
  */
 public final class SongsPage implements Page {
 
-    private final SlideController appState = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
 
     // ---------- Shell ----------
     /** Page root column. */
@@ -146,7 +146,7 @@ public final class SongsPage implements Page {
 
         // Claims the shared controller for this page; dispose() releases it only if no other page
         // has taken it since.
-        appState.activeOwner = this;
+        slideController.activeOwner = this;
 
         // Load the remote display setting.
         ApiRoutes.SettingsApi.display("songs").then(style -> {
@@ -172,7 +172,7 @@ public final class SongsPage implements Page {
     public void dispose() {
         // Cleared only while this page still owns the controller, so another page's claim is left
         // alone.
-        if (appState.activeOwner == this) appState.activeOwner = null;
+        if (slideController.activeOwner == this) slideController.activeOwner = null;
         if (voiceSearch != null) voiceSearch.stop();
     }
 
@@ -186,7 +186,7 @@ public final class SongsPage implements Page {
         // Steps from the card that was picked, so every copy of a repeated slide is reached.
         final int current = selectedIndex < lyrics.size() && lyrics.get(selectedIndex).equals(selectedSlide)
                 ? selectedIndex : lyrics.indexOf(selectedSlide);
-        final int chosen = appState.navigateList(event, this, lyrics, current,
+        final int chosen = slideController.navigateList(event, this, lyrics, current,
                 this::selectSlide,
                 index -> {
                     // Guards against an index past the rendered cards; slideViews is emptied at
@@ -527,7 +527,7 @@ public final class SongsPage implements Page {
     /** Marks a slide as selected and forwards it to the slide controller. */
     private void selectSlide(String slide) {
         selectedSlide = slide;
-        appState.postSearch(slide);
+        slideController.postText(slide);
         for (int i = 0; i < slideViews.size(); i++) {
             // Every card whose text equals the slide is marked, so repeated slides such as a
             // chorus light up together.
@@ -538,7 +538,7 @@ public final class SongsPage implements Page {
             ApiRoutes.SettingsApi.updatePartial(JsonUtils.objectOf(
                             "display_type", 1,
                             "breaker_active", false))
-                    .then(result -> appState.flashToken(),
+                    .then(result -> slideController.flashToken(),
                             err -> System.err.println("Error saving settings: " + err.getMessage()));
         }
     }

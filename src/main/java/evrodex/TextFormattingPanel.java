@@ -27,7 +27,7 @@ import javafx.util.Duration;
  */
 final class TextFormattingPanel extends VBox
 {
-	private final SlideController bus = SlideController.getInstance();
+	private final SlideController slideController = SlideController.getInstance();
 
 	/**
 	 * Unsubscribe actions, run by dispose.
@@ -133,7 +133,7 @@ final class TextFormattingPanel extends VBox
 		// from the flash channel, including this panel's own publish after a save.
 		reloadSettings();
 		// reload whenever the flash channel fires
-		disposables.add(bus.flashChannel.subscribe(v -> reloadSettings()));
+		disposables.add(slideController.flashChannel.subscribe(v -> reloadSettings()));
 	}
 
 	/** Releases the subscriptions and stops the pending font size commit. */
@@ -241,7 +241,7 @@ final class TextFormattingPanel extends VBox
 		ApiRoutes.SettingsApi.updatePartial(JsonUtils.objectOf(key, value)).then(result ->
 		{
 			LocalStorage.getInstance().put("token_flash", String.valueOf(System.currentTimeMillis()));
-			bus.flashChannel.publish(null);
+			slideController.flashChannel.publish(null);
 		}, err -> System.err.println("Error saving settings: " + err.getMessage()));
 	}
 

@@ -26,7 +26,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
 /**
- * The Translations page — live speech translation onto the projector.
+ * The Translations page — live speech translation onto the slideController.
  *
  * <p>Speech in the source language is recognised, each finished sentence is
  * translated into the target language, and the result is shown on the
@@ -71,7 +71,7 @@ public final class TranslatePanel implements Page {
 
     private static final String PREFS_KEY = "wlTranslateOptions";
 
-    private final SlideController projector = SlideController.getInstance();
+    private final SlideController slideController = SlideController.getInstance();
 
     private final VBox root = FxUtils.createVBox(0, "wl-tr");
     private final VBox body = FxUtils.createVBox(0, "wl-tr-body");
@@ -386,18 +386,18 @@ public final class TranslatePanel implements Page {
      * language, and the original underneath when that option is on.
      */
     private void showSentence(String original, String translated) {
-        // Both texts are escaped because they go into HTML for the projector. Recognised speech
+        // Both texts are escaped because they go into HTML for the slideController. Recognised speech
         // containing markup characters is shown as text rather than markup.
         String text = HtmlText.escape(translated);
         if (showOriginal) {
             text += "<br/><span style=\"font-size: 0.6em; opacity: 0.75\">" + HtmlText.escape(original) + "</span>";
         }
-        projector.postSearch(text);
+        slideController.postText(text);
     }
 
     /**
      * Translates a recognised sentence, keeps it in the history and puts
-     * the result on the projector.
+     * the result on the slideController.
      */
     private void commitSentence(String sentence) {
         String spoken = sentence.trim();

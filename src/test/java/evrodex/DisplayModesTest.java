@@ -202,7 +202,7 @@ class DisplayModesTest {
         FxHarness.waitFor(() -> monitorNodes(BackgroundVideoView.class).stream().anyMatch(DisplayModesTest::playing));
         MediaPlayer first = FxHarness.fx(() -> monitorNodes(BackgroundVideoView.class).stream()
                 .filter(DisplayModesTest::playing).findFirst().orElseThrow().getPlayer());
-        FxHarness.fx(() -> SlideController.getInstance().postSearch(WORDS));
+        FxHarness.fx(() -> SlideController.getInstance().postText(WORDS));
         // The player shown before the refresh is still the one shown, or it was let go.
         assertTrue(FxHarness.fx(() -> first.getStatus() == MediaPlayer.Status.DISPOSED
                 || monitorNodes(BackgroundVideoView.class).stream().anyMatch(v -> v.getPlayer() == first)));

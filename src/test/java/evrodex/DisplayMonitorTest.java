@@ -40,11 +40,11 @@ class DisplayMonitorTest {
 
     @Test
     void previewShowsTheTextOnScreenAndClearTextRemovesIt() {
-        fx(() -> SlideController.getInstance().postSearch("Amazing grace"));
+        fx(() -> SlideController.getInstance().postText("Amazing grace"));
         byText("Amazing grace");
         assertEquals("Amazing grace", fx(() -> LocalStorage.getInstance().get("displayText")));
         // References that name no character stay as written.
-        fx(() -> SlideController.getInstance().postSearch("Grace &#1a; &#1114112;"));
+        fx(() -> SlideController.getInstance().postText("Grace &#1a; &#1114112;"));
         byText("Grace &#1a; &#1114112;");
         fx(() -> action("Clear Text").fire());
         byText("Nothing on screen");

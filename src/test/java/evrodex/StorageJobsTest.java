@@ -138,7 +138,7 @@ class StorageJobsTest {
                     System.out.println("ndi-running-before-close=" + fx(() -> NdiOutput.isRunning()));
                     FxHarness.click("Start");
                     fx(() -> {
-                        SlideController.getInstance().postSearch("Amazing grace");
+                        SlideController.getInstance().postText("Amazing grace");
                         OverlaySettings.setTimerPosition("bottom-left");
                         Translations.setLanguage("fr");
                     });
