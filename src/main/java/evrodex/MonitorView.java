@@ -63,7 +63,7 @@ public final class MonitorView extends VBox {
     private final BackgroundVideoView videoPreview = new BackgroundVideoView(true);
     private final BackgroundVideoView liveVideo = new BackgroundVideoView(false);
     private final CameraView cameraView = new CameraView(true);
-    private final PdfPane webView = new PdfPane();
+    private final PdfPane pdfView = new PdfPane();
     private final VBox bodyBox = new VBox();
     private final ImageView logoView = new ImageView();
     private final TextFlow textFlow = new TextFlow();
@@ -657,18 +657,18 @@ public final class MonitorView extends VBox {
     private void showWebLayout() {
         // A published page, else the PDF the display windows show (the settings' file). A repeated
         // URL is not parsed again, and an empty one shows a blank pane.
-        webView.showPdf(pageUrl.isEmpty() ? JsonUtils.getText(config, "file") : pageUrl);
+        pdfView.showPdf(pageUrl.isEmpty() ? JsonUtils.getText(config, "file") : pageUrl);
 
-        VBox webBox = FxUtils.createVBox(0, null, webView);
+        VBox pdfBox = FxUtils.createVBox(0, null, pdfView);
         // Half the scene height with a floor of 200. Before the view is in a scene, it uses 400.
-        webView.setPrefHeight(Math.max(200, this.getScene() == null ? 400 : this.getScene().getHeight() * 0.5));
+        pdfView.setPrefHeight(Math.max(200, this.getScene() == null ? 400 : this.getScene().getHeight() * 0.5));
 
         if (isShowScrollText()) {
-            webBox.getChildren().add(createScrollNode(20));
+            pdfBox.getChildren().add(createScrollNode(20));
         }
 
-        previewPane.getChildren().add(webBox);
-        StackPane.setAlignment(webBox, Pos.TOP_CENTER);
+        previewPane.getChildren().add(pdfBox);
+        StackPane.setAlignment(pdfBox, Pos.TOP_CENTER);
     }
 
     private void showLiveLayout() {

@@ -44,7 +44,7 @@ public final class NdiOutput {
     private static NdiLibrary ndi;
     private static boolean initialized;
     private static Pointer sender;                 // NDIlib_send_instance_t
-    private static LyricsScreen canvas;
+    private static LyricsScreen screen;
     private static Scene scene;
     private static AnimationTimer frameTimer;
     private static WritableImage snapshotImage;
@@ -90,13 +90,13 @@ public final class NdiOutput {
         }
 
         // A transparent scene at the full resolution, drawn offscreen.
-        canvas = new LyricsScreen();
-        StackPane root = new StackPane(canvas);
+        screen = new LyricsScreen();
+        StackPane root = new StackPane(screen);
         root.setStyle("-fx-background-color: transparent;");
         scene = new Scene(root, WIDTH, HEIGHT, Color.TRANSPARENT);
         EvroDexApp.applyStylesheet(scene);
-        canvas.resize(WIDTH, HEIGHT);
-        canvas.attach(null);
+        screen.resize(WIDTH, HEIGHT);
+        screen.attach(null);
 
         snapshotImage = new WritableImage(WIDTH, HEIGHT);
         for (int i = 0; i < 2; i++) {
@@ -145,9 +145,9 @@ public final class NdiOutput {
         try {
             // the offscreen scene is not in a shown window: apply the
             // stylesheet and layout ourselves, then draw it into the frame.
-            canvas.getParent().applyCss();
-            canvas.getParent().layout();
-            canvas.snapshot(params, snapshotImage);
+            screen.getParent().applyCss();
+            screen.getParent().layout();
+            screen.snapshot(params, snapshotImage);
 
             ByteBuffer buf = frameBuffers[bufferIndex];
             // Resetting the position makes the pixel rows fill the buffer from its start on every
@@ -183,8 +183,8 @@ public final class NdiOutput {
             } catch (Throwable ignored) {}
         }
         sender = null;
-        if (canvas != null) canvas.dispose();
-        canvas = null;
+        if (screen != null) screen.dispose();
+        screen = null;
         scene = null;
         snapshotImage = null;
         frameHeaders[0] = frameHeaders[1] = null;  // release JNA's references

@@ -75,12 +75,12 @@ public final class SlidePreview extends AbstractDisplay {
                     displayText != null ? displayText : "", style);
             textFlow.setTextAlignment(TextAlignment.CENTER);
             textFlow.setEffect(createEffect(getFontSize()));
-            boolean fit = darkMode
+            boolean hasBackground = darkMode
                     ? applyTextBackground(textBox, getFontSize())
                     : TextBackgrounds.applyBackground(textBox, null, null, 0);
-            // The configured text_align applies only when fitting succeeded; otherwise the box is
-            // centred.
-            StackPane.setAlignment(textBox, fit
+            // The configured text_align applies only when the text has a background; otherwise the
+            // box is centred.
+            StackPane.setAlignment(textBox, hasBackground
                     ? TextBackgrounds.parseAlignment(getConfigString("text_align")) : Pos.CENTER);
             layer.getChildren().add(textWrap);
         } else {
