@@ -26,7 +26,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 
 /**
- * The Translations page — live speech translation onto the slideController.
+ * The Translations page — live speech translation onto the projector.
  *
  * <p>Speech in the source language is recognised, each finished sentence is
  * translated into the target language, and the result is shown on the
@@ -386,7 +386,7 @@ public final class TranslatePanel implements Page {
      * language, and the original underneath when that option is on.
      */
     private void showSentence(String original, String translated) {
-        // Both texts are escaped because they go into HTML for the slideController. Recognised speech
+        // Both texts are escaped because they go into HTML for the projector. Recognised speech
         // containing markup characters is shown as text rather than markup.
         String text = HtmlText.escape(translated);
         if (showOriginal) {
@@ -397,7 +397,7 @@ public final class TranslatePanel implements Page {
 
     /**
      * Translates a recognised sentence, keeps it in the history and puts
-     * the result on the slideController.
+     * the result on the projector.
      */
     private void commitSentence(String sentence) {
         String spoken = sentence.trim();
