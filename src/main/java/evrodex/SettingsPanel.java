@@ -117,7 +117,7 @@ public final class SettingsPanel implements Page {
 
     /** The Titles section, kept so the page can scroll to it. */
     private VBox titlesSection;
-    /** Set by a "titles" request; the scroll waits for the sections to be built. */
+    /** Set by a "titles" request until the scroll has run; it waits for the sections and the window. */
     private boolean scrollToTitlesPending = false;
 
     /** One per rendered control or caption: syncs it with the current value. Cleared
@@ -754,6 +754,7 @@ public final class SettingsPanel implements Page {
         // Nothing to do before the first build, before the page is in the window (it tries again
         // then), or when everything already fits.
         if (titlesSection == null || scrollPane.getContent() == null || root.getScene() == null) return;
+        scrollToTitlesPending = false;
         // CSS and layout run now from the window's root, so the page has its size and the
         // section's position and the content height are measured as shown.
         root.getScene().getRoot().applyCss();
